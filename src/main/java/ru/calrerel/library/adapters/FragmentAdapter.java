@@ -1,0 +1,26 @@
+package ru.calrerel.library.adapters;
+
+import androidx.fragment.app.Fragment;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.f.e_2;
+
+import java.util.List;
+
+/**
+ * A FlexibleAdapter that keeps the hosting fragment, so items can reach its activity when binding.
+ */
+public class FragmentAdapter<VH extends e_2> extends FlexibleAdapter<VH> {
+
+	private Fragment fragment;
+	
+	public FragmentAdapter(Fragment fragment, List<VH> items) {
+		super(items);
+		this.fragment = fragment;
+	}
+
+	public Fragment getFragment() {
+		return fragment;
+	}
+
+}

@@ -1,0 +1,16 @@
+package ru.calrerel.library.audio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Receives media button broadcasts; it only logs them and takes no action.
+ */
+public class AudioMediaControlReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("AudioMediaControlReceiver", "Receive button");
+    }
+}

@@ -1,0 +1,61 @@
+package ru.calrerel.library.favorites;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
+
+import java.util.List;
+
+import ru.brarevel.library.database.NecessaryGroup;
+import ru.calrerel.allinone.preaching.R;
+
+/**
+ * Section header for one necessary group; equality follows the group id.
+ */
+public class NecessaryGroupHeaderItem extends AbstractHeaderItem<NecessaryGroupHeaderViewHolder> {
+
+    private NecessaryGroup necessaryGroup;
+    private LayoutInflater inflater;
+
+    public NecessaryGroupHeaderItem(NecessaryGroup necessaryGroup) {
+        this.necessaryGroup = necessaryGroup;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (o instanceof NecessaryGroupHeaderItem) {
+            NecessaryGroupHeaderItem inItem = (NecessaryGroupHeaderItem) o;
+            // The group id must not be null, or equals throws NullPointerException.
+            return this.necessaryGroup.getId().equals(inItem.necessaryGroup.getId());
+        }
+        return false;
+    }
+
+    @Override
+    public int d() {
+        return R.layout.favorite_item_header;
+    }
+
+    @Override
+    public NecessaryGroupHeaderViewHolder createViewHolder(FlexibleAdapter adapter,
+                                                           LayoutInflater inflater,
+                                                           ViewGroup parent) {
+        // The inflater is cached from the first parent; the inflater argument is not used.
+        if (this.inflater == null) {
+            this.inflater = LayoutInflater.from(parent.getContext());
+        }
+        return new NecessaryGroupHeaderViewHolder(
+                this.inflater.inflate(d(), parent, false), adapter);
+    }
+
+    @Override
+    public void bindViewHolder(FlexibleAdapter adapter, NecessaryGroupHeaderViewHolder holder, int position, List payloads) {
+        // The title is set on each bind because headers are reused across groups.
+        holder.titleView.setText(necessaryGroup.getTitle());
+    }
+}

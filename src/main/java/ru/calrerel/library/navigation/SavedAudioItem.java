@@ -1,0 +1,58 @@
+package ru.calrerel.library.navigation;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+
+import java.util.List;
+
+import ru.calrerel.allinone.preaching.R;
+import ru.calrerel.library.wrappers.AppPreferences;
+
+/**
+ * Toggle row whose switch mirrors the stored show-only-saved-audio preference.
+ */
+public class SavedAudioItem extends AbstractFlexibleItem<SavedAudioViewHolder>{
+
+    private OnCheckedChangeListener listener;
+
+    public interface OnCheckedChangeListener {
+        void onCheckedChanged(boolean isChecked);
+    }
+
+    public void setListener(OnCheckedChangeListener listener) {
+        this.listener = listener;
+    }
+
+    private LayoutInflater inflater;
+
+    @Override
+    public boolean equals(Object o) {
+        // Only the same instance is equal, so two toggle rows are never merged.
+        return o == this;
+    }
+
+    @Override
+    public int d() {
+        return R.layout.only_saved_audio_item;
+    }
+
+    @Override
+    public SavedAudioViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        if (this.inflater == null) {
+            this.inflater = LayoutInflater.from(parent.getContext());
+        }
+        // The listener is captured when the holder is created; a later setListener call reaches
+        // only holders created after it.
+        return new SavedAudioViewHolder(
+                this.inflater.inflate(d(), parent, false), adapter, this.listener);
+    }
+
+    @Override
+    public void bindViewHolder(FlexibleAdapter adapter, SavedAudioViewHolder holder, int position, List payloads) {
+        // The switch state is read from preferences on each bind, not kept in the item.
+        holder.switcher.setChecked(AppPreferences.isShowOnlySavedAudio());
+    }
+}

@@ -1,0 +1,80 @@
+package ru.calrerel.library.repository;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
+
+import java.util.List;
+
+/**
+ * Thin static wrappers around the DAO for an entity class; every call goes through the session in
+ * DatabaseHolder, so init must have run first.
+ */
+public class DaoUtils {
+    public static <T> void insert(Class<T> cls, Object obj) {
+        getDao(cls).insert(obj);
+    }
+
+    /**
+     * Replaces rows whose key already exists instead of failing, and writes the whole iterable in
+     * one transaction.
+     */
+    public static <T> void insertOrReplaceAll(Class<T> cls, Iterable iterable) {
+        getDao(cls).insertOrReplaceInTx(iterable);
+    }
+
+    private static <T> AbstractDao getDao(Class<T> cls) {
+        return DatabaseHolder.getSession().getDao(cls);
+    }
+
+    public static <T> void update(Class<T> cls, Object obj) {
+        getDao(cls).update(obj);
+    }
+
+    public static <T> void insertAll(Class<T> cls, Iterable iterable) {
+        getDao(cls).insertInTx(iterable);
+    }
+
+    public static <T> void insertOrReplace(Class<T> cls, Object obj) {
+        getDao(cls).insertOrReplaceInTx(obj);
+    }
+
+    public static <T> void delete(Class<T> cls, Object obj) {
+        getDao(cls).delete(obj);
+    }
+
+    public static <T> QueryBuilder<T> queryBuilder(Class<T> cls) {
+        return getDao(cls).queryBuilder();
+    }
+
+    public static <T> void deleteAll(Class<T> cls) {
+        getDao(cls).deleteAll();
+    }
+
+    public static <T> List<T> loadAll(Class<T> cls) {
+        return getDao(cls).loadAll();
+    }
+
+    /**
+     * Returns null when no row has the key.
+     */
+    public static <T> T load(Class<T> cls, Long l) {
+        return (T) getDao(cls).load(l);
+    }
+
+    // The given clause is appended to the DAO's own SELECT statement
+    public static <T> List<T> queryRawWithArgs(Class<T> cls, String str, String... strArr) {
+        return getDao(cls).queryRawCreate(str, strArr).b();
+    }
+
+    // The given string is a complete SQL statement
+    public static <T> List<T> queryRaw(Class<T> cls, String str, String... strArr) {
+        return e.a.a.k.d_2.a(getDao(cls), str, strArr).b();
+    }
+
+    /**
+     * Loads every matching row just to count them, so the cost grows with the result size.
+     */
+    public static <T> int countRaw(Class<T> cls, String str, String str2) {
+        return getDao(cls).queryRawCreate(str, str2).b().size();
+    }
+}

@@ -1,0 +1,310 @@
+package ru.calrerel.library.repository;
+
+import eu.davidea.flexibleadapter.f.a_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import ru.brarevel.library.database.Library;
+import ru.brarevel.library.database.NecessaryLibrary;
+import ru.brarevel.library.database.Pay;
+import ru.brarevel.library.database.Prayer;
+import ru.brarevel.library.database.Rubric;
+import ru.brarevel.library.database.Track;
+import ru.calrerel.allinone.preaching.R;
+import ru.calrerel.library.AppActivity;
+import ru.calrerel.library.adapters.prayerlist.LibraryControlItem;
+import ru.calrerel.library.adapters.prayerlist.PrayerItem;
+import ru.calrerel.library.adapters.favorites.FavoriteHeaderItem;
+import ru.calrerel.library.adapters.favorites.FavoriteLibraryItem;
+import ru.calrerel.library.adapters.favorites.FavoritePrayerWithHeaderItem;
+import ru.calrerel.library.items.LibraryDescriptionItem;
+import ru.calrerel.library.items.LibraryItem;
+import ru.calrerel.library.favorites.LibraryItemWithHeader;
+import ru.calrerel.library.favorites.NecessaryDynamicHeaderItem;
+import ru.calrerel.library.favorites.NecessaryGroupHeaderItem;
+import ru.calrerel.library.adapters.dynamic.DynamicBooksAdapter;
+import ru.calrerel.library.adapters.rubrics.RubricItem;
+import ru.calrerel.library.search.names.LibrarySearchAdapter;
+import ru.calrerel.library.search.names.NamesSearchHeader;
+import ru.calrerel.library.search.names.PrayerSearchItem;
+import ru.calrerel.library.wrappers.AppPreferences;
+
+public class LibraryRepository {
+    private static LibraryRepository instance;
+
+    public static LibraryRepository getInstance() {
+        if (instance == null) {
+            instance = new LibraryRepository();
+        }
+        return instance;
+    }
+
+    public List<Prayer> getDownloadedPrayers() {
+        String str;
+        if (AppPreferences.isShowOnlySavedAudio()) {
+            // The DAO's own table is aliased T, so the joins and filters refer to T, L and R; an
+            // ID of -1 is excluded from every list.
+            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND IS_DOWNLOADED = 1 ";
+        } else {
+            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 ";
+        }
+        // Ordering by rubric, then library, then track keeps the list in the same sequence the
+        // catalogue shows.
+        return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY R.order_number, L.order_number, T.order_number");
+    }
+
+    public Prayer getFirstPrayer(Library library) {
+        List<Prayer> prayersByLibrary = getPrayersByLibrary(library);
+        if (prayersByLibrary == null || prayersByLibrary.size() <= 0) {
+            return null;
+        }
+        return prayersByLibrary.get(0);
+    }
+
+    public List<Prayer> getPrayersByRubric(Long l) {
+        String str;
+        if (AppPreferences.isShowOnlySavedAudio()) {
+            // The concatenated pieces join as "?AND"; the filter depends on SQLite splitting the
+            // parameter marker from the keyword.
+            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND R.ID = ?" + "AND IS_DOWNLOADED = 1 ";
+        } else {
+            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND R.ID = ?";
+        }
+        return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY R.order_number, L.order_number, T.order_number", l.toString());
+    }
+
+    public List<a_2> getLibraryItems(Library library) {
+        String str;
+        if (AppPreferences.isShowOnlySavedAudio()) {
+            // This branch qualifies the ID with T, while the other branch of the method leaves its
+            // columns unqualified.
+            str = "WHERE library_id = ? " + "AND NOT T.ID = -1 AND IS_DOWNLOADED = 1 ";
+        } else {
+            str = "WHERE library_id = ? ";
+        }
+        List<Prayer> queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY order_number", library.getId().toString());
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new LibraryControlItem(library));
+        arrayList.add(new LibraryDescriptionItem(library));
+        for (Prayer prayerItem : queryRawWithArgs) {
+            arrayList.add(new PrayerItem(prayerItem));
+        }
+        return arrayList;
+    }
+
+    public List<Prayer> getPrayersByLibrary(Library library) {
+        String str;
+        if (AppPreferences.isShowOnlySavedAudio()) {
+            str = "WHERE library_id = ? " + "AND NOT ID = -1 AND IS_DOWNLOADED = 1 ";
+        } else {
+            str = "WHERE library_id = ? ";
+        }
+        return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY order_number", library.getId().toString());
+    }
+
+    public boolean hasAudio(Library library) {
+        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND AUDIO_SIZE > 0", library.getId().toString());
+        if (queryRawWithArgs == null || queryRawWithArgs.size() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the download type of the first downloaded prayer only when every prayer with audio
+     * is downloaded; otherwise it returns -1.
+     */
+    public int getDownloadType2(Library library) {
+        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND AUDIO_SIZE > 0", library.getId().toString());
+        List queryRawWithArgs2 = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND DOWNLOAD_TYPE > 0 AND IS_DOWNLOADED = 1", library.getId().toString());
+        // The two lists are compared by size alone, so equal counts are taken as a complete
+        // download.
+        if (queryRawWithArgs != null && queryRawWithArgs.size() == queryRawWithArgs2.size() && queryRawWithArgs2 != null && queryRawWithArgs2.size() > 0) {
+            return ((Prayer) queryRawWithArgs2.get(0)).getDownloadType();
+        }
+        return -1;
+    }
+
+    public boolean hasText(Library library) {
+        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND TEXT_SIZE > 0", library.getId().toString());
+        if (queryRawWithArgs == null || queryRawWithArgs.size() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Refreshing first means that a stale in-memory copy cannot overwrite other columns when the
+     * row is updated.
+     */
+    public void unfavorite(Library library) {
+        library.refresh();
+        library.setIsFavorite(false);
+        library.update();
+    }
+
+    public Prayer getPrayerById(Long l) {
+        return DaoUtils.load(Prayer.class, l);
+    }
+
+    public boolean isFavorite(Library library) {
+        library.refresh();
+        return library.getIsFavorite();
+    }
+
+    /**
+     * The match is a case-insensitive substring test on the trimmed query. A blank query matches
+     * every title.
+     */
+    public List<a_2> search(String str) {
+        if (str == null) {
+            return new ArrayList();
+        }
+        String upperCase = str.trim().toUpperCase();
+        // A full SELECT is needed here because queryRaw expects a whole statement, not a clause.
+        List queryRaw = DaoUtils.queryRaw(Library.class, "SELECT * FROM LIBRARY");
+        // Dynamic-content prayers are left out of the track results.
+        List queryRaw2 = DaoUtils.queryRaw(Prayer.class, "SELECT * FROM PRAYER WHERE IS_DYNAMIC_CONTENT = 0");
+        ArrayList arrayList = new ArrayList();
+        NamesSearchHeader namesSearchHeader = new NamesSearchHeader("Сборники");
+        NamesSearchHeader namesSearchHeader2 = new NamesSearchHeader("Треки");
+        Iterator it = queryRaw.iterator();
+        while (it.hasNext()) {
+            Library library = (Library) it.next();
+            // A library with a null title would throw here.
+            if (library.getTitle().toUpperCase().indexOf(upperCase) > -1) {
+                arrayList.add(new LibrarySearchAdapter(library, namesSearchHeader, upperCase));
+            }
+        }
+        Iterator it2 = queryRaw2.iterator();
+        while (it2.hasNext()) {
+            Prayer prayer = (Prayer) it2.next();
+            if (prayer.getTitle().toUpperCase().indexOf(upperCase) > -1) {
+                arrayList.add(new PrayerSearchItem(prayer, namesSearchHeader2, upperCase));
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Favourite libraries come first, followed by every saved track in insertion order.
+     */
+    public List<a_2> getFavoriteItems() {
+        ArrayList arrayList = new ArrayList();
+        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Library.class, "WHERE is_favorite = 1");
+        FavoriteHeaderItem favoriteHeaderItem = new FavoriteHeaderItem("Книги");
+        Iterator it = queryRawWithArgs.iterator();
+        while (it.hasNext()) {
+            arrayList.add(new FavoriteLibraryItem((Library) it.next(), favoriteHeaderItem));
+        }
+        List<Track> queryRawWithArgs2 = DaoUtils.queryRawWithArgs(Track.class, "ORDER BY ORDER_NUMBER");
+        FavoriteHeaderItem favoriteHeaderItem2 = new FavoriteHeaderItem("Места");
+        for (Track favoritePrayerWithHeaderItem : queryRawWithArgs2) {
+            arrayList.add(new FavoritePrayerWithHeaderItem(favoritePrayerWithHeaderItem, favoriteHeaderItem2));
+        }
+        return arrayList;
+    }
+
+    /**
+     * The library parameter is not used, so this returns downloaded audio from all libraries.
+     */
+    public List<Prayer> getDownloadedAudioPrayers(Library library) {
+        return DaoUtils.queryRawWithArgs(Prayer.class, " INNER JOIN LIBRARY L ON L.ID = T.LIBRARY_ID WHERE NOT T.ID = -1 AND T.AUDIO_DOWNLOADED_SIZE > 0");
+    }
+
+    public List<a_2> getRubricItems() {
+        List<Rubric> list;
+        if (!AppPreferences.isShowOnlySavedAudio()) {
+            list = DaoUtils.queryRawWithArgs(Rubric.class, "WHERE NOT T.ID = -1 ORDER BY order_number");
+        } else {
+            // Only the ID column is selected, so the rubrics built from this list carry just their
+            // key.
+            list = DaoUtils.queryRaw(Rubric.class, "SELECT DISTINCT T.ID FROM RUBRIC T INNER JOIN LIBRARY L ON T.ID = L.RUBRIC_ID INNER JOIN PRAYER P ON L.ID = P.LIBRARY_ID WHERE P.IS_DOWNLOADED = 1 AND NOT T.ID = -1 ORDER BY T.ORDER_NUMBER");
+        }
+        ArrayList arrayList = new ArrayList();
+        for (Rubric rubricItem : list) {
+            arrayList.add(new RubricItem(rubricItem));
+        }
+        return arrayList;
+    }
+
+    public List<a_2> getNecessaryItems() {
+        ArrayList arrayList = new ArrayList();
+        NecessaryDynamicHeaderItem necessaryDynamicHeaderItem = new NecessaryDynamicHeaderItem();
+        arrayList.add(necessaryDynamicHeaderItem);
+        Long l = null;
+        NecessaryGroupHeaderItem necessaryGroupHeaderItem = null;
+        // The ordering by group keeps each group's rows together, which the header logic below
+        // relies on.
+        for (NecessaryLibrary necessaryLibrary : DaoUtils.queryRawWithArgs(NecessaryLibrary.class, "INNER JOIN LIBRARY L ON L.ID = T.LIBRARY_ID INNER JOIN NECESSARY_GROUP G ON T.NECESSARY_GROUP_ID = G.ID ORDER BY G.order_number, T.order_number")) {
+            // A new header starts whenever the group changes in the ordered list
+            if (!necessaryLibrary.getNecessaryGroupId().equals(l)) {
+                l = necessaryLibrary.getNecessaryGroupId();
+                necessaryGroupHeaderItem = new NecessaryGroupHeaderItem(necessaryLibrary.getNecessaryGroup());
+            }
+            arrayList.add(new LibraryItemWithHeader(necessaryLibrary.getLibrary(), necessaryGroupHeaderItem));
+        }
+        return arrayList;
+    }
+
+    public Rubric getRubricById(Long l) {
+        return DaoUtils.load(Rubric.class, l);
+    }
+
+    public List<a_2> getPayItems() {
+        List<Pay> retrieve = DaoUtils.queryBuilder(Pay.class).d();
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new DynamicBooksAdapter());
+        for (Pay library : retrieve) {
+            arrayList.add(new LibraryItem(library.getLibrary()));
+        }
+        return arrayList;
+    }
+
+    public Library getLibraryById(Long l) {
+        return DaoUtils.load(Library.class, l);
+    }
+
+    public List<a_2> getLibraryItemsForRubric(Rubric rubric) {
+        List<Library> list;
+        if (!AppPreferences.isShowOnlySavedAudio()) {
+            list = DaoUtils.queryRawWithArgs(Library.class, "WHERE rubric_id = ? AND NOT T.ID = -1 ORDER BY order_number", rubric.getId().toString());
+        } else {
+            // As with rubrics, only T.ID is selected in this branch.
+            list = DaoUtils.queryRaw(Library.class, "SELECT DISTINCT T.ID FROM LIBRARY T INNER JOIN PRAYER P ON T.ID = P.LIBRARY_ID WHERE NOT T.ID = -1 AND P.IS_DOWNLOADED = 1 AND T.RUBRIC_ID = ? ORDER BY T.ORDER_NUMBER", rubric.getId().toString());
+        }
+        ArrayList arrayList = new ArrayList();
+        for (Library library : list) {
+            // The tablet layout is chosen per item, but every item in one call gets the same
+            // layout.
+            if (AppActivity.isTablet()) {
+                arrayList.add(new LibraryItem(library, R.layout.library_item_tablet));
+            } else {
+                arrayList.add(new LibraryItem(library, R.layout.library_item));
+            }
+        }
+        return arrayList;
+    }
+
+    public void addTrack(Prayer prayer, double d) {
+        Track track = new Track();
+        track.setPrayer(prayer);
+        track.setAudioPosition(d);
+        // The new track's order number is the current row count, so it sorts after the existing
+        // tracks. This holds until a deletion leaves a gap or a duplicate number.
+        track.setOrderNumber((int) DatabaseHolder.getSession().getTrackDao().queryBuilder().c());
+        DaoUtils.insert(Track.class, track);
+    }
+
+    public void deleteTrack(Track track) {
+        DaoUtils.delete(Track.class, track);
+    }
+
+    public void addToFavorites(Library library) {
+        library.refresh();
+        library.setIsFavorite(true);
+        library.update();
+    }
+}

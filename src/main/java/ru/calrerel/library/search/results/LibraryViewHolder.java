@@ -1,0 +1,22 @@
+package ru.calrerel.library.search.results;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import ru.calrerel.allinone.preaching.R;
+
+/**
+ * Holder for a sticky library header; the true flag passed on marks it as sticky.
+ */
+public class LibraryViewHolder extends f.a.b.b_2 {
+    TextView titleView;
+    ImageView pictureView;
+
+    public LibraryViewHolder(View view, FlexibleAdapter adapter, boolean stickyHeader) {
+        super(view, adapter, stickyHeader);
+        this.titleView = (TextView) b.findViewById(R.id.library_title);
+        this.pictureView = (ImageView) b.findViewById(R.id.library_picture);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.calrerel.library.utils;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface Marker {
+}

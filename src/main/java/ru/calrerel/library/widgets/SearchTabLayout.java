@@ -1,0 +1,188 @@
+package ru.calrerel.library.widgets;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.lang.reflect.Field;
+
+    /**
+     * TabLayout that lets a TabSelectionListener veto tab clicks before the tab's own click
+     * listener runs.
+     */
+    public class SearchTabLayout extends TabLayout {
+
+    private View.OnClickListener originalClickListener;
+
+    public SearchTabLayout(Context context) {
+        super(context);
+    }
+
+    public interface TabSelectionListener {
+        boolean allowTabClick(Object TabObjectTag);
+    }
+
+    private TabSelectionListener tabSelectionListener;
+
+    /**
+     * Reads the click listener stored in View's private ListenerInfo; returns null if any
+     * reflective lookup fails.
+     */
+    private View.OnClickListener getListenerFromView(View tabView) {
+
+        Field listenerInfoFiled = null;
+        Object mListenerInfo = null;
+
+        View.OnClickListener listenerInfo = null;
+
+        try {
+            listenerInfoFiled = Class.forName("android.view.View").getDeclaredField("mListenerInfo");
+            if (listenerInfoFiled != null) {
+                listenerInfoFiled.setAccessible(true);
+                mListenerInfo = listenerInfoFiled.get(tabView);
+            }
+
+            Field onClickListener = Class.forName("android.view.View$ListenerInfo").getDeclaredField("mOnClickListener");
+            if (onClickListener != null && mListenerInfo != null) {
+                listenerInfo = (View.OnClickListener) onClickListener.get(mListenerInfo);
+            }
+
+        } catch (NoSuchFieldException e) {
+            Log.e("Reflection", "No Such Field.");
+        } catch (IllegalAccessException e) {
+            Log.e("Reflection", "Illegal Access.");
+        } catch (ClassNotFoundException e) {
+            Log.e("Reflection", "Class Not Found.");
+        }
+
+        return listenerInfo;
+
+    }
+
+    /**
+     * Reads the click listener held directly on View by older platform versions.
+     */
+    private View.OnClickListener getLegacyClickListener(View tabView) {
+
+        Field mOnClickListener = null;
+        View.OnClickListener listener = null;
+
+        try {
+            mOnClickListener = Class.forName("android.view.View").getDeclaredField("mOnClickListener");
+            if (mOnClickListener != null)
+                listener = (View.OnClickListener) mOnClickListener.get(tabView);
+        } catch (NoSuchFieldException e) {
+            Log.e("Reflection", "No Such Field.");
+        } catch (IllegalAccessException e) {
+            Log.e("Reflection", "Illegal Access.");
+        } catch (ClassNotFoundException e) {
+            Log.e("Reflection", "Class Not Found.");
+        }
+
+        return listener;
+
+    }
+
+    public View.OnClickListener getOriginalClickListener(View tabView) {
+
+        // API 14 and later keep click listeners inside ListenerInfo; earlier versions keep them on
+        // the View.
+        if (Build.VERSION.SDK_INT >= 14) {
+            return getListenerFromView(tabView);
+        } else {
+            return getLegacyClickListener(tabView);
+        }
+
+    }
+
+    /*
+        Choosing between original click listener and tab selection listener
+     */
+
+    private View.OnClickListener tabClickInterceptor = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+            Field tabObjectField = null;
+            TabLayout.g_2 tabObject = null;
+
+            // Any reflection failure leaves tabObject null, which falls through to calling the
+            // original listener unconditionally.
+            try {
+                tabObjectField = Class.forName("android.support.design.widget.TabLayout$TabView")
+                        .getDeclaredField("mTab");
+                if (tabObjectField != null) tabObjectField.setAccessible(true);
+                tabObject = (TabLayout.g_2) tabObjectField.get(v);
+
+                getOriginalClickListener(v);
+
+            } catch (NoSuchFieldException e) {
+                Log.e("Reflection", "No Such Field.");
+            } catch (IllegalAccessException e) {
+                Log.e("Reflection", "Illegal Access.");
+            } catch (ClassNotFoundException e) {
+                Log.e("Reflection", "Class Not Found.");
+            }
+
+            // A click is dropped only when a listener is set and allowTabClick returns false.
+            if (tabObject != null && tabSelectionListener != null) {
+                if (tabSelectionListener.allowTabClick(tabObject.e())) {
+                    if (originalClickListener != null) {
+                        originalClickListener.onClick(v);
+                    }
+                }
+            } else {
+                if (originalClickListener != null) {
+                    originalClickListener.onClick(v);
+                }
+            }
+
+        }
+    };
+
+    /*
+       Wrapping hierarchical structure of views to find views with SlidingTabStrip class
+       and TabView inside with particular click listeners
+     */
+
+    public void wrapTabViews () {
+
+        for (int i = 0; i < this.getChildCount(); i++) {
+            ViewGroup parentLayout = (ViewGroup) this.getChildAt(i);
+            if (parentLayout.getClass().getSimpleName().equals("SlidingTabStrip")) {
+                for (int j = 0; j < parentLayout.getChildCount(); j++) {
+                    View tabView = parentLayout.getChildAt(j);
+                    Class tabViewClass = tabView.getClass();
+                    if (tabViewClass.getSimpleName().equals("TabView")) {
+
+                        Log.d("A", tabViewClass.getName());
+
+                        // originalClickListener is one field, so it holds the listener of the last
+                        // wrapped tab and is used for every tab.
+                        originalClickListener = getOriginalClickListener(tabView);
+                        tabView.setOnClickListener(tabClickInterceptor);
+
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void setOnCheckSelectTab(TabSelectionListener listener) {
+        tabSelectionListener = listener;
+    }
+
+
+
+    public SearchTabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+    }
+
+}
