@@ -78,7 +78,7 @@ public class AudioQueue {
         prayer.setTextSize(0L);
         DaoUtils.insertOrReplace(Prayer.class, prayer);
 
-        prayer = DaoUtils.load2(Prayer.class, prayer.getId());
+        prayer = DaoUtils.load(Prayer.class, prayer.getId());
         prayers.add(prayer);
     }
 

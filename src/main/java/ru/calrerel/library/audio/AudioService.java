@@ -159,7 +159,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         playlist = new AudioQueue(this);
         mediaPlayer = new BassMediaPlayer(this);
         statusStore = new PrayerStateStore();
-        new ComponentName(getPackageName(), MediaButtonEventReceiver.class.getName());
+        new ComponentName(getPackageName(), AudioMediaControlReceiver.class.getName());
         PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
         mediaSession = new MediaSessionCompat(this, "PlayerService");
         mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -307,7 +307,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             } else {
                 oldPrayer.setAudioPosition(mediaPlayer.getPosition());
             }
-            DaoUtils.update2(Prayer.class, oldPrayer);
+            DaoUtils.update(Prayer.class, oldPrayer);
         }
         dispatchStatus(getCurrentPrayer(), new TaggedValue(9, new PositionPair(mediaPlayer.getPosition(), mediaPlayer.getDuration())));
         // The player is reset before the availability check, so a prayer with no audio (tag 0)
@@ -663,7 +663,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
     public void updatePosition(Prayer prayer, double position) {
         prayer.refresh();
         prayer.setAudioPosition(position);
-        DaoUtils.update2(Prayer.class, prayer);
+        DaoUtils.update(Prayer.class, prayer);
         notifyListeners(prayer);
         // A seek on the playing prayer restarts through playFromPosition, which takes the in-place
         // seek path.
@@ -721,7 +721,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             // The flags are written to the caller's instance, not to freshPrayer.
             prayer.setIsDownloaded(false);
             prayer.setAudioDownloadedSize(0L);
-            DaoUtils.update2(Prayer.class, prayer);
+            DaoUtils.update(Prayer.class, prayer);
             dispatchStatus(prayer, new TaggedValue(11, prayer));
         }
     }

@@ -163,7 +163,7 @@ public class PayManager {
                 }
 
                 // Удалить все покупки, вставить заного
-                DaoUtils.deleteAll2(Pay.class);
+                DaoUtils.deleteAll(Pay.class);
                 DaoUtils.insertOrReplaceAll(Pay.class, pays);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,7 +364,7 @@ public class PayManager {
     }
 
     public boolean isPaid(Library library) {
-        return DaoUtils.load2(Pay.class, library.getId()) != null;
+        return DaoUtils.load(Pay.class, library.getId()) != null;
     }
 
     /**

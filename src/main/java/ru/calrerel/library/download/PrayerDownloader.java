@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
-import ru.calrerel.library.events.PrayerPaths;
+import ru.calrerel.library.events.FileManager;
 import ru.calrerel.library.repository.LibraryRepository;
 
 /**
@@ -308,7 +308,7 @@ public class PrayerDownloader  {
      */
     public void updatePrayerText(Context context, final Prayer prayer) {
 
-        String path = PrayerPaths.getTextPath(context, prayer);
+        String path = FileManager.getPrayerTextPath(context, prayer);
 
         File localFile = new File(path);
         // Creates the destination directory beforehand so the download can write the file.

@@ -63,7 +63,7 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
         }
 
         if (savedInstanceState != null) {
-            library = DaoUtils.load2(Library.class, savedInstanceState.getLong("LIBRARY_ID"));
+            library = DaoUtils.load(Library.class, savedInstanceState.getLong("LIBRARY_ID"));
         }
 
         progressContainer = (RelativeLayout) v.findViewById(R.id.progress_loader_container);

@@ -48,7 +48,7 @@ public class SubscribeViewHolder extends FlexibleViewHolder {
                 // handles it.
                 EventBus.b().a(new MessageEvent(20, null));
             } else {
-                PayManager.getInstance().buyAll();
+                PayManager.getInstance().purchaseAllBooks();
             }
         });
 

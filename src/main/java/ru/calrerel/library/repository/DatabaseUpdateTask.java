@@ -27,7 +27,7 @@ public class DatabaseUpdateTask {
     private void updatePrayers(Context context){
         if (context != null) {
             List<Prayer> prayers =
-                    DaoUtils.loadAll2(Prayer.class);
+                    DaoUtils.loadAll(Prayer.class);
 
             for (int i = 0; i < prayers.size(); i++) {
                 Prayer prayer = prayers.get(i);

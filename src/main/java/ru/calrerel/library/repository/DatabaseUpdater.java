@@ -126,7 +126,7 @@ public class DatabaseUpdater {
 
             try {
                 for(RubricApiResponse rubricApi : data.data) {
-                    Rubric rubric = DaoUtils.load2(Rubric.class, rubricApi.id);
+                    Rubric rubric = DaoUtils.load(Rubric.class, rubricApi.id);
                     if (rubric == null) {
                         rubric = new Rubric();
                     }
@@ -174,7 +174,7 @@ public class DatabaseUpdater {
                     // Only for a new library is continuous playback taken from the server default;
                     // for an existing one the user's choice is kept.
                     for (LibraryApiResponse libraryApi : rubricApi.libraryApiList) {
-                        Library library = DaoUtils.load2(Library.class, libraryApi.id);
+                        Library library = DaoUtils.load(Library.class, libraryApi.id);
                         if (library == null) {
                             library = new Library();
                             library.setIsContinuousPlayback(
@@ -223,7 +223,7 @@ public class DatabaseUpdater {
                             if (prayerApi.isGroup > 0) {
                                 continue;
                             }
-                            Prayer prayer = DaoUtils.load2(Prayer.class, prayerApi.id);
+                            Prayer prayer = DaoUtils.load(Prayer.class, prayerApi.id);
                             // Download and playback state is set only on first creation. Asset
                             // prayers start with the bundled text version as local, so they are
                             // not re-downloaded at once; server-created ones start at 0 to force a
@@ -389,7 +389,7 @@ public class DatabaseUpdater {
     }
 
     private List<Library> getLibraries(){
-        return DaoUtils.loadAll2(Library.class);
+        return DaoUtils.loadAll(Library.class);
     }
 
     /**
@@ -397,8 +397,8 @@ public class DatabaseUpdater {
      * failure while mapping leaves them empty.
      */
     public void saveNecessaryGroups(ResponseData<NecessaryGroupResponse> data){
-        DaoUtils.deleteAll2(NecessaryGroup.class);
-        DaoUtils.deleteAll2(NecessaryLibrary.class);
+        DaoUtils.deleteAll(NecessaryGroup.class);
+        DaoUtils.deleteAll(NecessaryLibrary.class);
 
         List<NecessaryGroup> groups = new ArrayList<>();
         List<NecessaryLibrary> libraries = new ArrayList<>();

@@ -296,7 +296,7 @@ public class PrayerTextWrapper {
             // Timeline values are milliseconds, and seekTo takes seconds: 2500 becomes 2.5. A bad
             // index or missing timeline is caught and logged.
             long startTime = this.mTimeLine[wordIndex];
-            AudioConnector.getService().seekTo(mCurrentPrayer, (float) startTime / 1000.0F);
+            AudioConnector.getService().updatePosition(mCurrentPrayer, (float) startTime / 1000.0F);
         } catch (Exception e) {
             Log.e("PrayerTextWrapper", "Can't seek audio to wordindex=" + wordIndex);
         }
@@ -398,7 +398,7 @@ public class PrayerTextWrapper {
                         // Entries are milliseconds; playFrom gets seconds.
                         long startTime = PrayerTextWrapper.this.mTimeLine[wordIndex];
                         if (startTime > -1L) {
-                            AudioConnector.getService().playFrom(PrayerTextWrapper.mCurrentPrayer, (float) startTime / 1000.0F);
+                            AudioConnector.getService().playAtPosition(PrayerTextWrapper.mCurrentPrayer, (float) startTime / 1000.0F);
                         }
                     } else {
                         Log.e("PrayerTextWrapper", "Can't play from selection word because timeline not exists");
