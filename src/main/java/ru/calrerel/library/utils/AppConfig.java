@@ -41,6 +41,20 @@ public class AppConfig {
         return (isAllInOneApp() || appContext.getResources().getBoolean(R.bool.is_subscribe_build));
     }
 
+    /**
+     * Points a server address at the content server named by the system property
+     * content.server (for example http://127.0.0.1:18089): its scheme and host replace those of
+     * the given address. Unset, the address stays as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("content.server");
+        if (server == null || server.isEmpty())
+            return url;
+        int start = url.indexOf("://") + 3;
+        int end = url.indexOf('/', start);
+        return server + (end < 0 ? "/" : url.substring(end));
+    }
+
     public static int getRubricId() {
         return appContext.getResources().getInteger(R.integer.rubric_id);
     }
