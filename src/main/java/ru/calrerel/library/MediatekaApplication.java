@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import b.g.a_2;
+import androidx.multidex.MultiDex;
 
 import com.crashlytics.android.c.b_2;
 import com.facebook.i_2;
@@ -52,7 +52,7 @@ public class MediatekaApplication extends Application {
         super.attachBaseContext(base);
         // Must run right after the base context is attached and before onCreate, which is why it
         // sits here rather than in onCreate.
-        a_2.d(base);
+        MultiDex.install(base);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import ru.calrerel.allinone.preaching.R;
@@ -12,7 +12,7 @@ import ru.calrerel.allinone.preaching.R;
 /**
  * Activity hosting its own toolbar, closed through the close menu action.
  */
-public class TrebsActivity extends d_2 implements ToolbarController {
+public class TrebsActivity extends AppCompatActivity implements ToolbarController {
     private Toolbar toolbar;
 
     @Override
@@ -22,7 +22,7 @@ public class TrebsActivity extends d_2 implements ToolbarController {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Installs the toolbar as this activity's action bar.
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

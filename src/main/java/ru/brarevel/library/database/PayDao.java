@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import e.a.a.a_2;
-import e.a.a.g_2;
-import e.a.a.j.d_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * DAO for table "PAY".
 */
-public class PayDao extends a_2<Pay, Long> {
+public class PayDao extends AbstractDao<Pay, Long> {
 
     /**
      * Deep queries read the PAY columns first, then the joined LIBRARY columns; loadCurrentDeep
@@ -27,7 +27,7 @@ public class PayDao extends a_2<Pay, Long> {
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static g_2 LibraryId = new g_2(0, Long.class, "libraryId", true, "LIBRARY_ID");
+        public final static Property LibraryId = new Property(0, Long.class, "libraryId", true, "LIBRARY_ID");
     };
 
     private DaoSession daoSession;
@@ -39,9 +39,9 @@ public class PayDao extends a_2<Pay, Long> {
         // daoSession stays null and this throws a NullPointerException.
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            d_2.a(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            d_2.a(builder, "T0", daoSession.getLibraryDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getLibraryDao().getAllColumns());
             builder.append(" FROM PAY T");
             // A LEFT JOIN keeps PAY rows that have no matching LIBRARY row; in that case the
             // library columns come back as NULL.
@@ -53,11 +53,11 @@ public class PayDao extends a_2<Pay, Long> {
         return selectDeep;
     }
     
-    public PayDao(e.a.a.j.a_2 config) {
+    public PayDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
     
-    public PayDao(e.a.a.j.a_2 config, DaoSession daoSession) {
+    public PayDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         // Keep the session here, because deep loads and attachEntity read it.
         super(config, daoSession);
         this.daoSession = daoSession;
@@ -161,7 +161,7 @@ public class PayDao extends a_2<Pay, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        d_2.b(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         // The key is passed as a bound argument rather than concatenated into the SQL.
@@ -192,8 +192,8 @@ public class PayDao extends a_2<Pay, Long> {
         
         if (cursor.moveToFirst()) {
             if (identityScope != null) {
-                identityScope.b();
-                identityScope.a(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             
             // The identity scope call in finally runs even when loading a row throws.
@@ -203,7 +203,7 @@ public class PayDao extends a_2<Pay, Long> {
                 } while (cursor.moveToNext());
             } finally {
                 if (identityScope != null) {
-                    identityScope.a();
+                    identityScope.unlock();
                 }
             }
         }

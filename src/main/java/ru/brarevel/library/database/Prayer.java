@@ -1,7 +1,7 @@
 package ru.brarevel.library.database;
 
-import e.a.a.a_2;
-import e.a.a.d_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.DaoException;
 
 /**
  * Entity keyed by id. Equality and hash use only id, so the id must be set before either is used.
@@ -228,7 +228,7 @@ public class Prayer {
         // nothing resolved reloads on every call.
         if (library__resolvedKey == null || !library__resolvedKey.equals(__key)) {
             if (daoSession == null) {
-                throw new d_2("Entity is detached from DAO context");
+                throw new DaoException("Entity is detached from DAO context");
             }
             LibraryDao targetDao = daoSession.getLibraryDao();
             // The load runs outside the lock. Only the paired assignment below is synchronized, so
@@ -252,27 +252,27 @@ public class Prayer {
         }
     }
 
-    /** Convenient call for {@link a_2#delete(Object)}. Entity must attached to an entity context. */
+    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
     public void delete() {
         // Requires a prior __setDaoSession with a non-null session.
         if (myDao == null) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.delete(this);
     }
 
-    /** Convenient call for {@link a_2#refresh(Object)}. Entity must attached to an entity context. */
+    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
     public void refresh() {
         if (myDao == null) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.refresh(this);
     }
 
-    /** Convenient call for {@link a_2#update(Object)}. Entity must attached to an entity context. */
+    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
     public void update() {
         if (myDao == null) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
     }

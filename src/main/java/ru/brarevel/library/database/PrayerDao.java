@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import e.a.a.a_2;
-import e.a.a.g_2;
-import e.a.a.j.d_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * DAO for table "PRAYER".
  */
-public class PrayerDao extends a_2<Prayer, Long> {
+public class PrayerDao extends AbstractDao<Prayer, Long> {
 
     public static final String TABLENAME = "PRAYER";
 
@@ -27,24 +27,24 @@ public class PrayerDao extends a_2<Prayer, Long> {
          * The first argument is the zero-based cursor column index. The SQLite bind index used in
          * bindValues is that number plus one. Only Id is flagged as the primary key.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "ID");
-        public final static g_2 Title = new g_2(1, String.class, "title", false, "TITLE");
-        public final static g_2 IsHighlighted = new g_2(2, Boolean.class, "isHighlighted", false, "IS_HIGHLIGHTED");
-        public final static g_2 OrderNumber = new g_2(3, Integer.class, "orderNumber", false, "ORDER_NUMBER");
-        public final static g_2 AudioSize = new g_2(4, Long.class, "audioSize", false, "AUDIO_SIZE");
-        public final static g_2 TextSize = new g_2(5, Long.class, "textSize", false, "TEXT_SIZE");
-        public final static g_2 AudioDownloadedSize = new g_2(6, Long.class, "audioDownloadedSize", false, "AUDIO_DOWNLOADED_SIZE");
-        public final static g_2 AudioDuration = new g_2(7, Integer.class, "audioDuration", false, "AUDIO_DURATION");
-        public final static g_2 AudioPosition = new g_2(8, Double.class, "audioPosition", false, "AUDIO_POSITION");
-        public final static g_2 IsDownloaded = new g_2(9, Boolean.class, "isDownloaded", false, "IS_DOWNLOADED");
-        public final static g_2 DownloadType = new g_2(10, Integer.class, "downloadType", false, "DOWNLOAD_TYPE");
-        public final static g_2 IsFree = new g_2(11, Boolean.class, "isFree", false, "IS_FREE");
-        public final static g_2 ServerAudioVersion = new g_2(12, Integer.class, "serverAudioVersion", false, "SERVER_AUDIO_VERSION");
-        public final static g_2 ServerTextVersion = new g_2(13, Integer.class, "serverTextVersion", false, "SERVER_TEXT_VERSION");
-        public final static g_2 LocalAudioVersion = new g_2(14, Integer.class, "localAudioVersion", false, "LOCAL_AUDIO_VERSION");
-        public final static g_2 LocalTextVersion = new g_2(15, Integer.class, "localTextVersion", false, "LOCAL_TEXT_VERSION");
-        public final static g_2 IsDynamicContent = new g_2(16, Boolean.class, "isDynamicContent", false, "IS_DYNAMIC_CONTENT");
-        public final static g_2 LibraryId = new g_2(17, Long.class, "libraryId", false, "LIBRARY_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "ID");
+        public final static Property Title = new Property(1, String.class, "title", false, "TITLE");
+        public final static Property IsHighlighted = new Property(2, Boolean.class, "isHighlighted", false, "IS_HIGHLIGHTED");
+        public final static Property OrderNumber = new Property(3, Integer.class, "orderNumber", false, "ORDER_NUMBER");
+        public final static Property AudioSize = new Property(4, Long.class, "audioSize", false, "AUDIO_SIZE");
+        public final static Property TextSize = new Property(5, Long.class, "textSize", false, "TEXT_SIZE");
+        public final static Property AudioDownloadedSize = new Property(6, Long.class, "audioDownloadedSize", false, "AUDIO_DOWNLOADED_SIZE");
+        public final static Property AudioDuration = new Property(7, Integer.class, "audioDuration", false, "AUDIO_DURATION");
+        public final static Property AudioPosition = new Property(8, Double.class, "audioPosition", false, "AUDIO_POSITION");
+        public final static Property IsDownloaded = new Property(9, Boolean.class, "isDownloaded", false, "IS_DOWNLOADED");
+        public final static Property DownloadType = new Property(10, Integer.class, "downloadType", false, "DOWNLOAD_TYPE");
+        public final static Property IsFree = new Property(11, Boolean.class, "isFree", false, "IS_FREE");
+        public final static Property ServerAudioVersion = new Property(12, Integer.class, "serverAudioVersion", false, "SERVER_AUDIO_VERSION");
+        public final static Property ServerTextVersion = new Property(13, Integer.class, "serverTextVersion", false, "SERVER_TEXT_VERSION");
+        public final static Property LocalAudioVersion = new Property(14, Integer.class, "localAudioVersion", false, "LOCAL_AUDIO_VERSION");
+        public final static Property LocalTextVersion = new Property(15, Integer.class, "localTextVersion", false, "LOCAL_TEXT_VERSION");
+        public final static Property IsDynamicContent = new Property(16, Boolean.class, "isDynamicContent", false, "IS_DYNAMIC_CONTENT");
+        public final static Property LibraryId = new Property(17, Long.class, "libraryId", false, "LIBRARY_ID");
     }
 
     private DaoSession daoSession;
@@ -56,7 +56,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
 
 
 
-    public PrayerDao(e.a.a.j.a_2 config) {
+    public PrayerDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
     
@@ -64,7 +64,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
      * This constructor keeps the session so attachEntity and the deep queries can reach the
      * Library DAO. With the single-argument constructor daoSession stays null.
      */
-    public PrayerDao(e.a.a.j.a_2 config, DaoSession daoSession) {
+    public PrayerDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -298,9 +298,9 @@ public class PrayerDao extends a_2<Prayer, Long> {
 			builder.append("SELECT ");
 			// Prayer columns are aliased as T and Library columns as T0. The trailing space after
 			// the JOIN lets callers append a WHERE clause directly.
-			d_2.a(builder, "T", getAllColumns());
+			SqlUtils.appendColumns(builder, "T", getAllColumns());
 			builder.append(',');
-			d_2.a(builder, "T0", daoSession.getLibraryDao().getAllColumns());
+			SqlUtils.appendColumns(builder, "T0", daoSession.getLibraryDao().getAllColumns());
 			builder.append(" FROM PRAYER T");
 			// LEFT JOIN keeps prayers whose LIBRARY_ID is null or has no matching library row.
 			// Their Library columns come back as NULL.
@@ -333,7 +333,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        d_2.b(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
@@ -365,8 +365,8 @@ public class PrayerDao extends a_2<Prayer, Long> {
             if (identityScope != null) {
                 // The identity scope is held for the whole loop and sized for count entries, then
                 // released in finally even if reading a row fails.
-                identityScope.b();
-                identityScope.a(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             
             try {
@@ -375,7 +375,7 @@ public class PrayerDao extends a_2<Prayer, Long> {
                 } while (cursor.moveToNext());
             } finally {
                 if (identityScope != null) {
-                    identityScope.a();
+                    identityScope.unlock();
                 }
             }
         }

@@ -3,14 +3,14 @@ package ru.calrerel.library.adapters;
 import androidx.fragment.app.Fragment;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.f.e_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 
 /**
  * A FlexibleAdapter that keeps the hosting fragment, so items can reach its activity when binding.
  */
-public class FragmentAdapter<VH extends e_2> extends FlexibleAdapter<VH> {
+public class FragmentAdapter<VH extends IFlexible> extends FlexibleAdapter<VH> {
 
 	private Fragment fragment;
 	

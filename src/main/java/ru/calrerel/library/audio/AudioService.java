@@ -22,7 +22,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,6 +47,7 @@ import ru.calrerel.library.network.RestClient;
 import ru.calrerel.library.repository.DaoUtils;
 import ru.calrerel.library.repository.DatabaseUpdater;
 import ru.calrerel.library.repository.LibraryRepository;
+import ru.calrerel.library.utils.AppConfig;
 import ru.calrerel.library.wrappers.AppPreferences;
 
 public class AudioService extends Service implements DatabaseUpdater.UpdateListener, BassMediaPlayer.CompletionListener {
@@ -63,7 +64,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
     private Track currentTrack;
     private Long libraryId = -1L;
     private MediaSessionCompat mediaSession;
-    private MediaControllerCompat.g_2 transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
     private AudioQueue playlist;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -97,7 +98,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         listeners = new ArrayList<>();
         // Registration with DatabaseUpdater comes last, after listeners exists, because
         // onUpdateFinished reads the queue and the session.
-        l_2.a(this);
+        NotificationManagerCompat.from(this);
         DatabaseUpdater.getInstance().addListener(this);
     }
 
@@ -108,7 +109,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         // listener cannot call into a released session.
         audioManager.abandonAudioFocus(audioFocusListener);
         stopThreads();
-        mediaSession.c();
+        mediaSession.release();
         DatabaseUpdater.getInstance().removeListener(this);
     }
 
@@ -162,15 +163,16 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         new ComponentName(getPackageName(), AudioMediaControlReceiver.class.getName());
         PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
         mediaSession = new MediaSessionCompat(this, "PlayerService");
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCallback());
-        mediaSession.a(true);
+        mediaSession.setActive(true);
+        transportControls = mediaSession.getController().getTransportControls();
 
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(PlaybackStateCompat.STATE_PAUSED,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         0)
-                .a(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
                 .build()
         );
@@ -235,7 +237,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         // Tag 1 is the locked result of getPlaybackStatus: an event with the library id is posted
         // and nothing plays.
         if (getPlaybackStatus(prayer).getTag() == 1) {
-            EventBus.getDefault().a(new MessageEvent(21, prayer.getLibraryId()));
+            EventBus.getDefault().post(new MessageEvent(21, prayer.getLibraryId()));
             dispatchStatus(prayer, new TaggedValue(1, null));
             return;
         }
@@ -270,7 +272,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                             .setState(PlaybackStateCompat.STATE_PLAYING,
                                     PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                                     0)
-                            .a(playbackActions)
+                            .setActions(playbackActions)
                             .build()
                     );
 
@@ -328,7 +330,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         // Any earlier load and cover threads are interrupted before new ones start, so only one of
         // each is live.
         stopThreads();
-        String request = String.format("https://content.example/api/v2/picture.php?level=2&id=%s", prayer.getLibrary().getId());
+        String request = AppConfig.serverUrl(String.format("https://content.example/api/v2/picture.php?level=2&id=%s", prayer.getLibrary().getId()));
         coverThread = new CoverArtLoadThread(request);
         coverThread.start();
         // Without focus, no load thread is started, but the queue, notification and cover still
@@ -350,7 +352,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                     .setState(PlaybackStateCompat.STATE_PLAYING,
                             PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                             0)
-                    .a(playbackActions)
+                    .setActions(playbackActions)
                     .build()
             );
 
@@ -371,7 +373,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             if (Boolean.TRUE.equals(prayer.getIsDownloaded())) {
                 audioThread = new AudioLoadThread(prayer, position, false, false);
             } else {
-                String path = "https://content.example/audio/" + prayer.getId() + ".mp3";
+                String path = AppConfig.serverUrl("https://content.example/audio/" + prayer.getId() + ".mp3");
                 audioThread = new AudioLoadThread(path, prayer, position);
             }
             audioThread.start();
@@ -571,7 +573,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                 .setState(PlaybackStateCompat.STATE_PAUSED,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         0)
-                .a(playbackActions)
+                .setActions(playbackActions)
                 .build()
         );
 
@@ -766,12 +768,13 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         PendingIntent ppreviousIntent = PendingIntent.getService(this, 0, previousIntent, 0);
 
         Intent playIntent = new Intent(this, AudioService.class);
+        PendingIntent pplayIntent;
         if (isPlaying()) {
             playIntent.setAction("com.truiton.foregroundservice.action.pause");
-            PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
+            pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
         } else {
             playIntent.setAction("com.truiton.foregroundservice.action.play");
-            PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
+            pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
         }
 
         Intent nextIntent = new Intent(this, AudioService.class);
@@ -793,14 +796,18 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         }
 
         notificationBuilder = new NotificationCompat.Builder(this, "media_playback_channel")
-                .b(track)
-                .a(library)
-                .f(R.mipmap.play_tray)
-                .setLargeIcon((coverBitmap == null) ? Bitmap.createScaledBitmap(icon, 128, 128, false) : coverBitmap);
+                .setContentTitle(track)
+                .setContentText(library)
+                .setSmallIcon(R.mipmap.play_tray)
+                .setLargeIcon((coverBitmap == null) ? Bitmap.createScaledBitmap(icon, 128, 128, false) : coverBitmap)
+                .setContentIntent(pendingIntent)
+                .addAction(android.R.drawable.ic_media_previous, "Назад", ppreviousIntent)
+                .addAction(isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, isPlaying() ? "Пауза" : "Играть", pplayIntent)
+                .addAction(android.R.drawable.ic_media_next, "Вперёд", pnextIntent);
 
         // Every notification call makes the service foreground with id 101, so later calls replace
         // the same notification.
-        startForegroundNotification(notificationBuilder.a());
+        startForegroundNotification(notificationBuilder.build());
     }
 
     private void createNotificationChannel() {
@@ -870,7 +877,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             try {
                 // The cover is fetched at 128x128 to match the placeholder size. Failure is only
                 // logged, so the notification keeps its old icon.
-                final File image = (File) d.a.a.h_2.b(AudioService.this).a(url).c(128, 128).get();
+                final File image = (File) com.bumptech.glide.Glide.with(AudioService.this).downloadOnly().load(url).submit(128, 128).get();
                 if (isInterrupted())
                     throw new InterruptedException("CoverArtLoadTask interrupted");
                 handler.post(new Runnable() {
@@ -890,8 +897,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
-            // This compares the action string with the Intent object, not with intent.getAction().
-            if (Intent.ACTION_MEDIA_BUTTON.equals(intent)) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (keyEvent == null) {
                     return super.onMediaButtonEvent(intent);
@@ -905,22 +911,22 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             if (isPlaying()) {
-                                transportControls.a();
+                                transportControls.pause();
                             } else {
-                                transportControls.b();
+                                transportControls.play();
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            transportControls.c();
+                            transportControls.skipToNext();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            transportControls.d();
+                            transportControls.skipToPrevious();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            transportControls.b();
+                            transportControls.play();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            transportControls.a();
+                            transportControls.pause();
                             break;
                     }
                 }
@@ -929,26 +935,26 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onPause() {
+            super.onPause();
             stopPlayback();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onPlay() {
+            super.onPlay();
             play(getCurrentPrayer());
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             playNext();
         }
 
         @Override
-        public void g() {
-            super.g();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             playPrevious();
         }
     }
@@ -1004,7 +1010,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         // as liked. The counter wraps at 100000, a multiple of 10, so the cycle holds after the
         // wrap.
         if (Boolean.FALSE.equals(AppPreferences.isAppAlreadyLiked()) && playCount != 0 && (playCount % 10 == 0)) {
-            EventBus.getDefault().a(new MessageEvent(43, null));
+            EventBus.getDefault().post(new MessageEvent(43, null));
         }
         AppPreferences.setPlayCount((playCount + 1) % 100000);
 
@@ -1026,7 +1032,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                 .setState(PlaybackStateCompat.STATE_PAUSED,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         0)
-                .a(playbackActions)
+                .setActions(playbackActions)
                 .build()
         );
 

@@ -314,7 +314,7 @@ public class PayManager {
     public String getPriceLabel(SubscriptionPeriod period) {
         String label = priceLabels.get(period);
         if (label == null)
-            throw new i.h_2("Please add subscription to subscription hash map");
+            throw new kotlin.NotImplementedError("Please add subscription to subscription hash map");
         return label;
     }
 

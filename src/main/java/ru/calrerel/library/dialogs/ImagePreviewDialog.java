@@ -9,19 +9,20 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
-import d.a.a.d_2;
-import d.a.a.h_2;
-import d.c.a.a.c.a.a_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
+import androidx.fragment.app.DialogFragment;
 
 import ru.brarevel.library.database.Library;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.events.IntegerKey;
 import ru.calrerel.library.repository.LibraryRepository;
+import ru.calrerel.library.utils.AppConfig;
 
 /**
  * Full-screen preview of a library's cover image.
  */
-public class ImagePreviewDialog extends a_2 {
+public class ImagePreviewDialog extends DialogFragment {
 
     private ImageView coverView;
     private Library library;
@@ -51,15 +52,15 @@ public class ImagePreviewDialog extends a_2 {
 
         coverView = (ImageView) view.findViewById(R.id.preview_image);
 
-        String imageUrl = String.format("https://media-host.example/api/v2/picture.php" + "?level=2&id=%s", library.getId());
+        String imageUrl = AppConfig.serverUrl(String.format("https://media-host.example/api/v2/picture.php" + "?level=2&id=%s", library.getId()));
 
-        d_2 req = h_2.a(getActivity()).a(imageUrl);
+        RequestBuilder<android.graphics.drawable.Drawable> req = Glide.with(getActivity()).load(imageUrl);
         // Keys the request on the cover version, so a new version fetches a new image instead of
         // reusing the old one.
-        req.a_13(new IntegerKey(library.getCoverVersion()));
-        req.g();
-        req.f();
-        req.a(coverView);
+        req.signature(new IntegerKey(library.getCoverVersion()));
+        req.fitCenter();
+        req.dontAnimate();
+        req.into(coverView);
 
         return view;
     }
@@ -67,7 +68,6 @@ public class ImagePreviewDialog extends a_2 {
     /**
      * Always returns false whatever argument is passed.
      */
-    @Override
     public boolean a(boolean allowCancel) {
         return false;
     }

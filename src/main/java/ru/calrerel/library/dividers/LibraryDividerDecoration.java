@@ -44,7 +44,7 @@ public class LibraryDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         left += dpToPx(context, 19);
         int right = parent.getWidth() - parent.getPaddingRight();

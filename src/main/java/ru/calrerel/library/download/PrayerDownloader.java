@@ -19,6 +19,7 @@ import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.library.events.FileManager;
 import ru.calrerel.library.repository.LibraryRepository;
+import ru.calrerel.library.utils.AppConfig;
 
 /**
  * Tracks audio downloads per prayer and aggregates them per library, fanning events out to prayer,
@@ -129,7 +130,7 @@ public class PrayerDownloader  {
             return;
         }
 
-        String uri = String.format(Locale.getDefault(), "https://brarevel.ru/audio/%d.mp3", prayer.getId());
+        String uri = AppConfig.serverUrl(String.format(Locale.getDefault(), "https://brarevel.ru/audio/%d.mp3", prayer.getId()));
 
         prayer.setDownloadType(downloadType);
         prayer.update();
@@ -316,7 +317,7 @@ public class PrayerDownloader  {
 
         Uri localUri = Uri.parse(path);
 
-        String serverUri = String.format(Locale.getDefault(), "https://brarevel.ru/api/v2/prayer.php?id=%d", prayer.getId());
+        String serverUri = AppConfig.serverUrl(String.format(Locale.getDefault(), "https://brarevel.ru/api/v2/prayer.php?id=%d", prayer.getId()));
         DownloadRequest request = new DownloadRequest(Uri.parse(serverUri));
         request.setRetryPolicy(new DefaultRetryPolicy());
         request.setDestinationURI(localUri);

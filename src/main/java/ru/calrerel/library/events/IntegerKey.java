@@ -3,7 +3,7 @@ package ru.calrerel.library.events;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class IntegerKey implements d.a.a.o.c_2 {
+public class IntegerKey implements com.bumptech.glide.load.Key {
 
     private int value;
 
@@ -13,7 +13,7 @@ public class IntegerKey implements d.a.a.o.c_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Writes 4 int bytes into a 32-byte buffer; the remaining 28 zero bytes are hashed too.
         messageDigest.update(ByteBuffer.allocate(32).putInt(value).array());
     }

@@ -33,8 +33,8 @@ public class FavoritesAdapter extends FragmentAdapter<AbstractFlexibleItem> impl
      * and show fresh state on their next bind.
      */
     private LibraryItem findLibraryItem(Library library) {
-        int firstVisibleIndex = layoutManager.H();
-        int lastVisibleIndex = layoutManager.J();
+        int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 
         // The layout manager returns a negative first index when nothing is visible, so there is
         // nothing to search.
@@ -44,7 +44,7 @@ public class FavoritesAdapter extends FragmentAdapter<AbstractFlexibleItem> impl
 
         // Both ends are inclusive; non-library rows such as headers are skipped.
         for (int i = firstVisibleIndex; i<=lastVisibleIndex; ++i) {
-            AbstractFlexibleItem item = n(i);
+            AbstractFlexibleItem item = getItem(i);
             if (!(item instanceof LibraryItem)) {
                 continue;
             }
@@ -85,9 +85,8 @@ public class FavoritesAdapter extends FragmentAdapter<AbstractFlexibleItem> impl
 
     }
 
-    // Container that hosts the sticky section headers
-    @Override
-    public ViewGroup q() {
+    // Container that hosts the sticky section headers, to pass to setStickyHeaders(true, container)
+    public ViewGroup getStickySectionHeadersHolder() {
         View view = getFragment().getView();
         // Returns null before the fragment's view exists or after it is destroyed.
         if (view == null) {

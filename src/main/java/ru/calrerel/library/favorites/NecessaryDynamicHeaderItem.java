@@ -1,7 +1,6 @@
 package ru.calrerel.library.favorites;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -15,8 +14,6 @@ import ru.calrerel.allinone.preaching.R;
  */
 public class NecessaryDynamicHeaderItem extends AbstractFlexibleItem<NecessaryDynamicHeaderViewHolder> {
 
-    private LayoutInflater inflater;
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -26,7 +23,7 @@ public class NecessaryDynamicHeaderItem extends AbstractFlexibleItem<NecessaryDy
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.necessary_dynamic_header;
     }
 
@@ -34,12 +31,9 @@ public class NecessaryDynamicHeaderItem extends AbstractFlexibleItem<NecessaryDy
      * Nothing is bound, so the header text is not refreshed when the holder is reused.
      */
     @Override
-    public NecessaryDynamicHeaderViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
+    public NecessaryDynamicHeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new NecessaryDynamicHeaderViewHolder(
-                this.inflater.inflate(d(), parent, false), adapter);
+                view, adapter);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package ru.calrerel.library.favorites;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
@@ -17,7 +16,6 @@ import ru.calrerel.allinone.preaching.R;
 public class NecessaryGroupHeaderItem extends AbstractHeaderItem<NecessaryGroupHeaderViewHolder> {
 
     private NecessaryGroup necessaryGroup;
-    private LayoutInflater inflater;
 
     public NecessaryGroupHeaderItem(NecessaryGroup necessaryGroup) {
         this.necessaryGroup = necessaryGroup;
@@ -37,20 +35,15 @@ public class NecessaryGroupHeaderItem extends AbstractHeaderItem<NecessaryGroupH
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.favorite_item_header;
     }
 
     @Override
-    public NecessaryGroupHeaderViewHolder createViewHolder(FlexibleAdapter adapter,
-                                                           LayoutInflater inflater,
-                                                           ViewGroup parent) {
-        // The inflater is cached from the first parent; the inflater argument is not used.
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
+    public NecessaryGroupHeaderViewHolder createViewHolder(View view,
+                                                           FlexibleAdapter adapter) {
         return new NecessaryGroupHeaderViewHolder(
-                this.inflater.inflate(d(), parent, false), adapter);
+                view, adapter);
     }
 
     @Override

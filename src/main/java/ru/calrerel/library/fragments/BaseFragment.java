@@ -39,6 +39,10 @@ public class BaseFragment extends Fragment {
         super.onResume();
     }
 
+    public String getTitle(){
+        return null;
+    }
+
     public String getTitle2(){
         return "FRAGMENT TITLE";
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.adapters.favorites.FavoriteAdapter;
@@ -32,7 +32,7 @@ public class FavoritesFragment extends BaseFragment2 implements DatabaseUpdater.
 {
     private RecyclerView recyclerView;
     private FavoriteAdapter adapter;
-    private List<a_2> favorites;
+    private List<AbstractFlexibleItem> favorites;
     private ScrollView noFavoritesContainer;
 
     /**
@@ -65,7 +65,7 @@ public class FavoritesFragment extends BaseFragment2 implements DatabaseUpdater.
         final View view = inflater.inflate(R.layout.favorites, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new LibraryDividerDecoration(getActivity()));
         recyclerView.addItemDecoration(new SectionDividerDecoration(getActivity()));
@@ -83,17 +83,17 @@ public class FavoritesFragment extends BaseFragment2 implements DatabaseUpdater.
             {
                 // Create the adapter once the audio service is connected
                 adapter = new FavoriteAdapter(view, FavoritesFragment.this, layoutManager, favorites);
-                adapter.u();
-                adapter.c(true);
-                adapter.l();
+                adapter.showAllHeaders();
+                adapter.setDisplayHeadersAtStartUp(true);
+                adapter.setStickyHeaders(true);
                 recyclerView.setAdapter(adapter);
+                PrayerDownloader.getInstance().addPrayerListener(adapter);
+                PrayerDownloader.getInstance().addLibraryListener(adapter);
+                AudioConnector.addListener(adapter);
             }
         });
 
 
-        PrayerDownloader.getInstance().addPrayerListener(adapter);
-        PrayerDownloader.getInstance().addLibraryListener(adapter);
-        AudioConnector.addListener(adapter);
         AudioConnector.addListener(this);
         return view;
     }
@@ -136,7 +136,7 @@ public class FavoritesFragment extends BaseFragment2 implements DatabaseUpdater.
                 // same fresh list.
                 favorites = LibraryRepository.getInstance().getFavoriteItems();
                 updateEmptyView();
-                adapter.a(favorites);
+                adapter.updateDataSet(favorites);
                 break;
         }
     }

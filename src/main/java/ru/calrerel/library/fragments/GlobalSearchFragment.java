@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.allinone.preaching.R;
@@ -88,7 +88,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
                 GlobalSearchFragment.this.results.addAll(index, prayerItems);
                 GlobalSearchFragment.this.results.remove(index + prayerItems.size());
                 // A copy is passed so the adapter does not share the fragment's backing list.
-                adapter.a(new ArrayList<a_2>(GlobalSearchFragment.this.results));
+                adapter.updateDataSet(new ArrayList<AbstractFlexibleItem>(GlobalSearchFragment.this.results));
             }
 
             moreItem.setShowProgress(false);
@@ -114,7 +114,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
         @Override
         public void onSuccess(List<LibraryFoundResponse> results)
         {
-            List<a_2> items = new ArrayList<>();
+            List<AbstractFlexibleItem> items = new ArrayList<>();
             for (int i = 0; i < results.size(); i++)
             {
                 LibraryFoundResponse libraryResult = results.get(i);
@@ -157,8 +157,8 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
             GlobalSearchFragment.this.results = items;
             adapter = new SearchAdapter(getView(), GlobalSearchFragment.this, new ArrayList<>(GlobalSearchFragment.this.results));
             adapter.setListener(GlobalSearchFragment.this);
-            adapter.c(true);
-            adapter.l();
+            adapter.setDisplayHeadersAtStartUp(true);
+            adapter.setStickyHeaders(true, adapter.getStickySectionHeadersHolder());
             recyclerView.setAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
             stickyHeaderContainer.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
         }
     }
 
-    private List<a_2> results = new ArrayList<>();
+    private List<AbstractFlexibleItem> results = new ArrayList<>();
     private RecyclerView recyclerView;
     private TextView errorMessage;
     private RelativeLayout progressContainer;
@@ -212,13 +212,13 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         stickyHeaderContainer = (FrameLayout) view.findViewById(R.id.sticky_header_container);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SearchDividerDecoration(getActivity()));
         adapter = new SearchAdapter(view, this, results);
         adapter.setListener(this);
-        adapter.c(true);
-        adapter.l();
+        adapter.setDisplayHeadersAtStartUp(true);
+        adapter.setStickyHeaders(true, adapter.getStickySectionHeadersHolder());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setVisibility(View.GONE);

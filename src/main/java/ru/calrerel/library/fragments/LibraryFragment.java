@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import ru.brarevel.library.database.Rubric;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.AppActivity;
@@ -38,7 +38,7 @@ public class LibraryFragment extends BaseFragment2 implements DatabaseUpdater.Up
 {
     private Long rubricId;
     private LibraryAdapter adapter;
-    private List<a_2> items;
+    private List<AbstractFlexibleItem> items;
     private RubricLoadTask loadTask;
 
     private LinearLayout noAudioContainer;
@@ -95,7 +95,7 @@ public class LibraryFragment extends BaseFragment2 implements DatabaseUpdater.Up
             progressContainer.setVisibility(View.GONE);
             updateNoAudioVisibility();
             if (adapter != null)
-                adapter.a(items);
+                adapter.updateDataSet(items);
         }
     }
 
@@ -136,11 +136,11 @@ public class LibraryFragment extends BaseFragment2 implements DatabaseUpdater.Up
         else
         {
             layoutManager = new LinearLayoutManager(container.getContext());
-            layoutManager.k(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         }
 
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new LibraryAdapter(this, layoutManager, new ArrayList<a_2>());
+        adapter = new LibraryAdapter(this, layoutManager, new ArrayList<AbstractFlexibleItem>());
         recyclerView.setAdapter(adapter);
 
         if (!AppActivity.isTablet())

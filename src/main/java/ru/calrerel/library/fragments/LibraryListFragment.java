@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import ru.calrerel.library.repository.LibraryRepository;
  */
 public class LibraryListFragment extends BaseFragment2 implements DatabaseUpdater.UpdateListener {
 
-    private List<a_2> books;
+    private List<AbstractFlexibleItem> books;
     private LibraryAdapter adapter;
     private LinearLayout noAudioContainer;
     private RelativeLayout progressContainer;
@@ -59,7 +59,7 @@ public class LibraryListFragment extends BaseFragment2 implements DatabaseUpdate
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // The adapter starts empty; the items arrive later from LoadBooksTask.
         adapter = new LibraryAdapter(this, linearLayoutManager, new ArrayList<>());
@@ -131,7 +131,7 @@ public class LibraryListFragment extends BaseFragment2 implements DatabaseUpdate
             updateEmptyState();
 
             if (adapter != null) {
-                adapter.a(books);
+                adapter.updateDataSet(books);
             }
         }
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class LibraryListFragment2 extends BaseFragment2 implements DatabaseUpdat
     private RecyclerView recyclerView;
     private RubricAdapter adapter;
     private RelativeLayout progressContainer;
-    private List<a_2> items;
+    private List<AbstractFlexibleItem> items;
 
     public static LibraryListFragment2 newInstance() {
         LibraryListFragment2 fragment = new LibraryListFragment2();
@@ -47,7 +47,7 @@ public class LibraryListFragment2 extends BaseFragment2 implements DatabaseUpdat
         updateEmptyState();
 
         if (adapter != null) {
-            adapter.a(items);
+            adapter.updateDataSet(items);
         }
     }
 
@@ -89,7 +89,7 @@ public class LibraryListFragment2 extends BaseFragment2 implements DatabaseUpdat
         }
 
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
-        layoutManager.k(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new GridSpacingDecoration(getActivity(), spanCount, R.dimen.grid_margins));

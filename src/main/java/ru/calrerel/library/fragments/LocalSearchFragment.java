@@ -62,7 +62,7 @@ public class LocalSearchFragment extends SearchPageFragment
         recycler = (RecyclerView) view.findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).k(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
 
 
@@ -500,7 +500,7 @@ public class LocalSearchFragment extends SearchPageFragment
             {
                 // Event type 24 carries the hit count, 0 when the query is empty or nothing is
                 // found.
-                EventBus.b().a(new MessageEvent(24, 0));
+                EventBus.getDefault().post(new MessageEvent(24, 0));
                 errorMessage.setText(R.string.common_please_enter);
                 errorMessage.setVisibility(View.VISIBLE);
             }
@@ -508,7 +508,7 @@ public class LocalSearchFragment extends SearchPageFragment
             {
                 if (results != null && ((List) results).size() > 0)
                 {
-                    EventBus.b().a(new MessageEvent(24, ((List) results).size()));
+                    EventBus.getDefault().post(new MessageEvent(24, ((List) results).size()));
                     if (pageText != null)
                     {
                         showResults((List) results);
@@ -517,7 +517,7 @@ public class LocalSearchFragment extends SearchPageFragment
                 }
                 else
                 {
-                    EventBus.b().a(new MessageEvent(24, 0));
+                    EventBus.getDefault().post(new MessageEvent(24, 0));
                     errorMessage.setText(R.string.common_nothing_found);
                     errorMessage.setVisibility(View.VISIBLE);
                 }

@@ -44,7 +44,7 @@ public class MyBooksFragment extends BaseFragment {
         return "Мои книги";
     }
 
-    public class BooksPagerAdapter extends androidx.fragment.app.k_2 {
+    public class BooksPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public BooksPagerAdapter(FragmentManager fm) {
             super(fm);

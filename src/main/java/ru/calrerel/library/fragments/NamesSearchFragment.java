@@ -40,9 +40,9 @@ public class NamesSearchFragment extends SearchPageFragment {
         stickyHeaderContainer = (FrameLayout) rootView.findViewById(R.id.sticky_header_container);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        resultsAdapter = new FavoriteAdapter(rootView, this, linearLayoutManager, new ArrayList<eu.davidea.flexibleadapter.f.a_2>());
-        resultsAdapter.u();
-        resultsAdapter.l();
+        resultsAdapter = new FavoriteAdapter(rootView, this, linearLayoutManager, new ArrayList<eu.davidea.flexibleadapter.items.AbstractFlexibleItem>());
+        resultsAdapter.showAllHeaders();
+        resultsAdapter.setStickyHeaders(true, stickyHeaderContainer);
         resultsList.setLayoutManager(linearLayoutManager);
         resultsList.setAdapter(resultsAdapter);
         resultsList.addItemDecoration(new SectionDividerDecoration(getActivity()));
@@ -92,7 +92,7 @@ public class NamesSearchFragment extends SearchPageFragment {
 
     public class SearchTask extends AsyncTask<String, Object, Object> {
 
-        private List<eu.davidea.flexibleadapter.f.a_2> results;
+        private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> results;
         private String query;
 
         @Override
@@ -128,7 +128,7 @@ public class NamesSearchFragment extends SearchPageFragment {
                 if (results.size() > 0) {
                     stickyHeaderContainer.setVisibility(View.VISIBLE);
 
-                    resultsAdapter.a(results);
+                    resultsAdapter.updateDataSet(results);
                     resultsList.setVisibility(View.VISIBLE);
                 } else {
                     errorMessage.setText(R.string.common_nothing_found);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.allinone.preaching.R;
@@ -88,7 +88,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
                 libraryForward.startAnimation(shake);
                 // Uses the prayer field, which stays null until prayerChangedAction has run after
                 // connection.
-                c_2.b().a(new MessageEvent(0, prayer.getLibrary()));
+                EventBus.getDefault().post(new MessageEvent(0, prayer.getLibrary()));
             }
         });
         libraryTitle = (TextView) root.findViewById(R.id.library_title);
@@ -102,7 +102,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         showTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.b().a(new MessageEvent(8, prayer));
+                EventBus.getDefault().post(new MessageEvent(8, prayer));
             }
         });
 
@@ -110,7 +110,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.b().a(new MessageEvent(9, null));
+                EventBus.getDefault().post(new MessageEvent(9, null));
             }
         });
 
@@ -166,7 +166,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.b().a(new MessageEvent(7, prayer));
+                EventBus.getDefault().post(new MessageEvent(7, prayer));
             }
         });
 
@@ -174,7 +174,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         downloadedIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.b().a(new MessageEvent(4, prayer));
+                EventBus.getDefault().post(new MessageEvent(4, prayer));
             }
         });
 

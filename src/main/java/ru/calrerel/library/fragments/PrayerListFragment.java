@@ -42,13 +42,13 @@ public class PrayerListFragment extends TabPageFragment implements DatabaseUpdat
         resultsList = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         resultsList.setLayoutManager(linearLayoutManager);
         resultsList.addItemDecoration(new LibraryDividerDecoration(getActivity()));
 
-        resultsAdapter = new FavoritesAdapter(this, linearLayoutManager, new ArrayList<eu.davidea.flexibleadapter.f.a_2>());
-        resultsAdapter.u();
-        resultsAdapter.l();
+        resultsAdapter = new FavoritesAdapter(this, linearLayoutManager, new ArrayList<eu.davidea.flexibleadapter.items.AbstractFlexibleItem>());
+        resultsAdapter.showAllHeaders();
+        resultsAdapter.setStickyHeaders(true, (ViewGroup) rootView.findViewById(R.id.sticky_header_container));
         resultsList.setAdapter(resultsAdapter);
 
         // Lets the adapter follow download progress; removed in onDestroyView to match this
@@ -85,7 +85,7 @@ public class PrayerListFragment extends TabPageFragment implements DatabaseUpdat
 
     public class LoadTask extends AsyncTask<Object, Object, Object> {
 
-        private List<eu.davidea.flexibleadapter.f.a_2> results;
+        private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> results;
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -116,7 +116,7 @@ public class PrayerListFragment extends TabPageFragment implements DatabaseUpdat
             // The check guards against a missing adapter; results is passed as loaded, with no
             // empty-list message.
             if (resultsAdapter != null) {
-                resultsAdapter.a(results);
+                resultsAdapter.updateDataSet(results);
             }
 
             resultsList.setVisibility(View.VISIBLE);

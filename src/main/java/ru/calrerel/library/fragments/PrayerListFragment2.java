@@ -15,8 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
 
     private Library library;
     private RecyclerView recyclerView;
-    private List<a_2> prayers;
+    private List<AbstractFlexibleItem> prayers;
     private PrayerListAdapter adapter;
     private LinearLayout noAudioContainer;
     private RelativeLayout progressContainer;
@@ -79,21 +80,21 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
         adapter = new PrayerListAdapter(this, library, linearLayoutManager);
         // Swipe handling is set up only while the prayer fragment is visible.
         if (AppActivity.getInstance().isPrayerFragmentVisible()) {
-            adapter.j(1);
+            adapter.setMode(SelectableAdapter.Mode.SINGLE);
 
-            adapter.a(new b_2.l_2() {
+            adapter.addListener(new FlexibleAdapter.OnItemClickListener() {
                 @Override
-                public boolean a(int position) {
+                public boolean onItemClick(View view, int position) {
 
                     // The first two positions are header rows and cannot be swiped; for a swiped
                     // prayer its saved audio position is reset to zero.
                     if (position > 1) {
-                        Prayer prayer = ((PrayerItem) adapter.n(position)).getPrayer();
+                        Prayer prayer = ((PrayerItem) adapter.getItem(position)).getPrayer();
                         prayer.refresh();
                         prayer.setAudioPosition(0.0);
                         prayer.update();
 
-                        adapter.k(position);
+                        adapter.toggleSelection(position);
                     }
                     return position > 1;
                 }
@@ -182,8 +183,8 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
                 if ((prayers.get(i) instanceof PrayerItem) && ((PrayerItem)prayers.get(i)).getPrayer().equals(prayer)) {
                     // Both adapter calls use the index in prayers, so this relies on it matching
                     // the adapter positions.
-                    adapter.k(i);
-                    adapter.c(i);
+                    adapter.toggleSelection(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
@@ -234,7 +235,7 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
             }
 
             if (adapter != null) {
-                adapter.a(prayers);
+                adapter.updateDataSet(prayers);
 
                 // After a reload, the list scrolls to the prayer now playing.
                 scrollToPrayer(AudioConnector.getService().getCurrentPrayer());

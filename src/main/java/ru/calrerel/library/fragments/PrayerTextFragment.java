@@ -77,14 +77,14 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
         textWrapper = new PrayerTextWrapper(getActivity(), webView);
         textWrapper.addOnPrayerTextWrapperEvents(new PrayerTextWrapper.PrayerTextListener() {
             @Override
-            public void onLoadError(Prayer p) {
+            public void onPrayerLoadFailed(Prayer p) {
                 progressContainer.setVisibility(View.GONE);
                 errorContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoadFinished(Prayer p) {
-                // With a global search pending, the loader stays visible until onSearchFinished
+            public void onPrayerLoaded(Prayer p) {
+                // With a global search pending, the loader stays visible until onSearchResults
                 // hides it; otherwise the text is shown right away.
                 if (globalSearchResult != null) {
                     textWrapper.globalSearch(globalSearchResult);
@@ -101,7 +101,7 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
             }
 
             @Override
-            public void onSearchFinished(List<PrayerTextWrapper.SearchDataItem> searchDataItems) {
+            public void onSearchResults(List<PrayerTextWrapper.SearchDataItem> searchDataItems) {
                 // Event 24 reports the number of matches; loadPrayer posts 24 with 0 to reset that
                 // count.
                 EventBus.getDefault().post(new MessageEvent(24, searchDataItems.size()));

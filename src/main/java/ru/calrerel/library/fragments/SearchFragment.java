@@ -47,34 +47,34 @@ public class SearchFragment extends BaseFragment {
 
         if (selectedTab != null) {
             Log.d("SearchFragment", "Open tab " + tabId);
-            selectedTab.i();
+            selectedTab.select();
             if (getActivity() != null) {
                 // The selected-tab callback is called by hand so tabId and the pager page follow
                 // even when the tab was already selected.
-                tabSelectedListener.c(selectedTab);
+                tabSelectedListener.onTabSelected(selectedTab);
             }
         } else {
             Log.d("SearchFragment", "Error open tab " + tabId);
         }
     }
 
-    private TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The tab tag, not its index, is stored; tags are 0, 1 and 2 as set in the
             // initializer.
             tabId = (Integer) tab.getTag();
-            viewPager.setCurrentItem(tab.c());
+            viewPager.setCurrentItem(tab.getPosition());
 
             switch (tabId) {
                 case 0:
@@ -125,11 +125,11 @@ public class SearchFragment extends BaseFragment {
             tabLayout = rootView.findViewById(R.id.tab_layout);
             tabLayout.addTab(
                     tabLayout.newTab()
-                            .c(R.string.search_name_title)
+                            .setText(R.string.search_name_title)
                             .setTag(0));
             tabLayout.addTab(
                     tabLayout.newTab()
-                            .c(R.string.search_global_title)
+                            .setText(R.string.search_global_title)
                             .setTag(1));
 
             // The local tab is added only when the current prayer has text, so a tab index can be
@@ -137,7 +137,7 @@ public class SearchFragment extends BaseFragment {
             if (AudioConnector.getService().getCurrentPrayer().getTextSize() != 0) {
                 tabLayout.addTab(
                         tabLayout.newTab()
-                                .c(R.string.search_local_title)
+                                .setText(R.string.search_local_title)
                                 .setTag(2));
             }
 
@@ -164,7 +164,7 @@ public class SearchFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     ((AppActivity) getActivity()).openPrayer(currentPrayer);
-                                    tabLayout.getTabAt(2).i();
+                                    tabLayout.getTabAt(2).select();
                                     setSearchQuery(searchQuery);
                                 }
                             });
@@ -172,7 +172,7 @@ public class SearchFragment extends BaseFragment {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    tabLayout.getTabAt(1).i();
+                                    tabLayout.getTabAt(1).select();
                                 }
                             });
 
@@ -263,7 +263,7 @@ public class SearchFragment extends BaseFragment {
      * Pager over three fixed search pages that tracks its live fragments by position for saving
      * and query updates.
      */
-    public static class SearchPagerAdapter extends androidx.fragment.app.l_2 {
+    public static class SearchPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private String query;
         private Prayer prayer;
         private SparseArray<Fragment> fragments = new SparseArray<>();
@@ -279,8 +279,8 @@ public class SearchFragment extends BaseFragment {
 
         // creates the page and remembers it by position
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             // Every page handed out is recorded by position, including ones the fragment manager
             // restored.
             fragments.put(position, fragment);
@@ -307,7 +307,7 @@ public class SearchFragment extends BaseFragment {
 
         // page fragment for the given position
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = null;
 
@@ -334,23 +334,23 @@ public class SearchFragment extends BaseFragment {
 
         // removes the page and forgets it
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Forgetting the page makes the count drop below three, which stops updateQuery.
             fragments.remove(position);
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
 
             return pageCount;
         }
 
         // page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             return "Page " + position;
         }

@@ -62,7 +62,7 @@ public class TabletPrayerFragment extends BaseFragment {
             listFragment = PrayerListFragment2.newInstance(currentState);
 
             tx = getChildFragmentManager().beginTransaction();
-            tx.b(R.id.prayers, listFragment);
+            tx.replace(R.id.prayers, listFragment);
         }
 
         // When the prayer is unchanged the text child is reused and only the search highlights are
@@ -74,7 +74,7 @@ public class TabletPrayerFragment extends BaseFragment {
             if (tx == null) {
                 tx = getChildFragmentManager().beginTransaction();
             }
-            tx.b(R.id.prayer_text, textFragment);
+            tx.replace(R.id.prayer_text, textFragment);
         } else {
             LocalSearchResultInfo localSearchResultInfo = currentState.getParcelable("LOCAL_SEARCH_RESULT_INFO");
             GlobalSearchResultInfo globalSearchResultInfo = currentState.getParcelable("GLOBAL_SEARCH_RESULT_INFO");
@@ -89,7 +89,7 @@ public class TabletPrayerFragment extends BaseFragment {
         }
 
         if (tx != null) {
-            tx.a();
+            tx.commit();
         }
     }
 
@@ -105,9 +105,9 @@ public class TabletPrayerFragment extends BaseFragment {
             textFragment = PrayerTextFragment.newInstance(getArguments());
 
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.prayers, listFragment);
-            fragmentTransaction.b(R.id.prayer_text, textFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.prayers, listFragment);
+            fragmentTransaction.replace(R.id.prayer_text, textFragment);
+            fragmentTransaction.commit();
         } else {
             // On recreation the children come back from the child fragment manager under the keys
             // written in onSaveInstanceState, instead of being created again, which would stack

@@ -32,14 +32,14 @@ public class LibraryAdapter extends FragmentAdapter<AbstractFlexibleItem> implem
      * equals on the library. Rows of other types are skipped.
      */
     private LibraryItem findLibraryItem(Library library) {
-        int first = layoutManager.H();
-        int last = layoutManager.J();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         // A negative first index means there is no range to scan.
         if (first < 0) {
             return null;
         }
         for (int i = first; i <= last; i++) {
-            AbstractFlexibleItem item = n(i);
+            AbstractFlexibleItem item = getItem(i);
             if (item instanceof LibraryItem == false) {
                 continue;
             }

@@ -1,8 +1,7 @@
 package ru.calrerel.library.items;
 
 import android.text.SpannableStringBuilder;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import java.util.List;
 
@@ -17,7 +16,6 @@ import ru.calrerel.allinone.preaching.R;
  */
 public class LibraryDescriptionItem extends AbstractFlexibleItem<DescriptionViewHolder> {
     private Library library;
-    private LayoutInflater inflater;
     private SpannableStringBuilder expandedDescription;
     private CharSequence savedTag;
 
@@ -46,12 +44,8 @@ public class LibraryDescriptionItem extends AbstractFlexibleItem<DescriptionView
     }
 
     @Override
-    public DescriptionViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-
-        return new DescriptionViewHolder(this.inflater.inflate(getLayoutRes(), parent, false));
+    public DescriptionViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new DescriptionViewHolder(view);
     }
 
     @Override

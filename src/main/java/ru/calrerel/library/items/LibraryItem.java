@@ -1,15 +1,14 @@
 package ru.calrerel.library.items;
 
 import android.content.Context;
-import android.view.LayoutInflater;
+import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.github.lzyzsd.circleprogress.Utils;
 
-import d.a.a.d_2;
-import d.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.List;
 
@@ -26,6 +25,7 @@ import ru.calrerel.library.download.PrayerDownloader;
 import ru.calrerel.library.events.IntegerKey;
 import ru.calrerel.library.repository.DaoUtils;
 import ru.calrerel.library.repository.LibraryRepository;
+import ru.calrerel.library.utils.AppConfig;
 import ru.calrerel.library.utils.ThemeUtils;
 
 /**
@@ -33,7 +33,6 @@ import ru.calrerel.library.utils.ThemeUtils;
  * update it directly. Callbacks before the first bind are ignored.
  */
 public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> implements PrayerDownloader.LibraryListener, AudioService.PlaybackListener {
-    private LayoutInflater inflater;
     private Library library2;
     private long prayersCount;
     private int layoutRes = R.layout.library_item;
@@ -69,12 +68,8 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
     }
 
     @Override
-    public LibraryViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-
-        return new LibraryViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), adapter);
+    public LibraryViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new LibraryViewHolder(view, adapter);
     }
 
     @Override
@@ -113,11 +108,11 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
                     LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams)viewHolder.titleView.getLayoutParams();
 
                     if (viewHolder.titleView.getLineCount() == 1) {//Only if single line
-                        params.setMargins(0, (int)Utils.a(context.getResources(), -5f), 0, 0);
-                        titleParams.setMargins(0, (int)Utils.a(context.getResources(), -2f), 0, 0);
+                        params.setMargins(0, (int)Utils.dp2px(context.getResources(), -5f), 0, 0);
+                        titleParams.setMargins(0, (int)Utils.dp2px(context.getResources(), -2f), 0, 0);
                     } else {
-                        titleParams.setMargins(0, (int)Utils.a(context.getResources(), -4f), 0, 0);
-                        params.setMargins(0, (int)Utils.a(context.getResources(), 4f), 0, 0);
+                        titleParams.setMargins(0, (int)Utils.dp2px(context.getResources(), -4f), 0, 0);
+                        params.setMargins(0, (int)Utils.dp2px(context.getResources(), 4f), 0, 0);
                     }
 
                     viewHolder.titleView.setLayoutParams(titleParams);
@@ -143,14 +138,14 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
             }
         }
 
-        String url = String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary2().getId());
-        d_2 coverRequestBuilder = h_2.a(adapter.getFragment()).a(url);
-        coverRequestBuilder.a_13(new IntegerKey(library2.getCoverVersion()));
+        String url = AppConfig.serverUrl(String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary2().getId()));
+        RequestBuilder<Drawable> coverRequestBuilder = Glide.with(adapter.getFragment()).load(url);
+        coverRequestBuilder.signature(new IntegerKey(library2.getCoverVersion()));
 
-        coverRequestBuilder.e();
+        coverRequestBuilder.centerCrop();
 
-        coverRequestBuilder.a_10(ThemeUtils.getThemeDrawable(context, R.attr.colorPrimary));
-        coverRequestBuilder.a(holder.coverView);
+        coverRequestBuilder.placeholder(ThemeUtils.getThemeDrawable(context, R.attr.colorPrimary));
+        coverRequestBuilder.into(holder.coverView);
 
         if (holder.playPauseButton != null) {
             holder.updatePlayPauseIcon();

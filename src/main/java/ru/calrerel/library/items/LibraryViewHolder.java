@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import f.a.b.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import org.greenrobot.eventbus.EventBus;
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.allinone.preaching.R;
@@ -27,7 +27,7 @@ import ru.calrerel.library.utils.ThemeUtils;
  * Views are looked up by id, and several are absent in some layouts. Later code null-checks the
  * progress view, play button and highlight view.
  */
-public class LibraryViewHolder extends b_2 implements View.OnClickListener {
+public class LibraryViewHolder extends FlexibleViewHolder implements View.OnClickListener {
     TextView titleView;
     TextView countView;
     ImageView coverView;
@@ -104,7 +104,7 @@ public class LibraryViewHolder extends b_2 implements View.OnClickListener {
             });
         }
 
-        highlightedView = (ImageView)b.findViewById(R.id.ivHighlighted);
+        highlightedView = (ImageView)itemView.findViewById(R.id.ivHighlighted);
 
         itemView.setOnClickListener(this);
     }
@@ -126,7 +126,7 @@ public class LibraryViewHolder extends b_2 implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        EventBus.b().a(new MessageEvent(
+        EventBus.getDefault().post(new MessageEvent(
                 0,
                 library
         ));
@@ -135,7 +135,7 @@ public class LibraryViewHolder extends b_2 implements View.OnClickListener {
     public View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EventBus.b().a(new MessageEvent(
+            EventBus.getDefault().post(new MessageEvent(
                     1,
                     library
             ));
@@ -145,7 +145,7 @@ public class LibraryViewHolder extends b_2 implements View.OnClickListener {
     public View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EventBus.b().a(new MessageEvent(
+            EventBus.getDefault().post(new MessageEvent(
                     2,
                     library,
                     view

@@ -1,7 +1,6 @@
 package ru.calrerel.library.navigation;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -15,7 +14,6 @@ import ru.calrerel.allinone.preaching.R;
  */
 public class NavigationDividerItem extends AbstractFlexibleItem<NavigationDividerViewHolder> {
 
-    private LayoutInflater inflater;
 
     @Override
     public boolean equals(Object o) {
@@ -25,20 +23,15 @@ public class NavigationDividerItem extends AbstractFlexibleItem<NavigationDivide
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.navigation_divider_item;
     }
 
     @Override
-    public NavigationDividerViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        // The inflater is built once from the first parent's context and reused, so the passed-in
-        // inflater is ignored.
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
+    public NavigationDividerViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         // The last argument passes false as the view holder's sticky-header flag.
         return new NavigationDividerViewHolder(
-                this.inflater.inflate(d(), parent, false), adapter, false);
+                view, adapter, false);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package ru.calrerel.library.navigation;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -19,7 +18,6 @@ public class NavigationItem extends AbstractFlexibleItem<NavigationItemViewHolde
     public int titleRes, iconRes, itemId;
 
     public OnItemClickListener listener;
-    private LayoutInflater inflater;
 
     @Override
     public boolean equals(Object o) {
@@ -51,17 +49,14 @@ public class NavigationItem extends AbstractFlexibleItem<NavigationItemViewHolde
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.navigation_item;
     }
 
     @Override
-    public NavigationItemViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
+    public NavigationItemViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new NavigationItemViewHolder(
-                this.inflater.inflate(d(), parent, false), adapter);
+                view, adapter);
     }
 
     @Override

@@ -31,14 +31,14 @@ public class NavigationItemViewHolder extends RecyclerView.ViewHolder implements
 
     @Override
     public void onClick(View view) {
-        int position = k();
+        int position = getAdapterPosition();
         // The item at the clicked position must be a NavigationItem, or the cast throws
         // ClassCastException.
-        NavigationItem.OnItemClickListener listener = ((NavigationItem)adapter.n(position)).listener;
+        NavigationItem.OnItemClickListener listener = ((NavigationItem)adapter.getItem(position)).listener;
         if (listener != null) {
             // The item is looked up a second time at the current position before it is handed to
             // the listener.
-            listener.onItemClick((NavigationItem) adapter.n(k()));
+            listener.onItemClick((NavigationItem) adapter.getItem(getAdapterPosition()));
         }
     }
 }

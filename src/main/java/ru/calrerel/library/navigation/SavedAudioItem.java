@@ -1,7 +1,6 @@
 package ru.calrerel.library.navigation;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -26,7 +25,6 @@ public class SavedAudioItem extends AbstractFlexibleItem<SavedAudioViewHolder>{
         this.listener = listener;
     }
 
-    private LayoutInflater inflater;
 
     @Override
     public boolean equals(Object o) {
@@ -35,19 +33,16 @@ public class SavedAudioItem extends AbstractFlexibleItem<SavedAudioViewHolder>{
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.only_saved_audio_item;
     }
 
     @Override
-    public SavedAudioViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
+    public SavedAudioViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         // The listener is captured when the holder is created; a later setListener call reaches
         // only holders created after it.
         return new SavedAudioViewHolder(
-                this.inflater.inflate(d(), parent, false), adapter, this.listener);
+                view, adapter, this.listener);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package ru.calrerel.library.navigation;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -15,7 +14,6 @@ import ru.calrerel.allinone.preaching.R;
  */
 public class SubscribeItem extends AbstractFlexibleItem<SubscribeViewHolder> {
 
-    private LayoutInflater inflater;
 
     @Override
     public boolean equals(Object o) {
@@ -24,18 +22,15 @@ public class SubscribeItem extends AbstractFlexibleItem<SubscribeViewHolder> {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.navigation_subscribe;
     }
 
     @Override
-    public SubscribeViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
+    public SubscribeViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         // The parent's context is passed so the holder can load prices and HTML text.
-        return new SubscribeViewHolder(parent.getContext(),
-                this.inflater.inflate(d(), parent, false), adapter);
+        return new SubscribeViewHolder(view.getContext(),
+                view, adapter);
     }
 
     @Override

@@ -39,6 +39,7 @@ public class SubscribeViewHolder extends FlexibleViewHolder {
 
     public SubscribeViewHolder(Context context, View view, FlexibleAdapter adapter) {
         super(view, adapter);
+        EventBus.getDefault().register(this);
         // A weak reference is kept so the holder does not pin the context after it is gone.
         this.contextRef = new WeakReference<>(context);
         this.subscribeButton = (SubscribeClickableLayout) view.findViewById(R.id.subscribe_btn);
@@ -46,7 +47,7 @@ public class SubscribeViewHolder extends FlexibleViewHolder {
             if (AppConfig.isSubscribeBuild()) {
                 // Subscribe builds only post event type 20; what follows is left to whoever
                 // handles it.
-                EventBus.b().a(new MessageEvent(20, null));
+                EventBus.getDefault().post(new MessageEvent(20, null));
             } else {
                 PayManager.getInstance().purchaseAllBooks();
             }

@@ -1,7 +1,6 @@
 package ru.calrerel.library.navigation;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -17,7 +16,6 @@ import ru.calrerel.library.events.MessageEvent;
  * Row with a single button that posts event type 52.
  */
 public class TrebsItem extends AbstractFlexibleItem<TrebsViewHolder> {
-    private LayoutInflater inflater;
 
     @Override
     public boolean equals(Object o) {
@@ -26,23 +24,20 @@ public class TrebsItem extends AbstractFlexibleItem<TrebsViewHolder> {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.navigation_trebs_item;
     }
 
     @Override
-    public TrebsViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-        return new TrebsViewHolder(parent.getContext(),
-                this.inflater.inflate(d(), parent, false), adapter);
+    public TrebsViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new TrebsViewHolder(view.getContext(),
+                view, adapter);
     }
 
     @Override
     public void bindViewHolder(FlexibleAdapter adapter, TrebsViewHolder holder, int position, List payloads) {
         // The listener is set again on each bind; it does not depend on the position.
         holder.trebsButton.setOnClickListener(v ->
-                EventBus.b().a(new MessageEvent(52, null)));
+                EventBus.getDefault().post(new MessageEvent(52, null)));
     }
 }

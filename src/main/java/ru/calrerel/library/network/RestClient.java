@@ -3,10 +3,10 @@ package ru.calrerel.library.network;
 import android.content.Context;
 import android.util.Log;
 
-import d.b.a.Gson;
+import com.google.gson.Gson;
 
-import j.OkHttpClient;
-import j.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -15,11 +15,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m.Call;
-import m.Callback;
-import m.Response;
-import m.Retrofit;
-import m.p.a.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.library.network.service.DateService;
@@ -33,6 +33,7 @@ import ru.calrerel.library.rest.model.alldata.RubricApiResponse;
 import ru.calrerel.library.rest.model.necessary.NecessaryGroupResponse;
 import ru.calrerel.library.rest.model.search.LibraryFoundResponse;
 import ru.calrerel.library.rest.model.search.PrayerFoundResponse;
+import ru.calrerel.library.utils.AppConfig;
 
 public class RestClient {
     private static final String API_URL = "https://app-backend.example/";
@@ -65,27 +66,27 @@ public class RestClient {
      */
     public RestClient() {
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(1, TimeUnit.MINUTES)
-                .b(30, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .build();
 
         this.retrofit = new Retrofit.Builder()
-                .baseUrl(API_URL)
+                .baseUrl(AppConfig.serverUrl(API_URL))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
-                .a();
+                .build();
     }
 
     public Response<ResponseData<RubricApiResponse>> getLibraries(Context context) throws IOException {
         // A new service proxy is created and kept in the field on every call. This call blocks, so
         // run it off the main thread.
         libraryService = retrofit.create(LibraryService.class);
-        return libraryService.getLibraries().a();
+        return libraryService.getLibraries().execute();
     }
 
     public Response<ResponseData<NecessaryGroupResponse>> getRecommendations() throws IOException {
-        return retrofit.create(RecommendationService.class).getRecommendations().a();
+        return retrofit.create(RecommendationService.class).getRecommendations().execute();
     }
 
     public void cancelLibrarySearch() {
@@ -114,8 +115,8 @@ public class RestClient {
                 if (listener != null) {
                     // A missing body is reported as an empty list rather than null, so listeners
                     // never receive null.
-                    if (response.a() != null) {
-                        listener.onSuccess(response.a().data);
+                    if (response.body() != null) {
+                        listener.onSuccess(response.body().data);
                     } else {
                         listener.onSuccess(new ArrayList<LibraryFoundResponse>());
                     }
@@ -127,10 +128,10 @@ public class RestClient {
                 Log.e("RestClient", "Global Search response failed " + t.getMessage());
                 // The failure callback is skipped in the same case that is logged as a
                 // cancellation, so a superseded search does not report an error.
-                if (!call.b() && listener != null) {
+                if (!call.isCanceled() && listener != null) {
                     listener.onFailure();
                 }
-                if (call.b()) {
+                if (call.isCanceled()) {
                     Log.e("RestClient", "Global Search canceled");
                 }
             }
@@ -147,9 +148,9 @@ public class RestClient {
                 Log.d("RestClient", "Global Search response success");
                 // Unlike the library search, a success is also dropped in the cancellation case,
                 // so stale results never reach the listener.
-                if (listener != null && !call.b()) {
-                    if (response.a() != null) {
-                        listener.onSuccess(response.a().data);
+                if (listener != null && !call.isCanceled()) {
+                    if (response.body() != null) {
+                        listener.onSuccess(response.body().data);
                     } else {
                         listener.onSuccess(new ArrayList<PrayerFoundResponse>());
                     }
@@ -159,11 +160,11 @@ public class RestClient {
             @Override
             public void onFailure(Call<ResponseData<PrayerFoundResponse>> call, Throwable t) {
                 Log.e("RestClient", "Global Search response failed " + t.getMessage());
-                if (!call.b() && listener != null) {
+                if (!call.isCanceled() && listener != null) {
                     listener.onFailure();
                 }
 
-                if (call.b()) {
+                if (call.isCanceled()) {
                     Log.e("RestClient", "Global Search canceled");
                 }
             }
@@ -172,16 +173,16 @@ public class RestClient {
 
     public String getPrayerText(Prayer prayer) throws IOException {
         PrayerService prayerService = retrofit.create(PrayerService.class);
-        Response<ResponseBody> execute = prayerService.getPrayer(prayer.getId().toString()).a();
+        Response<ResponseBody> execute = prayerService.getPrayer(prayer.getId().toString()).execute();
         // The raw body is decoded as UTF-8 text. This call blocks.
-        return new String(execute.a().b(), "UTF-8");
+        return new String(execute.body().bytes(), "UTF-8");
     }
 
     public String buildAudioUrl(Prayer prayer) throws IOException {
         DateService dateService = retrofit.create(DateService.class);
         // The date string from the server is part of the hash, so the key depends on the server
         // clock rather than the device clock.
-        String resp = dateService.get().a().a();
+        String resp = dateService.get().execute().body();
 
         // The auth key is the MD5 hex digest of the salt followed by the server date
         String stringForHash = SERVER_TIME_HASH + resp;
@@ -202,6 +203,6 @@ public class RestClient {
             Log.d("RestClient", "Impossible situation");
         }
 
-        return String.format(AUDIO_URL, resultBuffer.toString(), prayer.getId());
+        return AppConfig.serverUrl(String.format(AUDIO_URL, resultBuffer.toString(), prayer.getId()));
     }
 }

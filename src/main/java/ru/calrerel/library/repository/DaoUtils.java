@@ -1,7 +1,7 @@
 package ru.calrerel.library.repository;
 
-import org.greenrobot.greendao.AbstractDao;
-import org.greenrobot.greendao.query.QueryBuilder;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -63,18 +63,18 @@ public class DaoUtils {
 
     // The given clause is appended to the DAO's own SELECT statement
     public static <T> List<T> queryRawWithArgs(Class<T> cls, String str, String... strArr) {
-        return getDao(cls).queryRawCreate(str, strArr).b();
+        return getDao(cls).queryRawCreate(str, strArr).list();
     }
 
     // The given string is a complete SQL statement
     public static <T> List<T> queryRaw(Class<T> cls, String str, String... strArr) {
-        return e.a.a.k.d_2.a(getDao(cls), str, strArr).b();
+        return de.greenrobot.dao.query.Query.internalCreate(getDao(cls), str, strArr).list();
     }
 
     /**
      * Loads every matching row just to count them, so the cost grows with the result size.
      */
     public static <T> int countRaw(Class<T> cls, String str, String str2) {
-        return getDao(cls).queryRawCreate(str, str2).b().size();
+        return getDao(cls).queryRawCreate(str, str2).list().size();
     }
 }

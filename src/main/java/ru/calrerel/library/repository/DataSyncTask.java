@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import m.l_2;
+import retrofit2.Response;
 
 import ru.calrerel.library.rest.model.ResponseData;
 import ru.calrerel.library.rest.model.alldata.RubricApiResponse;
@@ -27,21 +27,21 @@ public class DataSyncTask extends DatabaseUpdateTask {
         }
         RestClient restClient = new RestClient();
         try {
-            l_2<ResponseData<RubricApiResponse>> libraries = restClient.getLibraries(context);
+            Response<ResponseData<RubricApiResponse>> libraries = restClient.getLibraries(context);
             // Only successful responses are saved. A failed rubric fetch does not stop the
             // recommendations fetch.
-            if (libraries != null && libraries.b()) {
-                DatabaseUpdater.getInstance().saveRubrics(context, libraries.a(), false);
+            if (libraries != null && libraries.isSuccessful()) {
+                DatabaseUpdater.getInstance().saveRubrics(context, libraries.body(), false);
             }
-            l_2<ResponseData<NecessaryGroupResponse>> recommendations = restClient.getRecommendations();
-            if (recommendations != null && recommendations.b()) {
-                DatabaseUpdater.getInstance().saveNecessaryGroups(recommendations.a());
+            Response<ResponseData<NecessaryGroupResponse>> recommendations = restClient.getRecommendations();
+            if (recommendations != null && recommendations.isSuccessful()) {
+                DatabaseUpdater.getInstance().saveNecessaryGroups(recommendations.body());
             }
             // Returns true even when one or both responses were unsuccessful; only an IOException
             // yields false.
             return true;
         } catch (IOException e) {
-            n.a.a_2.b("Can't retrieve data from server");
+            timber.log.Timber.e("Can't retrieve data from server");
             com.crashlytics.android.a_2.a(e);
             return false;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.library.billing.PayManager;
@@ -59,7 +59,7 @@ public class DatabaseUpdateTask {
 
             DatabaseUpdater.getInstance().notifyListeners();
         } else {
-            a_2.b("Cant update ui. Context is null");
+            Timber.e("Cant update ui. Context is null");
         }
     }
 
@@ -68,17 +68,17 @@ public class DatabaseUpdateTask {
      */
     protected Boolean loadInBackground(Context context){
         if(context == null) {
-            a_2.b("Cant load in background. Context is null");
+            Timber.e("Cant load in background. Context is null");
             return false;
         }
         return true;
     }
 
-    public g.b.b_2<Boolean> execute(){
-        return g.b.b_2.a(() -> loadInBackground(contextRef.get()))
-                .b(g.b.m.b_2.a())
-                .a(g.b.f.b.a_2.a())
-                .a((result) -> {
+    public io.reactivex.Single<Boolean> execute(){
+        return io.reactivex.Single.fromCallable(() -> loadInBackground(contextRef.get()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map((result) -> {
                     if(result){
                         updatePrayers(contextRef.get());
                     }

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 
-import d.b.a.a0.a_2;
-import d.b.a.g_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,10 +92,10 @@ public class DatabaseUpdater {
         try {
             String json = readAssetData(context);
 
-            Type type = new a_2<ResponseData<RubricApiResponse>>() {
-            }.b();
+            Type type = new TypeToken<ResponseData<RubricApiResponse>>() {
+            }.getType();
 
-            ResponseData<RubricApiResponse> data = new g_2().a().a(json, type);
+            ResponseData<RubricApiResponse> data = new GsonBuilder().create().fromJson(json, type);
 
             return saveRubrics(context, data, true);
         } catch (Exception e){

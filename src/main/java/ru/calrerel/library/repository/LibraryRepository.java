@@ -1,6 +1,6 @@
 package ru.calrerel.library.repository;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,7 +75,7 @@ public class LibraryRepository {
         return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY R.order_number, L.order_number, T.order_number", l.toString());
     }
 
-    public List<a_2> getLibraryItems(Library library) {
+    public List<AbstractFlexibleItem> getLibraryItems(Library library) {
         String str;
         if (AppPreferences.isShowOnlySavedAudio()) {
             // This branch qualifies the ID with T, while the other branch of the method leaves its
@@ -158,7 +158,7 @@ public class LibraryRepository {
      * The match is a case-insensitive substring test on the trimmed query. A blank query matches
      * every title.
      */
-    public List<a_2> search(String str) {
+    public List<AbstractFlexibleItem> search(String str) {
         if (str == null) {
             return new ArrayList();
         }
@@ -191,7 +191,7 @@ public class LibraryRepository {
     /**
      * Favourite libraries come first, followed by every saved track in insertion order.
      */
-    public List<a_2> getFavoriteItems() {
+    public List<AbstractFlexibleItem> getFavoriteItems() {
         ArrayList arrayList = new ArrayList();
         List queryRawWithArgs = DaoUtils.queryRawWithArgs(Library.class, "WHERE is_favorite = 1");
         FavoriteHeaderItem favoriteHeaderItem = new FavoriteHeaderItem("Книги");
@@ -214,7 +214,7 @@ public class LibraryRepository {
         return DaoUtils.queryRawWithArgs(Prayer.class, " INNER JOIN LIBRARY L ON L.ID = T.LIBRARY_ID WHERE NOT T.ID = -1 AND T.AUDIO_DOWNLOADED_SIZE > 0");
     }
 
-    public List<a_2> getRubricItems() {
+    public List<AbstractFlexibleItem> getRubricItems() {
         List<Rubric> list;
         if (!AppPreferences.isShowOnlySavedAudio()) {
             list = DaoUtils.queryRawWithArgs(Rubric.class, "WHERE NOT T.ID = -1 ORDER BY order_number");
@@ -230,7 +230,7 @@ public class LibraryRepository {
         return arrayList;
     }
 
-    public List<a_2> getNecessaryItems() {
+    public List<AbstractFlexibleItem> getNecessaryItems() {
         ArrayList arrayList = new ArrayList();
         NecessaryDynamicHeaderItem necessaryDynamicHeaderItem = new NecessaryDynamicHeaderItem();
         arrayList.add(necessaryDynamicHeaderItem);
@@ -253,8 +253,8 @@ public class LibraryRepository {
         return DaoUtils.load(Rubric.class, l);
     }
 
-    public List<a_2> getPayItems() {
-        List<Pay> retrieve = DaoUtils.queryBuilder(Pay.class).d();
+    public List<AbstractFlexibleItem> getPayItems() {
+        List<Pay> retrieve = DaoUtils.queryBuilder(Pay.class).list();
         ArrayList arrayList = new ArrayList();
         arrayList.add(new DynamicBooksAdapter());
         for (Pay library : retrieve) {
@@ -267,7 +267,7 @@ public class LibraryRepository {
         return DaoUtils.load(Library.class, l);
     }
 
-    public List<a_2> getLibraryItemsForRubric(Rubric rubric) {
+    public List<AbstractFlexibleItem> getLibraryItemsForRubric(Rubric rubric) {
         List<Library> list;
         if (!AppPreferences.isShowOnlySavedAudio()) {
             list = DaoUtils.queryRawWithArgs(Library.class, "WHERE rubric_id = ? AND NOT T.ID = -1 ORDER BY order_number", rubric.getId().toString());
@@ -294,7 +294,7 @@ public class LibraryRepository {
         track.setAudioPosition(d);
         // The new track's order number is the current row count, so it sorts after the existing
         // tracks. This holds until a deletion leaves a gap or a duplicate number.
-        track.setOrderNumber((int) DatabaseHolder.getSession().getTrackDao().queryBuilder().c());
+        track.setOrderNumber((int) DatabaseHolder.getSession().getTrackDao().queryBuilder().count());
         DaoUtils.insert(Track.class, track);
     }
 

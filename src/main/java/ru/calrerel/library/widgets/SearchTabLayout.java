@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
     public class SearchTabLayout extends TabLayout {
 
     private View.OnClickListener originalClickListener;
+    private TabLayout.Tab vetoedTab;
 
     public SearchTabLayout(Context context) {
         super(context);
@@ -109,15 +110,15 @@ import java.lang.reflect.Field;
         public void onClick(View v) {
 
             Field tabObjectField = null;
-            TabLayout.g_2 tabObject = null;
+            TabLayout.Tab tabObject = null;
 
             // Any reflection failure leaves tabObject null, which falls through to calling the
             // original listener unconditionally.
             try {
-                tabObjectField = Class.forName("android.support.design.widget.TabLayout$TabView")
-                        .getDeclaredField("mTab");
+                tabObjectField = Class.forName("com.google.android.material.tabs.TabLayout$TabView")
+                        .getDeclaredField("tab");
                 if (tabObjectField != null) tabObjectField.setAccessible(true);
-                tabObject = (TabLayout.g_2) tabObjectField.get(v);
+                tabObject = (TabLayout.Tab) tabObjectField.get(v);
 
                 getOriginalClickListener(v);
 
@@ -131,10 +132,13 @@ import java.lang.reflect.Field;
 
             // A click is dropped only when a listener is set and allowTabClick returns false.
             if (tabObject != null && tabSelectionListener != null) {
-                if (tabSelectionListener.allowTabClick(tabObject.e())) {
+                if (tabSelectionListener.allowTabClick(tabObject.getTag())) {
                     if (originalClickListener != null) {
                         originalClickListener.onClick(v);
                     }
+                } else {
+                    // Material's TabView selects its tab itself once this listener returns.
+                    vetoedTab = tabObject;
                 }
             } else {
                 if (originalClickListener != null) {
@@ -146,7 +150,7 @@ import java.lang.reflect.Field;
     };
 
     /*
-       Wrapping hierarchical structure of views to find views with SlidingTabStrip class
+       Wrapping hierarchical structure of views to find views with SlidingTabIndicator class
        and TabView inside with particular click listeners
      */
 
@@ -154,7 +158,7 @@ import java.lang.reflect.Field;
 
         for (int i = 0; i < this.getChildCount(); i++) {
             ViewGroup parentLayout = (ViewGroup) this.getChildAt(i);
-            if (parentLayout.getClass().getSimpleName().equals("SlidingTabStrip")) {
+            if (parentLayout.getClass().getSimpleName().equals("SlidingTabIndicator")) {
                 for (int j = 0; j < parentLayout.getChildCount(); j++) {
                     View tabView = parentLayout.getChildAt(j);
                     Class tabViewClass = tabView.getClass();
@@ -172,6 +176,16 @@ import java.lang.reflect.Field;
             }
         }
 
+    }
+
+    @Override
+    public void selectTab(TabLayout.Tab tab) {
+        // Skips the one selection that follows a vetoed click.
+        if (tab != null && tab == vetoedTab) {
+            vetoedTab = null;
+            return;
+        }
+        super.selectTab(tab);
     }
 
     public void setOnCheckSelectTab(TabSelectionListener listener) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 
 import ru.calrerel.library.R;
@@ -13,7 +13,7 @@ import ru.calrerel.library.R;
  * Button whose text color switches between a default and a pressed color as its press state
  * changes.
  */
-public class ThinButton extends f_2 {
+public class ThinButton extends AppCompatButton {
 
     private int pressedTextColor, defaultTextColor;
 

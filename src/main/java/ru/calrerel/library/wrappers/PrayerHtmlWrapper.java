@@ -61,7 +61,7 @@ public class PrayerHtmlWrapper {
         if (prayerText != null) {
             try {
                 String res = prayerText.substring(prayerText.indexOf("<body>") + 6, prayerText.lastIndexOf("</body>"));
-                Spannable spannable = (Spannable) HtmlTextView.a(Html.fromHtml(res, null, new HtmlTagHandler()));
+                Spannable spannable = (Spannable) HtmlTextView.removeHtmlBottomPadding(Html.fromHtml(res, null, new HtmlTagHandler()));
                 Object colorSpan = new ForegroundColorSpan(this.textColor);
                 // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE; the color span covers the whole text.
                 spannable.setSpan(colorSpan, 0, spannable.length(), 33);
@@ -126,11 +126,11 @@ public class PrayerHtmlWrapper {
             if (prayerText != null) {
                 String res = prayerText.substring(prayerText.indexOf("<body>") + 6, prayerText.lastIndexOf("</body>"));
                 HtmlTagHandler tagHandler = new HtmlTagHandler();
-                org.sufficientlysecure.htmltextview.b_2 tableLink = new org.sufficientlysecure.htmltextview.b_2();
-                tableLink.a("[tap for table]");
-                tagHandler.a(tableLink);
-                Html.ImageGetter imageGetter = new org.sufficientlysecure.htmltextview.c_2(PrayerHtmlWrapper.this.textView);
-                return (Spanned) HtmlTextView.a(Html.fromHtml(res, imageGetter, tagHandler));
+                org.sufficientlysecure.htmltextview.DrawTableLinkSpan tableLink = new org.sufficientlysecure.htmltextview.DrawTableLinkSpan();
+                tableLink.setTableLinkText("[tap for table]");
+                tagHandler.setDrawTableLinkSpan(tableLink);
+                Html.ImageGetter imageGetter = new org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(PrayerHtmlWrapper.this.textView);
+                return (Spanned) HtmlTextView.removeHtmlBottomPadding(Html.fromHtml(res, imageGetter, tagHandler));
             }
             return null;
         }

@@ -331,11 +331,11 @@ public class PrayerTextWrapper {
             Log.i("PrayerTextWrapper", "onGetContextsResults q = " + searchQuery + "r = " + resultsJson);
             // Only the exact string "true" counts; a null argument would throw here.
             final Boolean isSelectFirst = selectFirst.equals("true");
-            d.b.a.g_2 jsonBuilder = new d.b.a.g_2();
-            Type listType = (new d.b.a.a0.a_2<List<PrayerTextWrapper.SearchDataItem>>() {}).b();
+            com.google.gson.GsonBuilder jsonBuilder = new com.google.gson.GsonBuilder();
+            Type listType = (new com.google.gson.reflect.TypeToken<List<PrayerTextWrapper.SearchDataItem>>() {}).getType();
             // The results are parsed on the bridge thread; listeners get them later on the handler
             // thread.
-            PrayerTextWrapper.this.mSearchResults = (List<PrayerTextWrapper.SearchDataItem>) jsonBuilder.a().a(resultsJson, listType);
+            PrayerTextWrapper.this.mSearchResults = (List<PrayerTextWrapper.SearchDataItem>) jsonBuilder.create().fromJson(resultsJson, listType);
 
             for (int i = 0; i < PrayerTextWrapper.this.mSearchResults.size(); ++i) {
                 PrayerTextWrapper.SearchDataItem item = (PrayerTextWrapper.SearchDataItem) PrayerTextWrapper.this.mSearchResults.get(i);

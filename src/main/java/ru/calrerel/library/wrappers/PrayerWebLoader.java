@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.library.network.RestClient;
+import ru.calrerel.library.utils.AppConfig;
 
 /**
  * Loads a prayer page from the server into a WebView and reports start, failure and finish to one
@@ -67,7 +68,7 @@ public class PrayerWebLoader {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Any URL not starting with this host opens in an outside activity and is not
                 // loaded in the WebView.
-                if (url != null && !url.startsWith("https://" +  "app-content.example")) {
+                if (url != null && !url.startsWith(AppConfig.serverUrl("https://" +  "app-content.example"))) {
                     view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     return true;
                 } else {
@@ -88,7 +89,7 @@ public class PrayerWebLoader {
 
     public void loadPrayer(Prayer prayer) {
         // The id is formatted as a decimal, so the prayer id must be an integral number.
-        this.pageUrl = String.format(Locale.getDefault(), "https://" + "app-content.example/api/v2/prayer.php?id=%d&nostyles=1", prayer.getId());
+        this.pageUrl = AppConfig.serverUrl(String.format(Locale.getDefault(), "https://" + "app-content.example/api/v2/prayer.php?id=%d&nostyles=1", prayer.getId()));
         this.loadFailed = false;
         if (this.listener != null) {
             this.listener.onLoadStarted(this.webView);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import f.a.b.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
@@ -16,13 +16,13 @@ import ru.calrerel.library.billing.PayManager;
 import ru.calrerel.library.utils.ThemeUtils;
 import ru.calrerel.library.wrappers.PrayerHtmlWrapper;
 
-public class DynamicBookHolder extends b_2
+public class DynamicBookHolder extends FlexibleViewHolder
 {
   /**
    * The adapter must be a FragmentAdapter whose fragment is attached, since its activity is used
    * right away.
    */
-  public DynamicBookHolder(View view, eu.davidea.flexibleadapter.b_2 adapter)
+  public DynamicBookHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
   {
     super(view, adapter);
 

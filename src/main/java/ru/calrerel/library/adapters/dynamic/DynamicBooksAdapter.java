@@ -1,10 +1,9 @@
 package ru.calrerel.library.adapters.dynamic;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
@@ -14,10 +13,8 @@ import ru.calrerel.allinone.preaching.R;
  * Single dynamic row whose holder loads its own content; binding does nothing, so all setup
  * happens once when the holder is created.
  */
-public class DynamicBooksAdapter extends a_2<DynamicBookHolder>
+public class DynamicBooksAdapter extends AbstractFlexibleItem<DynamicBookHolder>
 {
-  private LayoutInflater layoutInflater;
-
   @Override
   public boolean equals(Object o)
   {
@@ -29,22 +26,19 @@ public class DynamicBooksAdapter extends a_2<DynamicBookHolder>
   }
 
   @Override
-  public int d()
+  public int getLayoutRes()
   {
     return R.layout.my_books_dynamic_content;
   }
 
   @Override
-  public DynamicBookHolder a(b_2 adapter, LayoutInflater inflater, ViewGroup parent)
+  public DynamicBookHolder createViewHolder(View view, FlexibleAdapter adapter)
   {
-    // The inflater is cached from the first parent's context; the passed inflater is not used.
-    if (layoutInflater == null)
-      layoutInflater = LayoutInflater.from(parent.getContext());
-    return new DynamicBookHolder(layoutInflater.inflate(d(), parent, false), adapter);
+    return new DynamicBookHolder(view, adapter);
   }
 
   @Override
-  public void a(b_2 adapter, DynamicBookHolder holder, int position, List payloads)
+  public void bindViewHolder(FlexibleAdapter adapter, DynamicBookHolder holder, int position, List payloads)
   {
   }
 }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import ru.calrerel.library.items.LibraryItem;
  * Sends download and playback events to the matching rows. Only rows the layout manager currently
  * shows are searched, so off-screen rows miss the event and must refresh when they are bound.
  */
-public class FavoriteAdapter extends FragmentAdapter<a_2> implements
+public class FavoriteAdapter extends FragmentAdapter<AbstractFlexibleItem> implements
 		PrayerDownloader.PrayerListener,
 		PrayerDownloader.LibraryListener,
 		AudioService.PlaybackListener {
@@ -44,20 +44,20 @@ public class FavoriteAdapter extends FragmentAdapter<a_2> implements
 	}
 
 	@Override
-	public void a(RecyclerView.b0 viewHolder, int actionState) {
+	public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 		Log.d("FavoriteAdapter", "onActionStateChanged: " + actionState);
 	}
 
 	@Override
-	public boolean b(int fromPosition, int toPosition) {
+	public boolean shouldMove(int fromPosition, int toPosition) {
 		Log.d("FavoriteAdapter", "Should move from: " + fromPosition + "; to: " + toPosition);
-		return super.b(fromPosition, toPosition);
+		return super.shouldMove(fromPosition, toPosition);
 	}
 
 	@Override
-	public boolean a(int fromPosition, int toPosition) {
+	public boolean onItemMove(int fromPosition, int toPosition) {
 		Log.d("FavoriteAdapter", "onItemMove from: " + fromPosition + "; to: " + toPosition);
-		return super.a(fromPosition, toPosition);
+		return super.onItemMove(fromPosition, toPosition);
 	}
 
 	/**
@@ -65,15 +65,15 @@ public class FavoriteAdapter extends FragmentAdapter<a_2> implements
 	 * The library ids are compared with equals, so they must not be null.
 	 */
 	private LibraryItem findLibraryItem(Library library) {
-		int firstPosition = layoutManager.H();
-		int lastPosition = layoutManager.J();
+		int firstPosition = layoutManager.findFirstVisibleItemPosition();
+		int lastPosition = layoutManager.findLastVisibleItemPosition();
 
 		if (firstPosition < 0) {
 			return null;
 		}
 
 		for (int position = firstPosition; position <= lastPosition; position++) {
-			a_2 item = this.n(position);
+			AbstractFlexibleItem item = this.getItem(position);
 
 			if (item instanceof LibraryItem) {
 				LibraryItem libraryItem = (LibraryItem)item;
@@ -123,7 +123,7 @@ public class FavoriteAdapter extends FragmentAdapter<a_2> implements
 		}
 	}
 
-	public FavoriteAdapter(View container, Fragment fragment, LinearLayoutManager layoutManager, List<a_2> list) {
+	public FavoriteAdapter(View container, Fragment fragment, LinearLayoutManager layoutManager, List<AbstractFlexibleItem> list) {
 		super(fragment, list);
 		this.layoutManager = layoutManager;
 	}
@@ -133,15 +133,15 @@ public class FavoriteAdapter extends FragmentAdapter<a_2> implements
 	 * only the first, because the same prayer can appear as more than one favorite track.
 	 */
 	private void notifyPrayerItem(Prayer prayer, PrayerItemCallback callback) {
-		int firstPosition = layoutManager.H();
-		int lastPosition = layoutManager.J();
+		int firstPosition = layoutManager.findFirstVisibleItemPosition();
+		int lastPosition = layoutManager.findLastVisibleItemPosition();
 
 		if  (firstPosition < 0) {
 			return ;
 		}
 
 		for (int position = firstPosition; position <= lastPosition; position++) {
-			a_2 item = this.n(position);
+			AbstractFlexibleItem item = this.getItem(position);
 
 			if (item instanceof FavoritePrayerItem) {
 				FavoritePrayerItem favoritePrayerItem = (FavoritePrayerItem)item;

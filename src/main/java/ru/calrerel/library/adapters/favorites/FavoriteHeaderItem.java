@@ -1,11 +1,9 @@
 package ru.calrerel.library.adapters.favorites;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.f.b_2;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
 
 import java.util.List;
 
@@ -14,11 +12,10 @@ import ru.calrerel.allinone.preaching.R;
 /**
  * A section header for the favorites list. Two headers are equal when their titles are equal.
  */
-public class FavoriteHeaderItem extends b_2<FavoriteHeaderViewHolder> {
+public class FavoriteHeaderItem extends AbstractHeaderItem<FavoriteHeaderViewHolder> {
 
 
     private String title;
-    private LayoutInflater inflater;
 
     public FavoriteHeaderItem(String title) {
         // The title must not be null, since equals calls title.equals.
@@ -29,8 +26,8 @@ public class FavoriteHeaderItem extends b_2<FavoriteHeaderViewHolder> {
         this.title = title;
 
         // These flags are cleared here, and the library and prayer items set them the same way.
-        c(false);
-        e(false);
+        setSelectable(false);
+        setSwipeable(false);
     }
 
     @Override
@@ -47,23 +44,17 @@ public class FavoriteHeaderItem extends b_2<FavoriteHeaderViewHolder> {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.favorite_item_header;
     }
 
     @Override
-    public FavoriteHeaderViewHolder a(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-
-        View view = this.inflater.inflate(d(), parent, false);
+    public FavoriteHeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new FavoriteHeaderViewHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, FavoriteHeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FavoriteHeaderViewHolder holder, int position, List payloads) {
         holder.titleView.setText(title);
     }
 

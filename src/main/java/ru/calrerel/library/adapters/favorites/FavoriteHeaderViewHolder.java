@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import f.a.b.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import ru.calrerel.allinone.preaching.R;
 
 /**
  * Holds only the title view of a header row.
  */
-public class FavoriteHeaderViewHolder extends b_2{
+public class FavoriteHeaderViewHolder extends FlexibleViewHolder {
     TextView titleView;
 
     public FavoriteHeaderViewHolder(View view, FlexibleAdapter adapter) {

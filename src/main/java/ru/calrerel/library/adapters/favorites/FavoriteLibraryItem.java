@@ -1,6 +1,6 @@
 package ru.calrerel.library.adapters.favorites;
 
-import eu.davidea.flexibleadapter.f.g_2;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import ru.brarevel.library.database.Library;
 import ru.calrerel.library.items.LibraryItem;
@@ -10,7 +10,7 @@ import ru.calrerel.library.items.LibraryViewHolder;
  * A library row in the favorites list that also belongs under a header. The header may be replaced
  * later through the setter.
  */
-public class FavoriteLibraryItem extends LibraryItem implements g_2<LibraryViewHolder, FavoriteHeaderItem> {
+public class FavoriteLibraryItem extends LibraryItem implements ISectionable<LibraryViewHolder, FavoriteHeaderItem> {
 
     private FavoriteHeaderItem header;
 
@@ -19,18 +19,18 @@ public class FavoriteLibraryItem extends LibraryItem implements g_2<LibraryViewH
 
         this.header = header;
 
-        c(false);
-        e(false);
+        setSelectable(false);
+        setSwipeable(false);
     }
 
 
     @Override
-    public FavoriteHeaderItem h() {
+    public FavoriteHeaderItem getHeader() {
         return header;
     }
 
     @Override
-    public void a(FavoriteHeaderItem header) {
+    public void setHeader(FavoriteHeaderItem header) {
         this.header = header;
     }
 

@@ -1,12 +1,10 @@
 package ru.calrerel.library.adapters.favorites;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
@@ -24,12 +22,11 @@ import ru.calrerel.library.events.Formatters;
  * A row for one favorite track. It keeps the last bound view holder, so later events update that
  * holder until another bind replaces it.
  */
-public class FavoritePrayerItem extends a_2<FavoritePrayerViewHolder> implements
+public class FavoritePrayerItem extends AbstractFlexibleItem<FavoritePrayerViewHolder> implements
         PrayerDownloader.PrayerListener, AudioService.PlaybackListener {
 
     private Track track;
     private FragmentAdapter adapter;
-    private LayoutInflater inflater;
     private FavoritePrayerViewHolder viewHolder;
 
     public FavoritePrayerItem(Track track) {
@@ -83,7 +80,7 @@ public class FavoritePrayerItem extends a_2<FavoritePrayerViewHolder> implements
 
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.favorite_prayer_item;
     }
 
@@ -117,20 +114,12 @@ public class FavoritePrayerItem extends a_2<FavoritePrayerViewHolder> implements
     }
 
     @Override
-    public FavoritePrayerViewHolder a(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-
-        // The inflater is created once from the parent's context and reused for later holders.
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-
-
-        View view = this.inflater.inflate(d(), parent, false);
+    public FavoritePrayerViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new FavoritePrayerViewHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, FavoritePrayerViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FavoritePrayerViewHolder holder, int position, List payloads) {
 
         // The holder is stored for updateTrackIcon, which runs later. The adapter must be a
         // FragmentAdapter, or the cast fails.

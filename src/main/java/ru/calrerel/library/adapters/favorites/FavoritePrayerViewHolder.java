@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import f.a.b.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -18,7 +18,7 @@ import ru.calrerel.library.events.MessageEvent;
  * View holder for a favorite track row. Taps and long presses are posted on the default EventBus
  * with the bound track.
  */
-public class FavoritePrayerViewHolder extends b_2 {
+public class FavoritePrayerViewHolder extends FlexibleViewHolder {
 
     Track track;
     TextView titleView;
@@ -40,8 +40,8 @@ public class FavoritePrayerViewHolder extends b_2 {
 
 
     @Override
-    public void a(int actionState, int isActive) {
-        super.a(actionState, isActive);
+    public void onActionStateChanged(int actionState, int isActive) {
+        super.onActionStateChanged(actionState, isActive);
 
         Log.d("FavoritePrayerItem", "onActionStateChanged: " + actionState + "; State: " + isActive);
     }
@@ -52,7 +52,7 @@ public class FavoritePrayerViewHolder extends b_2 {
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        EventBus.getDefault().a(new MessageEvent(49, track));
+        EventBus.getDefault().post(new MessageEvent(49, track));
     }
 
     /**
@@ -64,7 +64,7 @@ public class FavoritePrayerViewHolder extends b_2 {
         Log.d("FavoritePrayerItem", "OnClick");
 
         super.onLongClick(v);
-        EventBus.getDefault().a(new MessageEvent(50, track, v));
+        EventBus.getDefault().post(new MessageEvent(50, track, v));
         return true;
     }
 }

@@ -2,12 +2,10 @@ package ru.calrerel.library.adapters.prayerlist;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
@@ -26,17 +24,15 @@ import ru.calrerel.library.utils.ThemeUtils;
  * Control row for one library; it remembers the last bound holder and context so that download and
  * playback callbacks can update it later.
  */
-public class LibraryControlItem extends a_2<LibraryViewHolder> implements AudioService.PlaybackListener, PrayerDownloader.LibraryListener
+public class LibraryControlItem extends AbstractFlexibleItem<LibraryViewHolder> implements AudioService.PlaybackListener, PrayerDownloader.LibraryListener
 {
-  private LayoutInflater layoutInflater;
-
   private Library library;
   private Boolean purchased;
   private LibraryViewHolder holder;
   private Context context;
 
   @Override
-  public int d()
+  public int getLayoutRes()
   {
     return R.layout.prayer_list_control_part;
   }
@@ -142,15 +138,13 @@ public class LibraryControlItem extends a_2<LibraryViewHolder> implements AudioS
   }
 
   @Override
-  public LibraryViewHolder a(b_2 adapter, LayoutInflater inflater, ViewGroup parent)
+  public LibraryViewHolder createViewHolder(View view, FlexibleAdapter adapter)
   {
-    if (layoutInflater == null)
-      layoutInflater = LayoutInflater.from(parent.getContext());
-    return new LibraryViewHolder(layoutInflater.inflate(d(), parent, false), adapter, library);
+    return new LibraryViewHolder(view, adapter, library);
   }
 
   @Override
-  public void a(b_2 adapter, LibraryViewHolder holder, int position, List payloads)
+  public void bindViewHolder(FlexibleAdapter adapter, LibraryViewHolder holder, int position, List payloads)
   {
     // Kept for the listener callbacks, which have no holder of their own.
     this.holder = holder;

@@ -11,15 +11,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.a.a.h_2;
+import com.bumptech.glide.Glide;
 
-import f.a.b.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
 import me.grantland.widget.AutofitHelper;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
@@ -38,7 +38,7 @@ import ru.calrerel.library.widgets.ToggleImageButton;
  * Header row of a prayer list for one library: cover, title, purchase controls, playback and
  * download controls. Most actions are posted as MessageEvent codes on the event bus.
  */
-public class LibraryViewHolder extends b_2
+public class LibraryViewHolder extends FlexibleViewHolder
 {
   public CircleProgressDrawable progressDrawable;
 
@@ -64,13 +64,13 @@ public class LibraryViewHolder extends b_2
     public void onClick(View view)
     {
       if (favoriteButton.getIsChecked())
-        c_2.b().a(new ru.calrerel.library.events.MessageEvent(31, library));
+        EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(31, library));
       else
-        c_2.b().a(new ru.calrerel.library.events.MessageEvent(33, library));
+        EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(33, library));
     }
   };
 
-  public LibraryViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter, Library library)
+  public LibraryViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter, Library library)
   {
     super(view, adapter);
 
@@ -81,20 +81,20 @@ public class LibraryViewHolder extends b_2
     ImageView pictureView = view.findViewById(R.id.library_picture);
     // The library id fills the placeholder, for example id 7 gives "...id=7".
     final String LIBRARY_PICTURE_URL = "https://media.example/api/v2/picture.php?level=2&id=%s";
-    String path = String.format(LIBRARY_PICTURE_URL, this.library.getId());
-    d.a.a.d_2 requestBuilder = h_2.a(dayAdapter.getFragment()).a(path);
+    String path = AppConfig.serverUrl(String.format(LIBRARY_PICTURE_URL, this.library.getId()));
+    com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = Glide.with(dayAdapter.getFragment()).load(path);
     // The cover version is the cache key, so a new version fetches a new image under the same URL.
-    requestBuilder.a_13(new ru.calrerel.library.events.IntegerKey(this.library.getCoverVersion()));
-    requestBuilder.e();
-    requestBuilder.a_10(ThemeUtils.getThemeDrawable(context, R.attr.colorPrimary));
-    requestBuilder.a(pictureView);
+    requestBuilder.signature(new ru.calrerel.library.events.IntegerKey(this.library.getCoverVersion()));
+    requestBuilder.centerCrop();
+    requestBuilder.placeholder(ThemeUtils.getThemeDrawable(context, R.attr.colorPrimary));
+    requestBuilder.into(pictureView);
 
     pictureView.setOnClickListener(new OnClickListener()
     {
       @Override
       public void onClick(View view)
       {
-        c_2.b().a(new ru.calrerel.library.events.MessageEvent(26, LibraryViewHolder.this.library));
+        EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(26, LibraryViewHolder.this.library));
       }
     });
 
@@ -120,7 +120,7 @@ public class LibraryViewHolder extends b_2
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-              c_2.b().a(new ru.calrerel.library.events.MessageEvent(40, library));
+              EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(40, library));
               dialog.dismiss();
             }
           });
@@ -146,7 +146,7 @@ public class LibraryViewHolder extends b_2
           dialog.show();
         }
         else
-          c_2.b().a(new ru.calrerel.library.events.MessageEvent(40, library));
+          EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(40, library));
       }
     });
 
@@ -203,7 +203,7 @@ public class LibraryViewHolder extends b_2
       @Override
       public void onClick(View view)
       {
-        c_2.b().a(new ru.calrerel.library.events.MessageEvent(25, LibraryViewHolder.this.library));
+        EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(25, LibraryViewHolder.this.library));
       }
     });
 
@@ -239,7 +239,7 @@ public class LibraryViewHolder extends b_2
       @Override
       public void onClick(View view)
       {
-        c_2.b().a(new ru.calrerel.library.events.MessageEvent(1, LibraryViewHolder.this.library));
+        EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(1, LibraryViewHolder.this.library));
       }
     });
 
@@ -256,7 +256,7 @@ public class LibraryViewHolder extends b_2
       @Override
       public void onClick(View view)
       {
-        c_2.b().a(new ru.calrerel.library.events.MessageEvent(35, LibraryViewHolder.this.library));
+        EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(35, LibraryViewHolder.this.library));
       }
     });
   }

@@ -2,12 +2,10 @@ package ru.calrerel.library.adapters.prayerlist;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.List;
 
@@ -25,23 +23,22 @@ import ru.calrerel.library.utils.ThemeUtils;
  * One prayer row; like the control item, it keeps the last holder so that download and playback
  * callbacks can redraw it.
  */
-public class PrayerItem extends a_2<PrayerViewHolder> implements PrayerDownloader.PrayerListener, AudioService.PlaybackListener
+public class PrayerItem extends AbstractFlexibleItem<PrayerViewHolder> implements PrayerDownloader.PrayerListener, AudioService.PlaybackListener
 {
   private Prayer prayer;
-  private LayoutInflater layoutInflater;
 
   private PrayerViewHolder holder;
   private FragmentAdapter fragmentAdapter;
   private Context activity;
 
   @Override
-  public boolean e()
+  public boolean isSwipeable()
   {
     return true;
   }
 
   @Override
-  public int d()
+  public int getLayoutRes()
   {
     // The layout depends on whether the prayer fragment shows beside the list, and is read each
     // time a holder is inflated.
@@ -79,15 +76,13 @@ public class PrayerItem extends a_2<PrayerViewHolder> implements PrayerDownloade
   }
 
   @Override
-  public PrayerViewHolder a(b_2 adapter, LayoutInflater inflater, ViewGroup parent)
+  public PrayerViewHolder createViewHolder(View view, FlexibleAdapter adapter)
   {
-    if (layoutInflater == null)
-      layoutInflater = LayoutInflater.from(parent.getContext());
-    return new PrayerViewHolder(layoutInflater.inflate(d(), parent, false), adapter);
+    return new PrayerViewHolder(view, adapter);
   }
 
   @Override
-  public void a(b_2 adapter, PrayerViewHolder holder, int position, List payloads)
+  public void bindViewHolder(FlexibleAdapter adapter, PrayerViewHolder holder, int position, List payloads)
   {
     this.holder = holder;
     fragmentAdapter = (FragmentAdapter)adapter;

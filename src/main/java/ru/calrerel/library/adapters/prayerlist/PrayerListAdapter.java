@@ -3,7 +3,7 @@ package ru.calrerel.library.adapters.prayerlist;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import eu.davidea.flexibleadapter.f.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import ru.calrerel.library.download.PrayerDownloader;
  * Routes download and playback callbacks to the visible rows that match; rows off screen are
  * skipped and redraw from fresh data when bound.
  */
-public class PrayerListAdapter extends FragmentAdapter<a_2> implements
+public class PrayerListAdapter extends FragmentAdapter<AbstractFlexibleItem> implements
     AudioService.PlaybackListener, PrayerDownloader.PrayerListener, PrayerDownloader.LibraryListener
 {
   private HashMap<String, Boolean> previewState = new HashMap<>();
@@ -36,15 +36,15 @@ public class PrayerListAdapter extends FragmentAdapter<a_2> implements
    */
   private LibraryControlItem findControlItem(Prayer prayer)
   {
-    int firstItem = layoutManager.H();
-    int lastItem = layoutManager.J();
+    int firstItem = layoutManager.findFirstVisibleItemPosition();
+    int lastItem = layoutManager.findLastVisibleItemPosition();
     // A negative first position means no row is laid out, so nothing is found.
     if (firstItem < 0)
       return null;
 
     for (int i = firstItem; i <= lastItem; i++)
     {
-      a_2 item = n(i);
+      AbstractFlexibleItem item = getItem(i);
       if (item instanceof LibraryControlItem)
         return (LibraryControlItem)item;
     }
@@ -54,14 +54,14 @@ public class PrayerListAdapter extends FragmentAdapter<a_2> implements
   // для PrayerItem
   private PrayerItem findPrayerItem(Prayer prayer)
   {
-    int firstItem = layoutManager.H();
-    int lastItem = layoutManager.J();
+    int firstItem = layoutManager.findFirstVisibleItemPosition();
+    int lastItem = layoutManager.findLastVisibleItemPosition();
     if (firstItem < 0)
       return null;
 
     for (int i = firstItem; i <= lastItem; i++)
     {
-      a_2 item = n(i);
+      AbstractFlexibleItem item = getItem(i);
       if (item instanceof PrayerItem)
       {
         PrayerItem prayerItem = (PrayerItem)item;
@@ -119,14 +119,14 @@ public class PrayerListAdapter extends FragmentAdapter<a_2> implements
 
   private LibraryControlItem findControlItem(Library library)
   {
-    int firstItem = layoutManager.H();
-    int lastItem = layoutManager.J();
+    int firstItem = layoutManager.findFirstVisibleItemPosition();
+    int lastItem = layoutManager.findLastVisibleItemPosition();
     if (firstItem < 0)
       return null;
 
     for (int i = firstItem; i <= lastItem; i++)
     {
-      a_2 item = n(i);
+      AbstractFlexibleItem item = getItem(i);
       if (item instanceof LibraryControlItem)
       {
         LibraryControlItem controlItem = (LibraryControlItem)item;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import f.a.b.b_2;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -24,7 +24,7 @@ import ru.calrerel.library.events.MessageEvent;
 import ru.calrerel.library.utils.ThemeUtils;
 
 // provides the viewholder for the list items
-public class PrayerViewHolder extends b_2{
+public class PrayerViewHolder extends FlexibleViewHolder {
 
     // view.findViewById (elements)
     TextView titleView;

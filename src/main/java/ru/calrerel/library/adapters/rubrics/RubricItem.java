@@ -1,19 +1,19 @@
 package ru.calrerel.library.adapters.rubrics;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.a.d_2;
-import d.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
-import h.a.a.a.a_2;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.util.List;
 
@@ -23,13 +23,13 @@ import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.adapters.FragmentAdapter;
 import ru.calrerel.library.events.IntegerKey;
 import ru.calrerel.library.repository.DaoUtils;
+import ru.calrerel.library.utils.AppConfig;
 
 // Display RecyclerView item views (Rubrics)
 public class RubricItem extends AbstractFlexibleItem<RubricViewHolder>{
 
     private Rubric rubric;
     private long libraryCount;
-    private LayoutInflater inflater;
 
     public RubricItem(Rubric model) {
         this.rubric = model;
@@ -62,12 +62,8 @@ public class RubricItem extends AbstractFlexibleItem<RubricViewHolder>{
     }
 
     @Override
-    public RubricViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        // The inflater is cached from the first parent that is seen, and the inflater passed in is
-        // ignored.
-        if (this.inflater == null)
-            this.inflater = LayoutInflater.from(parent.getContext());
-        return new RubricViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), adapter);
+    public RubricViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new RubricViewHolder(view, adapter);
     }
 
     /**
@@ -110,21 +106,20 @@ public class RubricItem extends AbstractFlexibleItem<RubricViewHolder>{
         holder.countView.setTextColor(getRubric().getSubTextColor());
 
         // Set cover picture for holder
-        String url = String.format("https://pictures.example/api/v2/picture.php?level=1&id=%s", getRubric().getId());
+        String url = AppConfig.serverUrl(String.format("https://pictures.example/api/v2/picture.php?level=1&id=%s", getRubric().getId()));
         Fragment fragment = fragmentAdapter.getFragment();
-        d_2 imgRequest = h_2.a(fragment).a(url);
-        imgRequest.b(new a_2(
-                fragment.getActivity(),
+        RequestBuilder<Drawable> imgRequest = Glide.with(fragment).load(url);
+        imgRequest.transform(new RoundedCornersTransformation(
                 dpToPx(fragment.getActivity(), 5),
                 0, 
-                a_2.b_2.TOP
+                RoundedCornersTransformation.CornerType.TOP
         ));
         // The cover version is used as the cache key, so a new version forces the image to load
         // again.
-        imgRequest.a_13(new IntegerKey(getRubric().getCoverVersion()));
+        imgRequest.signature(new IntegerKey(getRubric().getCoverVersion()));
         // A placeholder color is shown until the picture loads.
-        imgRequest.a_9(R.color.colorHolder);
-        imgRequest.a(holder.coverView);
+        imgRequest.placeholder(R.color.colorHolder);
+        imgRequest.into(holder.coverView);
     }
 
 }

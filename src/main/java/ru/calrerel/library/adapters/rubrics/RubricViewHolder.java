@@ -46,7 +46,7 @@ public class RubricViewHolder extends RecyclerView.ViewHolder implements View.On
     @Override
     public void onClick(View view) {
         // Look up the item at this holder's current adapter position.
-        RubricItem rubricItem = (RubricItem) adapter.n(this.k());
+        RubricItem rubricItem = (RubricItem) adapter.getItem(this.getAdapterPosition());
         // Event code 6 carries the rubric that was selected.
         EventBus.getDefault().post(new MessageEvent(6, rubricItem.getRubric()));
     }

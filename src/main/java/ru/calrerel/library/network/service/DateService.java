@@ -1,12 +1,12 @@
 package ru.calrerel.library.network.service;
 
-import m.Call;
-import m.q.d_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Returns the server date that is used when building the audio auth key.
  */
 public interface DateService {
-    @d_2("/api/v2/getdate.php")
+    @GET("/api/v2/getdate.php")
     Call<String> get();
 }

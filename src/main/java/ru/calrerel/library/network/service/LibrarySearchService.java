@@ -1,8 +1,8 @@
 package ru.calrerel.library.network.service;
 
-import m.Call;
-import m.q.d_2;
-import m.q.p;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import ru.calrerel.library.rest.model.ResponseData;
 import ru.calrerel.library.rest.model.search.LibraryFoundResponse;
@@ -11,6 +11,6 @@ public interface LibrarySearchService {
     /**
      * This path has no leading slash, so it is resolved relative to the base URL.
      */
-    @d_2("api/v2/methods/search.php?searchString=[searchString]")
-    Call<ResponseData<LibraryFoundResponse>> searchLibraries(@p("searchString") String searchString);
+    @GET("api/v2/methods/search.php?searchString=[searchString]")
+    Call<ResponseData<LibraryFoundResponse>> searchLibraries(@Query("searchString") String searchString);
 }

@@ -4,8 +4,7 @@ import android.graphics.Color;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -24,7 +23,6 @@ public class LocalSearchItem extends AbstractFlexibleItem<LocalSearchViewHolder>
     private int endPosition;
     private String title;
     private String query;
-    private LayoutInflater inflater;
     private Prayer prayer;
 
     public LocalSearchItem(Prayer prayer, int startPosition, int endPosition, String title, String query) {
@@ -65,13 +63,8 @@ public class LocalSearchItem extends AbstractFlexibleItem<LocalSearchViewHolder>
     }
 
     @Override
-    public LocalSearchViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        // The inflater is taken from the first parent seen and reused for every later view holder
-        // of this item.
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-        return new LocalSearchViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), adapter);
+    public LocalSearchViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new LocalSearchViewHolder(view, adapter);
     }
 
     @Override

@@ -2,14 +2,14 @@ package ru.calrerel.library.search.names;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.view.View;
 
-import d.a.a.d_2;
-import d.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -24,6 +24,7 @@ import ru.calrerel.library.adapters.FragmentAdapter;
 import ru.calrerel.library.items.LibraryItem;
 import ru.calrerel.library.events.IntegerKey;
 import ru.calrerel.library.repository.DaoUtils;
+import ru.calrerel.library.utils.AppConfig;
 import ru.calrerel.library.utils.ThemeUtils;
 
 /**
@@ -33,7 +34,6 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
 
     private String query;
     private Library library;
-    private LayoutInflater inflater;
     private long prayerCount;
     private Context context;
     private NamesSearchHeader header;
@@ -73,11 +73,8 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
     }
 
     @Override
-    public LibrarySearchViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-        return new LibrarySearchViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), adapter);
+    public LibrarySearchViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new LibrarySearchViewHolder(view, adapter);
     }
 
     @Override
@@ -118,19 +115,19 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
         holder.countView.invalidate();
         holder.library = library;
 
-        String coverUrl = String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary().getId());
+        String coverUrl = AppConfig.serverUrl(String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary().getId()));
 
         // A cover request is built for this library with the fragment as its owner.
-        d_2 coverRequest = h_2
-                .a(fragmentAdapter.getFragment())
-                .a(coverUrl);
+        RequestBuilder<Drawable> coverRequest = Glide
+                .with(fragmentAdapter.getFragment())
+                .load(coverUrl);
         // The cover version is passed as a key, so a new version fetches a fresh image instead of
         // a cached one.
-        coverRequest.a_13(new IntegerKey(library.getCoverVersion()));
-        coverRequest.e();
+        coverRequest.signature(new IntegerKey(library.getCoverVersion()));
+        coverRequest.centerCrop();
         // The theme's primary color is given to the request.
-        coverRequest.a_10(ThemeUtils.getAttrColor(context, R.attr.colorPrimary));
-        coverRequest.a(holder.coverView);
+        coverRequest.placeholder(ThemeUtils.getThemeDrawable(context, R.attr.colorPrimary));
+        coverRequest.into(holder.coverView);
 
     }
 

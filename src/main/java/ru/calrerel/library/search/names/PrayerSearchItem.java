@@ -5,9 +5,7 @@ import android.graphics.Color;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
@@ -31,7 +29,6 @@ public class PrayerSearchItem extends AbstractFlexibleItem<PrayerSearchViewHolde
     private String query;
     private NamesSearchHeader header;
     private Prayer prayer;
-    private LayoutInflater inflater;
     private FragmentAdapter parentAdapter;
     private Context context;
     /**
@@ -70,11 +67,8 @@ public class PrayerSearchItem extends AbstractFlexibleItem<PrayerSearchViewHolde
     }
 
     @Override
-    public PrayerSearchViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-        return new PrayerSearchViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), adapter);
+    public PrayerSearchViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new PrayerSearchViewHolder(view, adapter);
     }
 
     public void updatePlaybackState(TaggedValue data) {

@@ -1,10 +1,14 @@
 package ru.calrerel.library.search.results;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.List;
 
@@ -13,6 +17,7 @@ import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
 import ru.brarevel.library.database.Library;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.adapters.FragmentAdapter;
+import ru.calrerel.library.utils.AppConfig;
 
 /**
  * Section header for one library's results; two headers are equal when their Library objects are
@@ -21,7 +26,6 @@ import ru.calrerel.library.adapters.FragmentAdapter;
 public class LibraryItem extends AbstractHeaderItem<LibraryViewHolder> {
     private Library library;
     private Integer sectionId;
-    private LayoutInflater inflater;
 
     public LibraryItem(Library library, Integer sectionId) {
         this.library = library;
@@ -49,13 +53,8 @@ public class LibraryItem extends AbstractHeaderItem<LibraryViewHolder> {
     }
 
     @Override
-    public LibraryViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        // The inflater is created once from the first parent's context and reused for later
-        // holders.
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-        return new LibraryViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), adapter, true);
+    public LibraryViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+        return new LibraryViewHolder(view, adapter, true);
     }
 
     @Override
@@ -66,15 +65,15 @@ public class LibraryItem extends AbstractHeaderItem<LibraryViewHolder> {
 
         holder.titleView.setText(library.getTitle());
         // The picture URL is built from the library id, so each library shows its own image.
-        String pictureUrl = String.format("https://pictures.example/api/v2/picture.php?level=2&id=%s", library.getId());
-        d.a.a.d_2 request = d.a.a.h_2.a(fragmentAdapter.getFragment()).a(pictureUrl);
+        String pictureUrl = AppConfig.serverUrl(String.format("https://pictures.example/api/v2/picture.php?level=2&id=%s", library.getId()));
+        RequestBuilder<Drawable> request = Glide.with(fragmentAdapter.getFragment()).load(pictureUrl);
 
-        request.e();
-        request.a_9(ContextCompat.getColor(activity, R.color.colorPrimary));
+        request.centerCrop();
+        request.placeholder(new ColorDrawable(ContextCompat.getColor(activity, R.color.colorPrimary)));
 
         // The request targets the holder's image view, so a recycled header gets its picture
         // replaced.
-        request.a(holder.pictureView);
+        request.into(holder.pictureView);
     }
 
     @Override

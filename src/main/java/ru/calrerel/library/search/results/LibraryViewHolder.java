@@ -10,13 +10,13 @@ import ru.calrerel.allinone.preaching.R;
 /**
  * Holder for a sticky library header; the true flag passed on marks it as sticky.
  */
-public class LibraryViewHolder extends f.a.b.b_2 {
+public class LibraryViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     TextView titleView;
     ImageView pictureView;
 
     public LibraryViewHolder(View view, FlexibleAdapter adapter, boolean stickyHeader) {
         super(view, adapter, stickyHeader);
-        this.titleView = (TextView) b.findViewById(R.id.library_title);
-        this.pictureView = (ImageView) b.findViewById(R.id.library_picture);
+        this.titleView = (TextView) itemView.findViewById(R.id.library_title);
+        this.pictureView = (ImageView) itemView.findViewById(R.id.library_picture);
     }
 }

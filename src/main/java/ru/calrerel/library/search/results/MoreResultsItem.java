@@ -1,9 +1,7 @@
 package ru.calrerel.library.search.results;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -19,7 +17,6 @@ import ru.calrerel.library.adapters.FragmentAdapter;
 public class MoreResultsItem extends AbstractFlexibleItem<MoreResultsViewHolder> implements ISectionable<MoreResultsViewHolder, LibraryItem> {
     private LibraryItem parentItem;
     private boolean showProgress;
-    private LayoutInflater inflater;
     private MoreResultsViewHolder boundHolder;
 
     public MoreResultsItem(LibraryItem parentItem) {
@@ -70,14 +67,11 @@ public class MoreResultsItem extends AbstractFlexibleItem<MoreResultsViewHolder>
     }
 
     @Override
-    public MoreResultsViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public MoreResultsViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         // The adapter must be a SearchAdapter, or the cast throws; its listener is captured when
         // the holder is created.
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
         MoreResultsListener listener = ((SearchAdapter) adapter).getListener();
-        return new MoreResultsViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), listener);
+        return new MoreResultsViewHolder(view, listener);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SearchAdapter extends FragmentAdapter<AbstractFlexibleItem> {
         this.listener = listener;
     }
 
-    @Override
+    // Container that hosts the sticky section headers, to pass to setStickyHeaders(true, container)
     public ViewGroup getStickySectionHeadersHolder() {
         // Without a header view there is no sticky header container, and null is returned.
         if (headerView != null) {

@@ -6,9 +6,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -28,7 +26,6 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
     private Prayer prayer;
     private Integer itemIndex;
     private Integer matchCount;
-    private LayoutInflater inflater;
     private LibraryItem header;
 
     public SearchResultItem(String query, LibraryItem header, Prayer prayer, Integer itemIndex, Integer matchCount, String text) {
@@ -78,14 +75,10 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
     }
 
     @Override
-    public SearchResultViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        if (this.inflater == null) {
-            this.inflater = LayoutInflater.from(parent.getContext());
-        }
-
+    public SearchResultViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         // Callbacks may be null; the holder does not keep them.
         SearchCallbacks listener = ((SearchAdapter) adapter).getCallbacks();
-        return new SearchResultViewHolder(this.inflater.inflate(getLayoutRes(), parent, false), listener);
+        return new SearchResultViewHolder(view, listener);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ru.calrerel.library.rest.model.alldata;
 
-import d.b.a.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -16,16 +16,16 @@ public class LibraryApiResponse {
 
     public Integer coverVersion;
     public String signature;
-    @c_2(value = "is_text_ready")
+    @SerializedName(value = "is_text_ready")
     public Integer isTextReady;
-    @c_2(value = "product_id")
+    @SerializedName(value = "product_id")
     public String productId;
-    @c_2(value = "is_default_nonstop_play")
+    @SerializedName(value = "is_default_nonstop_play")
     public Integer isDefaultNonStopPlay;
 
     /**
      * The JSON key "elements" holds this collection's prayers.
      */
-    @c_2(value = "elements")
+    @SerializedName(value = "elements")
     public List<PrayerApiResponse> prayerApiList;
 }

@@ -1,6 +1,6 @@
 package ru.calrerel.library.rest.model.alldata;
 
-import d.b.a.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One prayer entry. Boxed types let a missing JSON field stay null rather than zero.
@@ -18,8 +18,8 @@ public class PrayerApiResponse {
 	/**
 	 * The JSON key is "audioLength", while the field is named audioDuration.
 	 */
-	@c_2(value="audioLength") public Integer audioDuration;
-	@c_2(value="is_free") public Integer isFree;
-	@c_2(value="groupID") public Integer groupId;
-	@c_2(value="is_group") public Integer isGroup;
+	@SerializedName(value="audioLength") public Integer audioDuration;
+	@SerializedName(value="is_free") public Integer isFree;
+	@SerializedName(value="groupID") public Integer groupId;
+	@SerializedName(value="is_group") public Integer isGroup;
 }

@@ -1,6 +1,6 @@
 package ru.calrerel.library.rest.model.alldata;
 
-import d.b.a.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -18,5 +18,5 @@ public class RubricApiResponse {
     public String colorSubText;
     public Integer buyAll;
 
-	@c_2(value="collections") public List<LibraryApiResponse> libraryApiList;
+	@SerializedName(value="collections") public List<LibraryApiResponse> libraryApiList;
 }

@@ -1,6 +1,6 @@
 package ru.calrerel.library.rest.model.search;
 
-import d.b.a.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class LibraryFoundResponse {
 	
-	@c_2(value="collectionId")
+	@SerializedName(value="collectionId")
 	public Long id;
 	
-	@c_2(value="elements")
+	@SerializedName(value="elements")
 	public List<PrayerFoundResponse> mPrayersFound;
 	public Integer allResultsCount;
 }

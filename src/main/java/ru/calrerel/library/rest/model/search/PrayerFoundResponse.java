@@ -1,13 +1,13 @@
 package ru.calrerel.library.rest.model.search;
 
-import d.b.a.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PrayerFoundResponse {
 	
 	/**
 	 * The JSON key is "elementID", mapped to id.
 	 */
-	@c_2(value="elementID")
+	@SerializedName(value="elementID")
 	public Long id;
 	public String context;
 	public Integer wordIndex;
