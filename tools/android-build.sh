@@ -5,7 +5,7 @@
 # test_config.properties that Robolectric reads.
 set -euo pipefail
 framework_res="$1"
-target=target
+target="${2:-target}"
 out="$target/aar-unpacked"
 classes="$target/classes"
 gen="$target/generated-sources/r"
@@ -48,6 +48,6 @@ config="$classes/com/android/tools/test_config.properties"
 mkdir -p "$(dirname "$config")"
 cat > "$config" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$target/app.ap_
+android_resource_apk=$(cd "$target" && pwd)/app.ap_
 android_custom_package=ru.calrerel.allinone.preaching
 EOF

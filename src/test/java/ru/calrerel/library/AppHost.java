@@ -1,0 +1,92 @@
+package ru.calrerel.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
+import ru.calrerel.library.audio.AudioService;
+import ru.calrerel.library.wrappers.AppPreferences;
+
+/**
+ * Does the host's part for the tests and the start: the content server stand-in with the
+ * content.server setting pointing at it, the audio service bound the way the system binds it, and
+ * AppActivity started as the launcher starts it.
+ */
+public final class AppHost {
+
+    private static ContentServer server;
+
+    public static ContentServer server() {
+        if (server == null) {
+            try {
+                server = ContentServer.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setProperty("content.server", server.url());
+        }
+        return server;
+    }
+
+    /** Creates AudioService and registers its binder, so that AudioConnector.bind connects. */
+    public static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent(app, AudioService.class)));
+        return service;
+    }
+
+    /** Starts AppActivity from the launcher intent and waits for the first run to fill the database. */
+    public static ActivityController<AppActivity> launch() {
+        server();
+        bindAudioService();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
+        idleUntil(AppPreferences::isDatabaseFilled);
+        idle(500);
+        return controller;
+    }
+
+    /** Runs the main looper, time advancing, for the given milliseconds. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            sleep();
+        }
+    }
+
+    /** Runs the main looper until background work makes the condition true (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
