@@ -94,7 +94,9 @@ public class LibraryAdapter extends FragmentAdapter<AbstractFlexibleItem> implem
     @Override
     public void onStatusChanged(Prayer prayer, TaggedValue currentStatus) {
         // Matching goes through the prayer's library, so the status reaches the row of the parent
-        // library.
+        // library. The favourite changes (tag 12) come without a prayer.
+        if (prayer == null)
+            return;
         final LibraryItem item = findLibraryItem(prayer.getLibrary());
         if (item != null) {
             item.onStatusChanged(prayer, currentStatus);
