@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
+import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.audio.AudioService;
 import ru.calrerel.library.wrappers.AppPreferences;
 
@@ -60,6 +62,18 @@ public final class AppHost {
         idleUntil(AppPreferences::isDatabaseFilled);
         idle(500);
         return controller;
+    }
+
+    /** Ends the playback, the activity and its service connection, so that the next test's app does not reach them. */
+    public static void finish(ActivityController<AppActivity> controller) {
+        if (AudioConnector.getService() != null) {
+            AudioConnector.getService().stopPlayback();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        }
+        controller.pause().stop().destroy();
     }
 
     /** Runs the main looper, time advancing, for the given milliseconds. */

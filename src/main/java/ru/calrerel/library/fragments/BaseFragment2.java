@@ -1,20 +1,10 @@
 package ru.calrerel.library.fragments;
 
-import android.os.Bundle;
-import android.view.View;
-
 /**
- * Base for the list screens: their views start transparent until ready, and this fades the view
- * in and reports it ready once it has been created.
+ * Base for the list screens: their views start transparent until ready (AppActivity fades them in
+ * and reports them ready once their view exists).
  */
 public class BaseFragment2 extends BaseFragment {
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        view.animate().alpha(1f);
-        ready = true;
-    }
 
     public String getTitle3() {
         return null;

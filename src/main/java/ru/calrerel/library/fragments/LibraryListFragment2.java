@@ -100,7 +100,7 @@ public class LibraryListFragment2 extends BaseFragment2 implements DatabaseUpdat
         // Paired with removeListener in onDestroyView so updates never reach a destroyed view.
         DatabaseUpdater.getInstance().addListener(this);
 
-        // The view starts transparent until BaseFragment2 reports it ready.
+        // The view starts transparent until AppActivity reports it ready.
         if (!isReady()) {
             rootView.setAlpha(0);
         }
