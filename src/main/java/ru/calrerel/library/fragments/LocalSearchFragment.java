@@ -348,7 +348,7 @@ public class LocalSearchFragment extends SearchPageFragment
                         sp = (check.indexOf(" ", sp) >= 0 ? check.indexOf(" ", sp) : check.length());
                         check = check.substring(sssss, sp + sssss - sssss);
                     }
-                    check = check.replace(mask, realWord).replaceAll("(?i)^[^0-9a-zа-я]+", "").replaceAll("(?i)[^0-9a-zа-я]+$", "");
+                    check = check.replace(mask, realWord).replaceAll("(?iu)^[^0-9a-zа-я]+", "").replaceAll("(?iu)[^0-9a-zа-я]+$", "");
 
                     if (lastapo != conclusion[0] || last != anchor)
                     {
