@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -64,16 +68,23 @@ public final class AppHost {
         return controller;
     }
 
-    /** Ends the playback, the activity and its service connection, so that the next test's app does not reach them. */
+    /**
+     * Ends the playback, the screens' background loads, the activity, the service connection and
+     * the service, in that order, so that the next test's app reaches none of them.
+     */
     public static void finish(ActivityController<AppActivity> controller) {
-        if (AudioConnector.getService() != null) {
-            AudioConnector.getService().stopPlayback();
-        }
+        AudioService service = AudioConnector.getService();
         Application app = RuntimeEnvironment.getApplication();
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        service.stopPlayback();
+        CountDownLatch loadsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loadsDone::countDown);
+        idleUntil(() -> loadsDone.getCount() == 0);
+        controller.pause().stop().destroy();
+        for (ServiceConnection connection : connections) {
             connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
         }
-        controller.pause().stop().destroy();
+        service.onDestroy();
     }
 
     /** Runs the main looper, time advancing, for the given milliseconds. */

@@ -69,15 +69,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        // The service goes as if its process ended, so the next test's AudioConnector connects anew.
-        Application app = RuntimeEnvironment.getApplication();
-        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        activity.pause().stop().destroy();
-        for (ServiceConnection connection : connections) {
-            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        }
-        service.stopPlayback();
-        service.onDestroy();
+        AppHost.finish(activity);
     }
 
     @Subscribe

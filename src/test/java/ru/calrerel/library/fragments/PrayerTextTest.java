@@ -61,21 +61,8 @@ public class PrayerTextTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            end(controller);
+            AppHost.finish(controller);
         }
-    }
-
-    /** Ends the activity (its text page leaves the service's listeners), the service connection and the service. */
-    static void end(ActivityController<AppActivity> controller) {
-        AudioService service = AudioConnector.getService();
-        Application app = RuntimeEnvironment.getApplication();
-        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        controller.pause().stop().destroy();
-        for (ServiceConnection connection : connections) {
-            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        }
-        service.stopPlayback();
-        service.onDestroy();
     }
 
     @Subscribe

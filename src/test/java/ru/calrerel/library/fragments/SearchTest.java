@@ -46,7 +46,7 @@ public class SearchTest {
 
     @After
     public void tearDown() {
-        PrayerTextTest.end(controller);
+        AppHost.finish(controller);
     }
 
     private void launch() {
