@@ -1,7 +1,9 @@
 // Stand-in for the app's content server (the PHP endpoints under /api/v2/ on the hosts that
 // AppConfig.serverUrl points here). Every answer is computed from the data folder stubs/server/data:
 // catalog.json (rubrics as in assets/data.json without the measured fields, and recommendation
-// groups), text/<id>.html and audio/<id>.mp3. Sizes and audio lengths are measured from the files.
+// groups), text/<id>.html (the texts that differ from the app's bundled ones; the others are read
+// from src/main/assets/prayers/text) and audio/<id>.mp3. Sizes and audio lengths are measured
+// from the files.
 package contentserver;
 
 import com.google.gson.Gson;
@@ -145,7 +147,9 @@ public final class ContentServer {
     }
 
     private Path textFile(String id) {
-        return data.resolve("text").resolve(id.replaceAll("\\D", "") + ".html");
+        String name = id.replaceAll("\\D", "") + ".html";
+        Path text = data.resolve("text").resolve(name);
+        return Files.exists(text) ? text : Paths.get("src", "main", "assets", "prayers", "text", name);
     }
 
     private Path audioFile(String id) {
