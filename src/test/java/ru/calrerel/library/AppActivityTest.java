@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.calrerel.library.AppHost.row;
+import static ru.calrerel.library.AppHost.texts;
 
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,6 +53,7 @@ import ru.calrerel.library.fragments.MyBooksFragment;
 import ru.calrerel.library.fragments.PlayerFragment;
 import ru.calrerel.library.fragments.PrayerListFragment;
 import ru.calrerel.library.fragments.PrayerListFragment2;
+import ru.calrerel.library.fragments.PrayerTextFragment;
 import ru.calrerel.library.repository.LibraryRepository;
 import ru.calrerel.library.utils.AppConfig;
 import ru.calrerel.library.widgets.ToggleImageButton;
@@ -95,28 +96,6 @@ public class AppActivityTest {
 
     private static RecyclerView list(Fragment fragment) {
         return fragment.getView().findViewById(R.id.recyclerView);
-    }
-
-    /** The texts a view shows, in order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** The row of a list that shows the text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in " + texts(list));
     }
 
     private static void tap(View view) {
@@ -301,6 +280,29 @@ public class AppActivityTest {
         library.refresh();
         assertTrue(toggle.getIsChecked());
         assertTrue(library.getIsContinuousPlayback());
+    }
+
+    @Test
+    public void onlySavedSwitchWithATextOpenFiltersTheListsAndOffBringsThemBack() {
+        AppActivity activity = launch();
+        tap(row(openMorningPrayers(activity), "Молитва Господня"));
+        assertTrue(content(activity) instanceof PrayerTextFragment);
+        DrawerLayout drawer = activity.findViewById(R.id.app_drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        tap(activity.findViewById(R.id.switcher_saved_audio));
+        drawer.closeDrawer(GravityCompat.START, false);
+        // Nothing is saved: the queue holds only its placeholder, which the text screen now shows.
+        assertEquals(-1L, (long) AudioConnector.getService().getCurrentPrayer().getId());
+        activity.onBackPressed();
+        AppHost.idle(1000);
+        assertTrue(texts(content(activity).getView()).contains(activity.getString(R.string.no_audio)));
+        activity.onBackPressed();
+        AppHost.idle(1000);
+        assertEquals(0, list(content(activity)).getChildCount());
+
+        drawer.openDrawer(GravityCompat.START, false);
+        tap(activity.findViewById(R.id.switcher_saved_audio));
+        assertEquals(3, rows(activity, LibraryFragment.class, 3).getChildCount());
     }
 
     @Test

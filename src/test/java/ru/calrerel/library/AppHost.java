@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
+import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.audio.AudioService;
 import ru.calrerel.library.wrappers.AppPreferences;
@@ -85,6 +92,40 @@ public final class AppHost {
             connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
         }
         service.onDestroy();
+    }
+
+    /** The texts a view shows, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The row of a list that shows the text. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    /** Taps the row that shows the text in the content screen's list, once the list shows it. */
+    public static void tapRow(AppActivity activity, String text) {
+        idleUntil(() -> texts(list(activity)).contains(text));
+        row(list(activity), text).performClick();
+        idle(500);
+    }
+
+    private static RecyclerView list(AppActivity activity) {
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+        return content.getView().findViewById(R.id.recyclerView);
     }
 
     /** Runs the main looper, time advancing, for the given milliseconds. */

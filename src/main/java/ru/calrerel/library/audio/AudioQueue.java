@@ -51,6 +51,7 @@ public class AudioQueue {
         library.setId(id);
         library.setIsTextReady(false);
         library.setTitle("Сборник отсутствует");
+        library.setProductId("");
         library.setOrderNumber(0);
         library.setIsHighlighted(false);
         library.setCoverVersion(0);

@@ -366,6 +366,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             // Tag 8 marks loading; pause() and isPlaying() check it to cancel or report a load in
             // progress.
             statusStore.putState(prayer, new TaggedValue(8, null));
+            showNotification(prayer.getTitle(), prayer.getLibrary().getTitle());
 
             // A downloaded prayer is decrypted from local storage; any other prayer streams. The
             // path built here is passed on, but loadRemoteFile opens the URL from pathResolver,

@@ -197,6 +197,13 @@ public class LocalSearchFragment extends SearchPageFragment
         Matcher m = closePattern.matcher(input);
         return m.replaceAll(substitution);
     }
+
+    /** Drops accents and stress marks (NFD, then the combining marks but the breve of й) and composes the rest. */
+    static String plainLetters(String text)
+    {
+        text = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("[\\p{InCombiningDiacriticalMarks}&&[^\\u0306]]", "");
+        return Normalizer.normalize(text, Normalizer.Form.NFC);
+    }
     /**
      * Returns null for a blank query, otherwise a list of hits, which is empty when nothing
      * matches. Any exception ends the scan and returns the hits gathered so far.
@@ -434,7 +441,7 @@ public class LocalSearchFragment extends SearchPageFragment
                 return searchResults;
             }
 
-            queryString = query.toLowerCase();
+            queryString = plainLetters(query.toLowerCase());
             query = queryString;
 
             // prayerId is set on the worker thread but read by search, which runs on that same
@@ -460,11 +467,8 @@ public class LocalSearchFragment extends SearchPageFragment
                         // indices are wrong and substring throws.
                         pageText = pageText.substring(pageText.indexOf("<body>") + 6, pageText.lastIndexOf("</body>"));
 
-                        // NFD followed by stripping combining marks removes accents and stress
-                        // marks. It also splits й into и plus a mark and drops the mark, so й
-                        // searches as и.
-                        pageText = Normalizer.normalize(pageText, Normalizer.Form.NFD);
-                        pageText = pageText.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
+                        // Accents and stress marks are removed; й keeps its mark, as in the query.
+                        pageText = plainLetters(pageText);
                     }
                 }
                 cachedPrayerId = prayerId;

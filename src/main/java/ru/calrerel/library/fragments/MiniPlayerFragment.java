@@ -397,6 +397,8 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
 
         switch (taggedValue.getTag()) {
             case 2:
+                // A stop or an end: the icon follows the service, then the position is shown.
+                AudioConnector.runWhenConnected(playIconListener);
             case 3:
                 // Only tablet layouts show the seek bar and time labels, so position updates are
                 // ignored elsewhere.

@@ -297,6 +297,8 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             playPauseButton.setVisibility(View.VISIBLE);
             switch (state.getTag()) {
                 case 2:
+                    // A stop or an end: the icon follows the service, then the position is shown.
+                    AudioConnector.runWhenConnected(playStateAction);
                 case 3:
                     break;
                 case 6:

@@ -249,7 +249,7 @@ public class SearchFragment extends BaseFragment {
         searchQuery = query != null ? query : "";
 
         if (pagerAdapter != null) {
-            final Prayer currentPrayer = AudioConnector.getService().getCurrentPrayer();
+            final Prayer currentPrayer = PrayerTextWrapper.getCurrentPrayer() != null ? PrayerTextWrapper.getCurrentPrayer() : AudioConnector.getService().getCurrentPrayer();
             pagerAdapter.updateQuery(query, currentPrayer);
         }
     }

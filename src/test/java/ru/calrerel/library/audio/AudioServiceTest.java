@@ -13,6 +13,7 @@ import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import androidx.media.session.MediaButtonReceiver;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
 import ru.brarevel.library.database.Track;
+import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.AppActivity;
 import ru.calrerel.library.AppHost;
 import ru.calrerel.library.download.AudioDownloader;
@@ -152,9 +154,15 @@ public class AudioServiceTest {
         EventBus.getDefault().post(new MessageEvent(40, prayer(1001).getLibrary()));
         service.play(prayer(1001));
         waitPlaying(1001);
+        activity.get().findViewById(R.id.mini_player_root).performClick();
         AppHost.idle(4200);
         assertEquals(1001L, (long) service.getCurrentPrayer().getId());
         assertEquals(2, status(1001));
+        // Both players show "play" once the end has stopped the audio.
+        for (int player : new int[] {R.id.app_mini_player, R.id.app_player}) {
+            ImageView button = activity.get().findViewById(player).findViewById(R.id.play_pause);
+            assertEquals(R.mipmap.mini_player_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
@@ -252,6 +260,9 @@ public class AudioServiceTest {
         waitPlaying(1001);
         sendAction(2);
         waitPlaying(1002);
+        // After the switch the middle button still pauses.
+        sendAction(1);
+        assertEquals(9, status(1002));
         sendAction(0);
         waitPlaying(1001);
 

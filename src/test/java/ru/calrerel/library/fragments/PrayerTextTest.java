@@ -157,10 +157,15 @@ public class PrayerTextTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void tappingPrayerWithTextOpensItsPage() {
         AppPreferences.setPrayerFontType(1);
         AppPreferences.setPrayerTextFontSize(50);
-        WebView webView = openText(1001);
+        controller = AppHost.launch();
+        activity = controller.get();
+        AppHost.tapRow(activity, "Утренние молитвы");
+        AppHost.tapRow(activity, "Молитва мытаря");
+        WebView webView = activity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView().findViewById(R.id.prayer_web_view);
 
         assertEquals("Молитва мытаря", activity.getSupportActionBar().getTitle());
         String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -178,13 +179,31 @@ public class SearchTest {
         PrayerTextTest.finishPage(webView);
 
         openSearch();
-        query("мне");
+        query("помилуй");
         RecyclerView list = shown(LocalSearchFragment.class);
-        assertEquals(Arrays.asList("Молитва мытаря Боже, милостив буди мне грешному. Господи, помилуи"), rows(list));
+        assertEquals(Arrays.asList("Молитва мытаря Боже, милостив буди мне грешному. Господи, помилуй"), rows(list));
         assertEquals(activity.getString(R.string.app_search_count, 1), activity.getToolbar().getSubtitle());
         click(list, "Молитва");
-        assertEquals("javascript:selectSearchString(\"мне\",4,1);", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:selectSearchString(\"помилуй\",7,1);", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.app_search_container).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void localQuerySearchesTheOpenTextsPrayerNotThePlayersOne() {
+        launch();
+        AppHost.tapRow(activity, "Утренние молитвы");
+        AppHost.tapRow(activity, "Молитва Господня");
+        PrayerTextTest.finishPage(content().getView().findViewById(R.id.prayer_web_view));
+        assertEquals("Молитва мытаря", AudioConnector.getService().getCurrentPrayer().getTitle());
+
+        openSearch();
+        clickTab(2);
+        query("нам");
+        RecyclerView list = shown(LocalSearchFragment.class);
+        assertTrue(rows(list).toString(), rows(list).get(0).contains("даждь нам днесь"));
+        click(list, rows(list).get(0));
+        assertEquals("Молитва Господня", activity.getSupportActionBar().getTitle());
     }
 
     @Test

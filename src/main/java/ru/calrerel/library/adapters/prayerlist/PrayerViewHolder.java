@@ -47,6 +47,7 @@ public class PrayerViewHolder extends FlexibleViewHolder {
      */
     public PrayerViewHolder(View itemView, FlexibleAdapter ra) {
         super(itemView, ra, false);
+        itemView.setOnClickListener(this);
 
         // The adapter passed in must be a FragmentAdapter whose fragment is attached, or the
         // context used for the theme color below is null.
