@@ -1,9 +1,10 @@
 // Stands in for Android Checkout's Checkout (ProGuard name l.b.a.a.l_2) and EmptyListener (b_2).
-// No Play Store exists here, so it answers from a process-wide in-memory store: by default no SKU
-// details and no purchases ("not purchased"). Test/start hooks: setSku(...) gives the store a
-// product's price details; recordPurchase(...) (tests only) records an owned item; reset() empties
-// the store. Nothing else ever records a purchase. Listeners and load results are delivered on the
-// main looper, as Checkout does.
+// No Play Store exists here, so it answers from a process-wide in-memory store: the SKU details of
+// stubs/billing/products.txt (read from the working directory, the project's) and no purchases
+// ("not purchased"). Test/start hooks: setSku(...) gives the store a product's price details;
+// recordPurchase(...) (tests only) records an owned item; reset() puts the store back to the file's
+// products with no purchases. Nothing else ever records a purchase. Listeners and load results are
+// delivered on the main looper, as Checkout does.
 package l.b.a.a;
 
 import android.app.Activity;
@@ -11,6 +12,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +29,10 @@ public class l_2 {
     private static final Map<String, List<d0>> PURCHASES = new HashMap<>();
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static Handler main;
+
+    static {
+        reset();
+    }
 
     private final Object token = new Object();
 
@@ -78,10 +87,18 @@ public class l_2 {
         PURCHASES.get(product).add(new d0(sku, System.currentTimeMillis()));
     }
 
-    /** Test hook: no SKU details, no purchases. */
+    /** Test hook: the SKU details of stubs/billing/products.txt, no purchases. */
     public static synchronized void reset() {
         SKUS.clear();
         PURCHASES.clear();
+        try {
+            for (String line : Files.readAllLines(Paths.get("stubs", "billing", "products.txt"))) {
+                String[] f = line.split(" ", 5);
+                if (!line.startsWith("#") && f.length == 5) setSku(f[0], f[1], Long.parseLong(f[2]), f[3], f[4]);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static synchronized boolean isPurchased(String product, String sku) {

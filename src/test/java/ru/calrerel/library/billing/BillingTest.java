@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -46,15 +47,10 @@ public class BillingTest {
     private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
-    /** The store's price details for the book and the three subscriptions; nothing is owned. */
+    /** The store as stubs/billing/products.txt gives it; nothing is owned. */
     @Before
     public void setUp() {
         l_2.reset();
-        l_2.setSku("inapp", "book_11", 149_000_000L, "RUB", "149,00 ₽");
-        l_2.setSku("inapp", "all_books", 990_000_000L, "RUB", "990,00 ₽");
-        l_2.setSku("subs", "subscription_month", 199_000_000L, "RUB", "199,00 ₽");
-        l_2.setSku("subs", "subscription_3_months", 499_000_000L, "RUB", "499,00 ₽");
-        l_2.setSku("subs", "subscription_year", 1490_000_000L, "RUB", "1 490,00 ₽");
         controller = AppHost.launch();
         activity = controller.get();
     }
@@ -117,20 +113,19 @@ public class BillingTest {
     }
 
     @Test
-    public void playingAPaidPrayerOffersThePurchase() {
-        AudioConnector.getService().play(LibraryRepository.getInstance().getPrayerById(1102L));
+    @Config(qualifiers = "h1000dp")
+    public void tappingALockedPrayerOffersTheBookAtItsPriceAndBuyingEndsUnpaid() {
+        AppHost.tapRow(activity, "Богородичные песнопения");
+        AppHost.idleUntil(() -> AppHost.texts(content(PrayerListFragment2.class)).contains("Достойно есть"));
+        RecyclerView list = content(PrayerListFragment2.class).findViewById(R.id.recyclerView);
+        AppHost.row(list, "Достойно есть").findViewById(R.id.status_icon).performClick();
         AppHost.idle(300);
 
         View offer = dialog("PayLibraryDialog");
         assertEquals("Купить книгу за 149 ₽", text(offer, R.id.pay_text));
         assertEquals("Оформите подписку за 199 ₽ в месяц или купите книгу за 149 ₽", text(offer, R.id.title));
         assertFalse(AudioConnector.getService().isPlaying());
-    }
-
-    @Test
-    public void buyingThroughTheDialogEndsUnpaidAndTheLibraryStaysLocked() {
-        post(21, 11L);
-        dialog("PayLibraryDialog").findViewById(R.id.pay_btn).performClick();
+        offer.findViewById(R.id.pay_btn).performClick();
         AppHost.idle(300);
 
         assertTrue(ShadowLog.getLogsForTag("PayManager").stream().anyMatch(log -> log.msg.equals("Can't purchase this product with error 3")));
