@@ -294,8 +294,7 @@ public class AppActivityTest {
         // Nothing is saved: the queue holds only its placeholder, which the text screen now shows.
         assertEquals(-1L, (long) AudioConnector.getService().getCurrentPrayer().getId());
         activity.onBackPressed();
-        AppHost.idle(1000);
-        assertTrue(texts(content(activity).getView()).contains(activity.getString(R.string.no_audio)));
+        AppHost.idleUntil(() -> texts(content(activity).getView()).contains(activity.getString(R.string.no_audio)));
         activity.onBackPressed();
         AppHost.idle(1000);
         assertEquals(0, list(content(activity)).getChildCount());
