@@ -326,7 +326,6 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             }
             dispatchStatus(prayer, new TaggedValue(7, new PositionPair(prayer.getAudioPosition(), prayer.getAudioDuration() * 1.0)));
         }
-        showNotification(prayer.getTitle(), prayer.getLibrary().getTitle());
         // Any earlier load and cover threads are interrupted before new ones start, so only one of
         // each is live.
         stopThreads();
@@ -366,7 +365,6 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             // Tag 8 marks loading; pause() and isPlaying() check it to cancel or report a load in
             // progress.
             statusStore.putState(prayer, new TaggedValue(8, null));
-            showNotification(prayer.getTitle(), prayer.getLibrary().getTitle());
 
             // A downloaded prayer is decrypted from local storage; any other prayer streams. The
             // path built here is passed on, but loadRemoteFile opens the URL from pathResolver,
@@ -379,6 +377,8 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             }
             audioThread.start();
         }
+        // Built once the loading state is stored, so its middle action reads pause while loading.
+        showNotification(prayer.getTitle(), prayer.getLibrary().getTitle());
     }
 
     /**

@@ -189,15 +189,7 @@ public class SearchFragment extends BaseFragment {
             });
             tabLayout.setOnTabSelectedListener(tabSelectedListener);
 
-            Prayer currentPrayer;
-
-            if (PrayerTextWrapper.getCurrentPrayer() != null) {
-                currentPrayer = PrayerTextWrapper.getCurrentPrayer();
-            } else {
-                currentPrayer = AudioConnector.getService().getCurrentPrayer();
-            }
-
-            pagerAdapter = new SearchPagerAdapter(getFragmentManager(), searchQuery, currentPrayer);
+            pagerAdapter = new SearchPagerAdapter(getFragmentManager(), searchQuery, searchedPrayer());
             pagerAdapter.restoreFragments(savedState);
 
             viewPager = rootView.findViewById(R.id.view_pager);
@@ -249,9 +241,14 @@ public class SearchFragment extends BaseFragment {
         searchQuery = query != null ? query : "";
 
         if (pagerAdapter != null) {
-            final Prayer currentPrayer = PrayerTextWrapper.getCurrentPrayer() != null ? PrayerTextWrapper.getCurrentPrayer() : AudioConnector.getService().getCurrentPrayer();
-            pagerAdapter.updateQuery(query, currentPrayer);
+            pagerAdapter.updateQuery(query, searchedPrayer());
         }
+    }
+
+    /** The prayer whose text is open, else the player's current one. */
+    private static Prayer searchedPrayer() {
+        Prayer open = PrayerTextWrapper.getCurrentPrayer();
+        return open != null ? open : AudioConnector.getService().getCurrentPrayer();
     }
 
     public void selectTab(int tabId) {
