@@ -35,6 +35,7 @@ public class BASS {
     public static final int BASS_ERROR_TIMEOUT = 40;
     public static final int BASS_ERROR_FILEFORM = 41;
     public static final int BASS_SYNC_END = 2;
+    public static final int BASS_FILEPOS_DOWNLOAD = 1;
     public static final int BASS_FILEPOS_END = 2;
     public static final int BASS_FILEPOS_BUFFER = 5;
     public static final int BASS_ACTIVE_STOPPED = 0;
@@ -51,7 +52,7 @@ public class BASS {
 
     private static final class Stream {
         int handle, rate, chans, state;
-        long length, pos, startClock, fileSize, downloaded = -1;
+        long length, pos, startClock, fileSize, firstFrameEnd, downloaded = -1;
         final List<Object[]> endSyncs = new ArrayList<>();
         final Handler handler = new Handler(Looper.getMainLooper());
         final Runnable endCheck = new Runnable() {
@@ -121,7 +122,7 @@ public class BASS {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
             } catch (IOException e) {
-                // a broken connection keeps what arrived; the shortfall shows in BASS_FILEPOS_BUFFER < END
+                // a broken connection keeps what arrived; the shortfall shows in BASS_FILEPOS_DOWNLOAD < END
             }
         } catch (SocketTimeoutException e) {
             return fail(BASS_ERROR_TIMEOUT);
@@ -238,11 +239,17 @@ public class BASS {
         return (long) Math.floor(pos * s.rate) * s.chans * 2;
     }
 
-    /** Modes: BASS_FILEPOS_END (2) = file size, BASS_FILEPOS_BUFFER (5) = bytes downloaded (URL streams). */
+    /**
+     * Modes: BASS_FILEPOS_END (2) = file size; for URL streams BASS_FILEPOS_DOWNLOAD (1) = bytes
+     * downloaded and BASS_FILEPOS_BUFFER (5) = downloaded bytes the decoder has not read yet (it
+     * reads the first frame when the stream is created, then on in step with the position).
+     */
     public static synchronized long BASS_StreamGetFilePosition(int handle, int mode) {
         Stream s = streams.get(handle);
         if (s == null) { fail(BASS_ERROR_HANDLE); return -1; }
-        long value = mode == BASS_FILEPOS_END ? s.fileSize : mode == BASS_FILEPOS_BUFFER ? s.downloaded : -1;
+        long read = s.firstFrameEnd + (s.downloaded - s.firstFrameEnd) * position(s) / s.length;
+        long value = mode == BASS_FILEPOS_END ? s.fileSize : mode == BASS_FILEPOS_DOWNLOAD ? s.downloaded
+                : mode == BASS_FILEPOS_BUFFER && s.downloaded >= 0 ? s.downloaded - read : -1;
         if (value < 0) { fail(BASS_ERROR_NOTAVAIL); return -1; }
         done(BASS_OK);
         return value;
@@ -304,6 +311,7 @@ public class BASS {
             if (p + frameLength > d.length) break;
             if (s == null) {
                 s = new Stream();
+                s.firstFrameEnd = p + frameLength;
                 s.rate = sampleRate;
                 s.chans = ((d[p + 3] >> 6) & 3) == 3 ? 1 : 2;
             }

@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.calrerel.library.AppHost.row;
 import static ru.calrerel.library.AppHost.texts;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -35,8 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
@@ -44,6 +55,7 @@ import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.audio.AudioService;
 import ru.calrerel.library.dialogs.ImagePreviewDialog;
+import ru.calrerel.library.download.PrayerDownloader;
 import ru.calrerel.library.events.MessageEvent;
 import ru.calrerel.library.fragments.FavoritesFragment;
 import ru.calrerel.library.fragments.LibraryFragment;
@@ -54,6 +66,7 @@ import ru.calrerel.library.fragments.PlayerFragment;
 import ru.calrerel.library.fragments.PrayerListFragment;
 import ru.calrerel.library.fragments.PrayerListFragment2;
 import ru.calrerel.library.fragments.PrayerTextFragment;
+import ru.calrerel.library.events.FileManager;
 import ru.calrerel.library.repository.LibraryRepository;
 import ru.calrerel.library.utils.AppConfig;
 import ru.calrerel.library.widgets.ToggleImageButton;
@@ -185,9 +198,53 @@ public class AppActivityTest {
     }
 
     @Test
-    public void drawerOpensRecommendationsAndMyBooks() {
+    public void beforeTheServiceConnectsTheRowsPlayIconAndTheFullPlayerWaitForIt() {
         AppActivity activity = launch();
+        RecyclerView list = openMorningPrayers(activity);
+        AudioService service = AudioConnector.getService();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, AudioService.class);
+        List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        for (ServiceConnection connection : connections) {
+            connection.onServiceDisconnected(name);
+        }
+
+        tap(row(list, "Молитва мытаря").findViewById(R.id.status_icon));
+        tap(activity.findViewById(R.id.mini_player_root));
+        View player = activity.findViewById(R.id.app_player);
+        for (int button : new int[] {R.id.library_forward_hit_box, R.id.show_text_btn, R.id.download}) {
+            tap(player.findViewById(button));
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_player) instanceof PlayerFragment);
+        Prayer prayer = LibraryRepository.getInstance().getPrayerById(1002L);
+        PrayerDownloader.getInstance().downloadPrayerAudio(prayer, FileManager.getAudioFilePath(activity, prayer, 1), 1);
+        assertFalse(service.isPlaying());
+
+        // Once connected, the tapped prayer plays.
+        for (ServiceConnection connection : connections) {
+            connection.onServiceConnected(name, service.onBind(new Intent(app, AudioService.class)));
+        }
+        AppHost.idleUntil(() -> service.getPlaybackStatus(service.getCurrentPrayer()).getTag() == 3);
+        assertEquals(1001L, (long) service.getCurrentPrayer().getId());
+    }
+
+    @Test
+    public void drawerOpensRecommendationsAndMyBooks() throws Exception {
+        AppActivity activity = launch();
+        // A stored page without <body> and </body> leaves its view as it is, with no failing load.
+        File page = new File(FileManager.getPrayerTextPath(activity, new Prayer(1819L)));
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<p>Подборка</p>".getBytes(StandardCharsets.UTF_8));
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
         drawer(activity, R.string.top_tab_layout_necessary);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        AppHost.idleUntil(() -> loaded.getCount() == 0);
+        AppHost.idle(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertTrue(failures.toString(), failures.isEmpty());
         assertTrue(content(activity) instanceof PrayerListFragment);
         assertEquals(activity.getString(R.string.top_tab_layout_necessary), title(activity));
 
@@ -240,6 +297,24 @@ public class AppActivityTest {
     }
 
     @Test
+    public void screensOnTheBackStackOutliveTwoRestarts() {
+        AppActivity activity = launch();
+        tap(row(openMorningPrayers(activity), "Молитва Господня"));
+        drawer(activity, R.string.top_tab_layout_necessary);
+        controller.recreate();
+        AppHost.idle(500);
+        controller.recreate();
+        AppHost.idle(500);
+        activity = controller.get();
+        assertTrue(content(activity) instanceof PrayerListFragment);
+        activity.onBackPressed();
+        AppHost.idle(500);
+        assertEquals("Молитва Господня", title(activity));
+        activity.onBackPressed();
+        assertTrue(texts(rows(activity, PrayerListFragment2.class, 5)).contains("Молитва Господня"));
+    }
+
+    @Test
     public void shareBuildsAShareIntentWithTheLibraryLink() {
         AppActivity activity = launch();
         tap(openMorningPrayers(activity).findViewById(R.id.shareLibraryBtn));
@@ -280,6 +355,11 @@ public class AppActivityTest {
         library.refresh();
         assertTrue(toggle.getIsChecked());
         assertTrue(library.getIsContinuousPlayback());
+
+        // A toggle made in code starts unchecked and flips on a tap.
+        ToggleImageButton made = new ToggleImageButton(activity);
+        touch(made);
+        assertTrue(made.getIsChecked());
     }
 
     @Test
@@ -309,7 +389,14 @@ public class AppActivityTest {
         AppActivity activity = launchAllInOne();
         assertEquals(activity.getString(R.string.top_tab_layout_media_store), title(activity));
 
-        tap(row(rows(activity, LibraryListFragment2.class, 1), "Молитвослов"));
+        // The row is coloured as its rubric is, and the colour stays with that row.
+        View rubric = row(rows(activity, LibraryListFragment2.class, 1), "Молитвослов");
+        GradientDrawable background = (GradientDrawable) rubric.findViewById(R.id.holder_background).getBackground();
+        assertEquals((int) LibraryRepository.getInstance().getRubricById(2L).getBackgroundColor(), background.getColor().getDefaultColor());
+        GradientDrawable fresh = (GradientDrawable) ContextCompat.getDrawable(activity, R.drawable.holder_corners_white);
+        assertEquals(activity.getColor(R.color.white), fresh.getColor().getDefaultColor());
+
+        tap(rubric);
         RecyclerView libraries = rows(activity, LibraryFragment.class, 3);
         assertEquals("Молитвослов", title(activity));
         assertTrue(texts(libraries).containsAll(Arrays.asList("Утренние молитвы", "Богородичные песнопения", "Символ веры")));

@@ -122,6 +122,9 @@ public class DeepLinkTest {
         WebView page = dialog("AboutDialog").getView().findViewById(R.id.content);
         AppHost.idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Молитвослов: тексты молитв с аудиозаписями."));
+        // A link that no app opens, such as an in-page anchor, is not followed.
+        app().checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "about:blank#top"));
     }
 
     @Test
@@ -154,6 +157,12 @@ public class DeepLinkTest {
         TrebsActivity activity = Robolectric.buildActivity(TrebsActivity.class, page).setup().get();
         WebView web = activity.findViewById(R.id.web_view);
         assertEquals("https://zapiski.elitsy.ru?partner=audiolitera", shadowOf(web).getLastLoadedUrl());
+
+        // Sharing a page deeper in the site keeps its path.
+        web.loadUrl("https://zapiski.elitsy.ru/zapiski/new?partner=audiolitera");
+        shadowOf(activity).clickMenuItem(R.id.action_trebs_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://zapiski.elitsy.ru/zapiski/new?partner=audiolitera", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Plays the prayer's recording from shortly before its end to its end. */

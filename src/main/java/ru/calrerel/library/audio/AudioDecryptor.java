@@ -63,22 +63,25 @@ public class AudioDecryptor {
         byte[] chunk = "ofyDKYpRE8gtfRR1uaWdjwlA6u0EgITj8PDnENk07bAbKIwPWOEqJowqerKZ5nCdbkaWn0FD1kM3REkVkFAAJiKrOwc08otDfhOrXvSz3A2XWHMKavIitDBXhGkmbRgCvywuz9qzrB0IuvOr46roq2eRKxflck7s30GGLNX6aCJt7gjzXqcLLLwezB8wY3Oa7H8k5EFlTBOqZMquoTTggpk5peE9pee0MDFHQb9CHF2SGQE3SaVpJYok6GDeM3al".getBytes("UTF-8");
         final int chunkLen = chunk.length;
 
-        while ((len = inputStream.read(buffer)) != -1) {
-            final byte[] out = new byte[len];
-            // The key index restarts at 0 for every buffer read, so the key position depends on
-            // the offset inside each read, not inside the file; output stays in step with the data
-            // only while each read is a full 1024 bytes or the last one.
-            int chunkIndex = 0;
-            for (int i = 0; i < len; i++) {
-                out[i] = (byte) (buffer[i] ^ chunk[chunkIndex % chunkLen]);
-                chunkIndex++;
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                final byte[] out = new byte[len];
+                // The key index restarts at 0 for every buffer read, so the key position depends on
+                // the offset inside each read, not inside the file; output stays in step with the data
+                // only while each read is a full 1024 bytes or the last one.
+                int chunkIndex = 0;
+                for (int i = 0; i < len; i++) {
+                    out[i] = (byte) (buffer[i] ^ chunk[chunkIndex % chunkLen]);
+                    chunkIndex++;
+                }
+                os.write(out, 0, len);
             }
-            os.write(out, 0, len);
+            os.flush();
+        } finally {
+            // Closed also when reading or writing throws.
+            inputStream.close();
+            os.close();
         }
-        // Streams are not closed if reading or writing throws.
-        inputStream.close();
-        os.flush();
-        os.close();
         return decryptedFile.getAbsolutePath();
     }
 }

@@ -59,6 +59,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
 
     private Thread audioThread;
     private CoverArtLoadThread coverThread;
+    private Timer progressTimer;
     private BassMediaPlayer mediaPlayer;
     private Bitmap coverBitmap = null;
     private Track currentTrack;
@@ -109,6 +110,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         // listener cannot call into a released session.
         audioManager.abandonAudioFocus(audioFocusListener);
         stopThreads();
+        progressTimer.cancel();
         mediaSession.release();
         DatabaseUpdater.getInstance().removeListener(this);
     }
@@ -197,7 +199,8 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                 .build());
 
         // Publishes the playing position to listeners every 100 ms
-        new Timer().schedule(new ProgressTimerTask(), 0L, 100L);
+        progressTimer = new Timer();
+        progressTimer.schedule(new ProgressTimerTask(), 0L, 100L);
     }
 
     /**
@@ -721,11 +724,11 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                 }
             }
             Log.i(AudioService.class.getSimpleName(), "File " + fileName + " removed successful");
-            // The flags are written to the caller's instance, not to freshPrayer.
-            prayer.setIsDownloaded(false);
-            prayer.setAudioDownloadedSize(0L);
-            DaoUtils.update(Prayer.class, prayer);
-            dispatchStatus(prayer, new TaggedValue(11, prayer));
+            // The flags are written to freshPrayer, so the caller's older fields are not stored.
+            freshPrayer.setIsDownloaded(false);
+            freshPrayer.setAudioDownloadedSize(0L);
+            DaoUtils.update(Prayer.class, freshPrayer);
+            dispatchStatus(prayer, new TaggedValue(11, freshPrayer));
         }
     }
 

@@ -244,7 +244,7 @@ public class BassMediaPlayer {
             // A null buffer marks the end of the download; if the downloaded position is still
             // short of the file end, the download stopped early and is reported as an error.
             if (buffer == null) {
-                if (BASS.BASS_StreamGetFilePosition(stream, 5)
+                if (BASS.BASS_StreamGetFilePosition(stream, BASS.BASS_FILEPOS_DOWNLOAD)
                         < BASS.BASS_StreamGetFilePosition(stream, BASS.BASS_FILEPOS_END)) {
                         if (errorListener != null)
                             errorListener.onError(BassMediaPlayer.defaultErrorCode);

@@ -224,9 +224,10 @@ public class PrayerDownloader  {
             }
 
             DownloadProgress progress = libraryProgress.get(prayer.getLibrary());
-            // Subtracts the failed prayer's size so the library percent is computed over the
-            // remaining prayers only.
+            // Subtracts the failed prayer's size and drops its bytes so the library percent is
+            // computed over the remaining prayers only.
             progress.totalBytes-= prayer.getAudioSize();
+            progress.bytesByPrayer.remove(prayer);
 
             boolean isLibraryCompleted = removeIfLibraryFinished(prayer);
 
@@ -387,6 +388,10 @@ public class PrayerDownloader  {
 
     public void addLibraryListener(LibraryListener listener) {
         libraryListeners.add(listener);
+    }
+
+    public void addTextListener(TextListener listener) {
+        textListeners.add(listener);
     }
 
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,8 @@ public class CircleProgressDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull Canvas canvas) {
-        // Rotates by -90 so arcs start at twelve o'clock instead of three o'clock.
+        // Rotates by -90 so arcs start at twelve o'clock instead of three o'clock, and back after.
+        int saveCount = canvas.save();
         canvas.rotate(-90, getBounds().centerX(), getBounds().centerY());
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(backgroundColor);
@@ -41,6 +43,7 @@ public class CircleProgressDrawable extends Drawable {
         canvas.drawArc(bounds, 0, 360, true, paint);
         paint.setColor(progressColor);
         canvas.drawArc(bounds, 0, sweepLevel, true, paint);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
@@ -55,8 +58,7 @@ public class CircleProgressDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Returns the paint alpha (0..255) rather than a PixelFormat constant.
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -222,8 +222,8 @@ public class FileManager {
                 Log.d("FileManager", f.getPath());
         }
         // Returns null when nothing was selected; a selected directory is returned only while
-        // primary storage is mounted.
-        if (null == selDir || android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        // its own volume is mounted.
+        if (null == selDir || android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(selDir))) {
             return selDir;
         } else
             return null;

@@ -44,13 +44,13 @@ public class Formatters {
             // Amounts are in millionths of a unit: 1990000000 gives 1990 roubles.
             long mlIntPrice = price.c.a;
             long intPart = mlIntPrice / 1000000;
-            // The remainder is printed as a raw integer, so 1.5 roubles (1500000) shows as
-            // "1.500000".
+            // The remainder is printed as six digits, so 1.5 roubles (1500000) shows as "1.500000"
+            // and 1.05 roubles as "1.050000".
             long fractPart = mlIntPrice % 1000000;
             if (fractPart == 0)
                 formattedPrice = String.format(getRussianLocale(), "%d \u20BD", intPart);
             else
-                formattedPrice = String.format(getRussianLocale(), "%1$d.%2$d \u20BD", intPart, fractPart);
+                formattedPrice = String.format(getRussianLocale(), "%1$d.%2$06d \u20BD", intPart, fractPart);
         }
         return formattedPrice;
     }
@@ -67,7 +67,7 @@ public class Formatters {
             if (fractPart == 0)
                 formattedPrice = String.format("%d " + suffix, intPart);
             else
-                formattedPrice = String.format("%1$d.%2$d " + suffix, intPart, fractPart);
+                formattedPrice = String.format("%1$d.%2$06d " + suffix, intPart, fractPart);
         }
         return formattedPrice;
     }
@@ -77,22 +77,23 @@ public class Formatters {
         long mlIntPriceB = productB.c.a;
         // Difference of count units of A against one B, in millionths; can be negative.
         long difference = mlIntPriceA * count - mlIntPriceB;
-        long intPart = difference / 1000000;
-        long fractPart = difference % 1000000;
+        String sign = difference < 0 ? "-" : "";
+        long intPart = Math.abs(difference) / 1000000;
+        long fractPart = Math.abs(difference) % 1000000;
         String currencyCode = productA.c.b;
         String price;
         if (currencyCode.equals("RUB")) {
             if (fractPart == 0)
-                price = String.format(getRussianLocale(), "%d \u20BD", intPart);
+                price = String.format(getRussianLocale(), sign + "%d \u20BD", intPart);
             else
-                price = String.format(getRussianLocale(), "%1$d.%2$d \u20BD", intPart, fractPart);
+                price = String.format(getRussianLocale(), sign + "%1$d.%2$06d \u20BD", intPart, fractPart);
         }
         else
         {
             if (fractPart == 0)
-                price = String.format(getRussianLocale(), currencyCode + "%d", intPart);
+                price = String.format(getRussianLocale(), currencyCode + sign + "%d", intPart);
             else
-                price = String.format(getRussianLocale(), currencyCode + "%1$d.%2$d", intPart, fractPart);
+                price = String.format(getRussianLocale(), currencyCode + sign + "%1$d.%2$06d", intPart, fractPart);
         }
         return price;
     }

@@ -44,8 +44,7 @@ public class LocalSearchFragment extends SearchPageFragment
     private RelativeLayout progressContainer;
     private TextView errorMessage;
     /**
-     * Id of the prayer whose text is in pageText. pageText is loaded only while it is still null,
-     * so after a change of prayer the old text stays in use.
+     * Id of the prayer whose text is in pageText; a change of prayer loads that prayer's text.
      */
     private Long cachedPrayerId;
     private String lastQuery;
@@ -266,7 +265,7 @@ public class LocalSearchFragment extends SearchPageFragment
             Matcher matcher = fisrtWordPattern.matcher(_pageText);
             int apos = 0, anchor = 1;
             String realWord;
-            int last = 0, lastapo = 0, st, sp, tagEnd, nextSpace;
+            int last = 0, lastapo = 0, st, sp, tagEnd;
             while (matcher.find())
             {
                 prevPos = matcher.toMatchResult().start();
@@ -275,8 +274,7 @@ public class LocalSearchFragment extends SearchPageFragment
                 // пропускаем совпадения внутри тегов
                 while ((tagEnd = findTagEnd(temp, pos)) >= 0)
                 {
-                    temp = temp.substring(tagEnd + pos + 1);
-                    pos += tagEnd + 1;
+                    pos = temp.indexOf(_word, pos + tagEnd + 1);
                 }
 
                 // The phrase check looks at 3000 characters after the hit, with tags and
@@ -369,14 +367,13 @@ public class LocalSearchFragment extends SearchPageFragment
 
                 // Drops the text up to just past the hit and starts a new matcher on the rest,
                 // with a dummy <p> so the next text still follows a tag. Later positions are then
-                // relative to this cut.
-                nextSpace = _pageText.toLowerCase().indexOf(" ", pos);
+                // relative to this cut; apos adds how far they moved (pos characters cut, 3 added).
                 pos++;
 
                 _pageText = "<p>" + _pageText.substring(pos);
 
                 matcher = fisrtWordPattern.matcher(_pageText);
-                apos += nextSpace;
+                apos += pos - 3;
             }
             return ret;
         }
@@ -457,19 +454,16 @@ public class LocalSearchFragment extends SearchPageFragment
 
             if (!prayerId.equals(cachedPrayerId))
             {
-                if (pageText == null)
+                // оставляем только содержимое body
+                pageText = FileManager.loadPrayerText(getActivity(), new Prayer(prayerId));
+                if (pageText != null)
                 {
-                    // оставляем только содержимое body
-                    pageText = FileManager.loadPrayerText(getActivity(), new Prayer(prayerId));
-                    if (pageText != null)
-                    {
-                        // Keeps only what lies between <body> and </body>. Without those tags the
-                        // indices are wrong and substring throws.
-                        pageText = pageText.substring(pageText.indexOf("<body>") + 6, pageText.lastIndexOf("</body>"));
+                    // Keeps only what lies between <body> and </body>. Without those tags the
+                    // indices are wrong and substring throws.
+                    pageText = pageText.substring(pageText.indexOf("<body>") + 6, pageText.lastIndexOf("</body>"));
 
-                        // Accents and stress marks are removed; й keeps its mark, as in the query.
-                        pageText = plainLetters(pageText);
-                    }
+                    // Accents and stress marks are removed; й keeps its mark, as in the query.
+                    pageText = plainLetters(pageText);
                 }
                 cachedPrayerId = prayerId;
             }

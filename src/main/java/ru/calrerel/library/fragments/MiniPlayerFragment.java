@@ -288,8 +288,9 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
 
     @Override
     public void onPrayerDownloaded(Prayer prayer) {
-        // Callbacks arrive for every prayer; only the one shown here updates the views.
-        if (this.prayer.equals(prayer)) {
+        // Callbacks arrive for every prayer; only the one shown here, once the connection has set
+        // it, updates the views.
+        if (this.prayer != null && this.prayer.equals(prayer)) {
             this.prayer.refresh();
 
             downloadProgress.setVisibility(View.GONE);
@@ -323,7 +324,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
 
     @Override
     public void onPrayerStarted(Prayer prayer) {
-        if (this.prayer.equals(prayer)) {
+        if (this.prayer != null && this.prayer.equals(prayer)) {
             downloadProgress.setVisibility(View.VISIBLE);
             downloadedIndicator.setVisibility(View.GONE);
             downloadButton.setVisibility(View.GONE);
@@ -336,7 +337,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
         // start event was missed.
         onPrayerStarted(prayer);
 
-        if (this.prayer.equals(prayer)) {
+        if (this.prayer != null && this.prayer.equals(prayer)) {
             // The drawable's level carries the progress value passed in by the downloader.
             downloadDrawable.setLevel(progress);
             downloadProgress.invalidate();
@@ -365,9 +366,8 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
         durationSeconds = duration;
 
         if (!seeking) {
-            // The cast binds to duration alone, so fractional seconds are dropped before
-            // multiplying: 90.7 s gives 90000.
-            seekBar.setMax((int) (duration)*1000);
+            // 90.7 s gives 90700.
+            seekBar.setMax((int) (duration * 1000));
             seekBar.setProgress((int) (seconds * 1000));
 
             timeLeft.setText("-" + Formatters.formatMinutesSeconds((int) (duration - seconds)));

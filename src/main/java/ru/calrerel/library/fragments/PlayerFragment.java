@@ -86,9 +86,11 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             public void onClick(View v) {
                 Animation shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake_anim);
                 libraryForward.startAnimation(shake);
-                // Uses the prayer field, which stays null until prayerChangedAction has run after
-                // connection.
-                EventBus.getDefault().post(new MessageEvent(0, prayer.getLibrary()));
+                // The prayer field stays null until prayerChangedAction has run after connection;
+                // until then there is no library to go to.
+                if (prayer != null) {
+                    EventBus.getDefault().post(new MessageEvent(0, prayer.getLibrary()));
+                }
             }
         });
         libraryTitle = (TextView) root.findViewById(R.id.library_title);
@@ -102,7 +104,9 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         showTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new MessageEvent(8, prayer));
+                if (prayer != null) {
+                    EventBus.getDefault().post(new MessageEvent(8, prayer));
+                }
             }
         });
 
@@ -157,7 +161,9 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
                 @Override
                 public void onClick(View v) {
                     AudioService service = AudioConnector.getService();
-                    service.savePosition(prayer,service.getPosition());
+                    if (prayer != null) {
+                        service.savePosition(prayer,service.getPosition());
+                    }
                 }
             });
         }
@@ -166,7 +172,9 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new MessageEvent(7, prayer));
+                if (prayer != null) {
+                    EventBus.getDefault().post(new MessageEvent(7, prayer));
+                }
             }
         });
 
@@ -229,9 +237,8 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
 
     @Override
     public void onPrayerDownloaded(Prayer prayer) {
-        // Ignores events for other prayers; this.prayer must already be set, because equals is
-        // called on it.
-        if (this.prayer.equals(prayer)) {
+        // Ignores events for other prayers, and all of them before the connection sets this.prayer.
+        if (this.prayer != null && this.prayer.equals(prayer)) {
             // Reloads the entity so the download flag and type read below are current.
             this.prayer.refresh();
             downloadProgress.setVisibility(View.GONE);
@@ -261,7 +268,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
 
     @Override
     public void onPrayerStarted(Prayer prayer) {
-        if (this.prayer.equals(prayer)) {
+        if (this.prayer != null && this.prayer.equals(prayer)) {
             downloadProgress.setVisibility(View.VISIBLE);
             downloadedIndicator.setVisibility(View.GONE);
             downloadButton.setVisibility(View.GONE);
@@ -274,7 +281,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         // missed.
         onPrayerStarted(prayer);
 
-        if (this.prayer.equals(prayer)) {
+        if (this.prayer != null && this.prayer.equals(prayer)) {
             // Percentage is used directly as the drawable level.
             downloadProgressDrawable.setLevel(percentage);
             downloadProgress.invalidate();
@@ -338,8 +345,8 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         // While the user drags, only durationSeconds is updated, so the thumb is not pulled away
         // from the finger.
         if (!seeking) {
-            // The cast applies before the multiply: 125.9 s gives max 125000, not 125900.
-            seekBar.setMax((int) duration * 1000);
+            // 125.9 s gives max 125900.
+            seekBar.setMax((int) (duration * 1000));
             seekBar.setProgress((int) (position * 1000));
             timeLeft.setText("-" + Formatters.formatMinutesSeconds((int) (duration - position)));
             timePassed.setText(Formatters.formatMinutesSeconds((int) position));

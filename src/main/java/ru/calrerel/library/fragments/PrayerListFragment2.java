@@ -156,8 +156,10 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.d("PrayerFragment","onSaveInstanceState");
-        // Needs library to be non-null here.
-        outState.putLong("LIBRARY_ID", library.getId());
+        // Without a created view there is no library yet; the arguments still hold LIBRARY_ID.
+        if (library != null) {
+            outState.putLong("LIBRARY_ID", library.getId());
+        }
     }
 
     @Override

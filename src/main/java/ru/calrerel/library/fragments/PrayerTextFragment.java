@@ -220,8 +220,12 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // prayerId is a Long unboxed here, so saving before any prayer was loaded throws.
-        outState.putLong("PRAYER_ID", prayerId);
+        if (prayerId != null) {
+            outState.putLong("PRAYER_ID", prayerId);
+        } else if (getArguments() != null) {
+            // Restored on the back stack, it has no view nor prayer yet; its arguments name one.
+            outState.putLong("PRAYER_ID", getArguments().getLong("PRAYER_ID"));
+        }
     }
 
     @Override
@@ -275,7 +279,7 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
 
     public void applyLocalSearch(LocalSearchResultInfo localSearchResult) {
         if (textWrapper != null) {
-            textWrapper.search(localSearchResult.getText(), localSearchResult.getEndPosition(), localSearchResult.getStartPosition());
+            textWrapper.search(localSearchResult.getText(), localSearchResult.getStartPosition(), localSearchResult.getEndPosition());
         }
     }
 
@@ -286,8 +290,8 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
     }
 
     /**
-     * Resets the error view and match count and shows the loader before loading, so a failed
-     * lookup leaves the loader up and the text hidden.
+     * Resets the error view and match count and shows the loader before loading; a failed lookup
+     * shows the error view.
      */
     public void loadPrayer(Long prayerId) {
         errorContainer.setVisibility(View.GONE);
@@ -301,6 +305,8 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
         prayer = DaoUtils.load(Prayer.class, prayerId);
 
         if (prayer == null) {
+            progressContainer.setVisibility(View.GONE);
+            errorContainer.setVisibility(View.VISIBLE);
             return;
         }
 

@@ -199,10 +199,12 @@ public class SearchFragment extends BaseFragment {
             viewPager.setOffscreenPageLimit(2);
 
             // Saved query and tab are read after the adapter is built, so the adapter is created
-            // with the query held before restore.
+            // with the query held before restore; both are applied here, as onResume may have run.
             if (savedState != null) {
                 searchQuery = savedState.getString("SEARCH_STRING");
                 tabId = savedState.getInt("TAB_ID");
+                openSelectedTab();
+                setSearchQuery(searchQuery);
             }
         }
     }

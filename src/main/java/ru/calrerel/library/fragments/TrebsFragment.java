@@ -132,9 +132,10 @@ public class TrebsFragment extends BaseFragment {
                             .build().toString();
                 }
                 StringBuilder strBuilder = new StringBuilder(shareUrl);
-                // Drops the last slash in the URL before sharing; this throws if the URL has no
-                // slash at all.
-                strBuilder.deleteCharAt(strBuilder.lastIndexOf("/"));
+                // Drops the slash that ends the path before the query, if there is one.
+                if (strBuilder.indexOf("/?") >= 0) {
+                    strBuilder.deleteCharAt(strBuilder.indexOf("/?"));
+                }
                 ShareCompat.IntentBuilder shareCompat = ShareCompat.IntentBuilder.from(getActivity());
                 shareCompat.setType("text/plain");
                 shareCompat.setChooserTitle((CharSequence) "Поделиться");

@@ -77,9 +77,9 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Makes the first occurrence of str clickable. With viewMore, a click shows the full text from
-     * the tag and caches it. Otherwise a click restores the text and ellipsizes it again to 3
-     * lines. If str is absent, the text comes back without a span.
+     * Makes the last occurrence of str, the appended link, clickable. With viewMore, a click shows
+     * the full text from the tag and caches it. Otherwise a click restores the text and ellipsizes
+     * it again to 3 lines. If str is absent, the text comes back without a span.
      */
     public SpannableStringBuilder buildLinkedText(Spanned text, final TextView tv, final int lineEndIndex, final String str, final boolean viewMore, final LibraryDescriptionItem item) {
         final String newText = text.toString();
@@ -100,7 +100,7 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
                         ellipsizeDescription(tv, 3, "ещё", true, item);
                     }
                 }
-            }, newText.indexOf(str), newText.indexOf(str) + str.length(), 0);
+            }, newText.lastIndexOf(str), newText.lastIndexOf(str) + str.length(), 0);
 
         }
         return ssb;

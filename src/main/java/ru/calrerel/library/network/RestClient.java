@@ -174,6 +174,9 @@ public class RestClient {
     public String getPrayerText(Prayer prayer) throws IOException {
         PrayerService prayerService = retrofit.create(PrayerService.class);
         Response<ResponseBody> execute = prayerService.getPrayer(prayer.getId().toString()).execute();
+        if (!execute.isSuccessful()) {
+            throw new IOException("Prayer request failed with HTTP " + execute.code());
+        }
         // The raw body is decoded as UTF-8 text. This call blocks.
         return new String(execute.body().bytes(), "UTF-8");
     }

@@ -207,11 +207,8 @@ public class LibraryRepository {
         return arrayList;
     }
 
-    /**
-     * The library parameter is not used, so this returns downloaded audio from all libraries.
-     */
     public List<Prayer> getDownloadedAudioPrayers(Library library) {
-        return DaoUtils.queryRawWithArgs(Prayer.class, " INNER JOIN LIBRARY L ON L.ID = T.LIBRARY_ID WHERE NOT T.ID = -1 AND T.AUDIO_DOWNLOADED_SIZE > 0");
+        return DaoUtils.queryRawWithArgs(Prayer.class, " INNER JOIN LIBRARY L ON L.ID = T.LIBRARY_ID WHERE NOT T.ID = -1 AND T.AUDIO_DOWNLOADED_SIZE > 0 AND T.LIBRARY_ID = ?", library.getId().toString());
     }
 
     public List<AbstractFlexibleItem> getRubricItems() {
@@ -219,9 +216,7 @@ public class LibraryRepository {
         if (!AppPreferences.isShowOnlySavedAudio()) {
             list = DaoUtils.queryRawWithArgs(Rubric.class, "WHERE NOT T.ID = -1 ORDER BY order_number");
         } else {
-            // Only the ID column is selected, so the rubrics built from this list carry just their
-            // key.
-            list = DaoUtils.queryRaw(Rubric.class, "SELECT DISTINCT T.ID FROM RUBRIC T INNER JOIN LIBRARY L ON T.ID = L.RUBRIC_ID INNER JOIN PRAYER P ON L.ID = P.LIBRARY_ID WHERE P.IS_DOWNLOADED = 1 AND NOT T.ID = -1 ORDER BY T.ORDER_NUMBER");
+            list = DaoUtils.queryRaw(Rubric.class, "SELECT DISTINCT T.* FROM RUBRIC T INNER JOIN LIBRARY L ON T.ID = L.RUBRIC_ID INNER JOIN PRAYER P ON L.ID = P.LIBRARY_ID WHERE P.IS_DOWNLOADED = 1 AND NOT T.ID = -1 ORDER BY T.ORDER_NUMBER");
         }
         ArrayList arrayList = new ArrayList();
         for (Rubric rubricItem : list) {
@@ -272,8 +267,7 @@ public class LibraryRepository {
         if (!AppPreferences.isShowOnlySavedAudio()) {
             list = DaoUtils.queryRawWithArgs(Library.class, "WHERE rubric_id = ? AND NOT T.ID = -1 ORDER BY order_number", rubric.getId().toString());
         } else {
-            // As with rubrics, only T.ID is selected in this branch.
-            list = DaoUtils.queryRaw(Library.class, "SELECT DISTINCT T.ID FROM LIBRARY T INNER JOIN PRAYER P ON T.ID = P.LIBRARY_ID WHERE NOT T.ID = -1 AND P.IS_DOWNLOADED = 1 AND T.RUBRIC_ID = ? ORDER BY T.ORDER_NUMBER", rubric.getId().toString());
+            list = DaoUtils.queryRaw(Library.class, "SELECT DISTINCT T.* FROM LIBRARY T INNER JOIN PRAYER P ON T.ID = P.LIBRARY_ID WHERE NOT T.ID = -1 AND P.IS_DOWNLOADED = 1 AND T.RUBRIC_ID = ? ORDER BY T.ORDER_NUMBER", rubric.getId().toString());
         }
         ArrayList arrayList = new ArrayList();
         for (Library library : list) {
@@ -292,9 +286,10 @@ public class LibraryRepository {
         Track track = new Track();
         track.setPrayer(prayer);
         track.setAudioPosition(d);
-        // The new track's order number is the current row count, so it sorts after the existing
-        // tracks. This holds until a deletion leaves a gap or a duplicate number.
-        track.setOrderNumber((int) DatabaseHolder.getSession().getTrackDao().queryBuilder().count());
+        // The new track's order number is one past the highest stored, so it sorts after the
+        // existing tracks, also after a deletion.
+        List<Track> last = DaoUtils.queryRawWithArgs(Track.class, "ORDER BY ORDER_NUMBER DESC LIMIT 1");
+        track.setOrderNumber(last.isEmpty() ? 0 : last.get(0).getOrderNumber() + 1);
         DaoUtils.insert(Track.class, track);
     }
 

@@ -25,7 +25,7 @@ public class BrowserSearchScripts {
                 "    \n" +
                 "    if(wo.offsetTop > window.innerHeight/2 && !document.body.myIsDoScroll && window.pageYOffset != Math.round(wo.offsetTop - window.innerHeight/2)) {\n" +
                 "        document.body.myScrollTo = Math.round(wo.offsetTop - window.innerHeight*0.4);\n" +
-                "        document.body.myScrollTo = (document.body.myScrollTo < document.body.scrollHeight - window.innerHeight) ? document.body.myScrollTo : document.body.scrollHeight - window.innerHeight;\n" +
+                "        document.body.myScrollTo = (document.body.myScrollTo < document.body.scrollHeight - window.innerHeight) ? document.body.myScrollTo : Math.max(0, document.body.scrollHeight - window.innerHeight);\n" +
                 "        document.body.myIsDoScroll = true;\n" +
                 "        document.body.myStep = Math.round((document.body.myScrollTo - window.pageYOffset) / 10);\n" +
                 "\t\tslowScroll();  \n" +
@@ -84,6 +84,10 @@ public class BrowserSearchScripts {
                 "\treturn -1;\n" +
                 "}\n" +
                 "\n" +
+                "function escapeRegExp(s) {\n" +
+                "    return s.replace(/[.*+?^${}()|[\\]\\\\]/g, '\\\\$&');\n" +
+                "}\n" +
+                "\n" +
                 "function getContexts(searchString) {\n" +
                 "    var nContextLength = 80;\n" +
                 "    \n" +
@@ -95,8 +99,8 @@ public class BrowserSearchScripts {
                 "    var sFWReplace = '';\n" +
                 "    for(var i=0; i<sFirstWord.length; i++) sFWReplace = sFWReplace + '$';\n" +
                 "    \n" +
-                "    var reFW = new RegExp('<[^>]+>[^<]*?'+sFirstWord+'[^<]*?<', 'i');\n" +
-                "    var reSS = new RegExp('^'+searchString+'.*', 'ig');\n" +
+                "    var reFW = new RegExp('<[^>]+>[^<]*?'+escapeRegExp(sFirstWord)+'[^<]*?<', 'i');\n" +
+                "    var reSS = new RegExp('^'+escapeRegExp(searchString)+'.*', 'ig');\n" +
                 "    var reUdar = new RegExp(String.fromCharCode(769), 'ig');\n" +
                 "    var sText = document.body.innerHTML.replace( reUdar, '');\n" +
                 "    var sTextFull = sText.toLowerCase();\n" +
@@ -111,8 +115,7 @@ public class BrowserSearchScripts {
                 "        var strTmp = sText.toLowerCase();\n" +
                 "        var nPosTmp = 0;\n" +
                 "        while( (nPosTmp = isPosInTag(strTmp, nPosW)) >= 0 ) {\n" +
-                "        \tstrTmp = strTmp.substr(nPosTmp + nPosW + 1);\n" +
-                "        \tnPosW += nPosTmp + 1;\n" +
+                "        \tnPosW = strTmp.indexOf(sFirstWord, nPosW + nPosTmp + 1);\n" +
                 "        }\n" +
                 "        \n" +
                 "        var strCheck = sText.toLowerCase().substr(nPosW, 3000);\n" +
@@ -181,15 +184,14 @@ public class BrowserSearchScripts {
                 "            }\n" +
                 "            arrResult[arrResult.length] = {'index': nId, 'direction': (nDirectionRes), 'context': strContext};\n" +
                 "        }\n" +
-                "        var nPosSub = sText.toLowerCase().indexOf(' ', nPosW);\n" +
                 "        sText = \"<p>\" + sText.substr(nPosW+1);\n" +
-                "        nPosSumm += nPosSub;\n" +
+                "        nPosSumm += nPosW - 2;\n" +
                 "    }\n" +
                 "    \n" +
                 "    var strResult = \"[\";\n" +
                 "    for(var i=0; i<arrResult.length; i++)\n" +
                 "\t{\n" +
-                "        strResult += \"{\\\"index\\\": \"+arrResult[i].index+\", \\\"direction\\\": \"+arrResult[i].direction+\", \\\"context\\\": \\\"\"+arrResult[i].context+\"\\\"}\";\n" +
+                "        strResult += \"{\\\"index\\\": \"+arrResult[i].index+\", \\\"direction\\\": \"+arrResult[i].direction+\", \\\"context\\\": \"+JSON.stringify(arrResult[i].context)+\"}\";\n" +
                 "\t\tif (i < arrResult.length-1)\n" +
                 "\t\t\tstrResult += \",\\n\";\n" +
                 "\t\telse\n" +
@@ -358,7 +360,7 @@ public class BrowserSearchScripts {
                 "            var nOffset = rng.commonAncestorContainer.offsetTop;\n" +
                 "            if(nOffset > window.innerHeight/2 && !document.body.myIsDoScroll && window.pageYOffset != Math.round(nOffset - window.innerHeight/2)) {\n" +
                 "                document.body.myScrollTo = Math.round(nOffset - window.innerHeight*0.4);\n" +
-                "                document.body.myScrollTo = (document.body.myScrollTo < document.body.scrollHeight - window.innerHeight) ? document.body.myScrollTo : document.body.scrollHeight - window.innerHeight;\n" +
+                "                document.body.myScrollTo = (document.body.myScrollTo < document.body.scrollHeight - window.innerHeight) ? document.body.myScrollTo : Math.max(0, document.body.scrollHeight - window.innerHeight);\n" +
                 "                document.body.myIsDoScroll = true;\n" +
                 "                document.body.myStep = Math.round((document.body.myScrollTo - window.pageYOffset) / 10);\n" +
                 "\t\t\t\tslowScroll();    \n" +
@@ -373,7 +375,9 @@ public class BrowserSearchScripts {
                 "    var arrSelections = document.getElementsByTagName('selection');\n" +
                 "    while(arrSelections.length) {\n" +
                 "        var textNode = arrSelections[0].firstChild;\n" +
-                "        arrSelections[0].parentNode.replaceChild(textNode, arrSelections[0]);\n" +
+                "        var parentNode = arrSelections[0].parentNode;\n" +
+                "        parentNode.replaceChild(textNode, arrSelections[0]);\n" +
+                "        parentNode.normalize();\n" +
                 "    }\n" +
                 "}";
     }

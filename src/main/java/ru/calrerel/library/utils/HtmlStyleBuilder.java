@@ -9,9 +9,8 @@ import ru.calrerel.library.wrappers.AppPreferences;
 public class HtmlStyleBuilder {
     /**
      * CSS template with positional arguments: %1$s font asset path under android_asset, %2$s text
-     * colour, %3$s colour of found or selected text. The body font size is computed once, when the
-     * class is initialised, so later changes to the preference are not reflected here; a setting
-     * of 30 gives 0.7 + 0.3 = 1.0em.
+     * colour, %3$s colour of found or selected text, %4$s body font size in em, read from the
+     * preference on each build; a setting of 30 gives 0.7 + 0.3 = 1.0em.
      */
     private static final String styleTemplate = "html { font-size: 22px; }\n" +
             "@font-face {\n" +
@@ -46,7 +45,7 @@ public class HtmlStyleBuilder {
             "}\n" +
             "body {\n" +
             "    font-family: PrayerFont;\n" +
-            "    font-size: " + ( 0.7f + ((float) AppPreferences.getPrayerTextFontSize() / 100)) + "em;\n" +
+            "    font-size: %4$sem;\n" +
             "    margin-bottom: 19px;\n" +
             "    margin-top: 19px;\n" +
             "    margin-left: 19px;\n" +
@@ -69,6 +68,6 @@ public class HtmlStyleBuilder {
 
         // With an unknown font id the path becomes empty, so the @font-face url points at the
         // asset root and the PrayerFont rule loads no font. Formatting uses the default locale.
-        return String.format(Locale.getDefault(), styleTemplate, (font != null) ? font.getPath() : "", textColor, selectedTextColor);
+        return String.format(Locale.getDefault(), styleTemplate, (font != null) ? font.getPath() : "", textColor, selectedTextColor, 0.7f + ((float) AppPreferences.getPrayerTextFontSize() / 100));
     }
 }

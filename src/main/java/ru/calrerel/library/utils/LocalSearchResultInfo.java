@@ -57,14 +57,9 @@ public class LocalSearchResultInfo implements Parcelable {
         parcel.writeString(text);
     }
 
-    /**
-     * The assignments cross over: the field startPosition receives the endPosition argument and
-     * endPosition receives startPosition, so (text, 3, 8) yields getStartPosition() 8 and
-     * getEndPosition() 3.
-     */
     public LocalSearchResultInfo(String text, int startPosition, int endPosition) {
-        this.startPosition = endPosition;
-        this.endPosition = startPosition;
+        this.startPosition = startPosition;
+        this.endPosition = endPosition;
         this.text = text;
     }
 }

@@ -20,8 +20,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import java.math.BigInteger;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.events.PreferenceListener;
@@ -180,7 +181,8 @@ public class CalrerelWebView extends WebView {
         return true;
     }
 
-    private HashMap<BigInteger, PreferenceListener> pendingCallbacks = new HashMap<BigInteger, PreferenceListener>();
+    // Filled on the UI thread and read by the page bridge on its own thread.
+    private Map<BigInteger, PreferenceListener> pendingCallbacks = new ConcurrentHashMap<BigInteger, PreferenceListener>();
 
     /**
      * Methods here are called from page scripts on a non-UI thread, so listener work is posted to

@@ -16,10 +16,9 @@ public class ToggleImageButton extends ImageButton {
 
     private int checkedImageRes, uncheckedImageRes;
     /**
-     * Set only by the XML constructor or setChecked; other constructors leave it null, and
-     * updateImage or getIsChecked would then throw.
+     * Unchecked until the XML constructor or setChecked sets it.
      */
-    private Boolean checked;
+    private Boolean checked = false;
 
     private class SingleTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override

@@ -109,7 +109,8 @@ public class PrayerHtmlWrapper {
 
         @Override
         protected void onPostExecute(Spanned spanned) {
-            // Null means no stored text; the view is then left as it is.
+            // Null means no stored text, or one without <body> and </body>; the view is then left as
+            // it is.
             if (spanned != null) {
                 Spannable spannable = (Spannable) spanned;
                 Object colorSpan = new ForegroundColorSpan(PrayerHtmlWrapper.this.textColor);
@@ -123,7 +124,7 @@ public class PrayerHtmlWrapper {
         @Override
         protected Spanned doInBackground(Object... params) {
             String prayerText = FileManager.loadPrayerText(PrayerHtmlWrapper.this.activity, prayer);
-            if (prayerText != null) {
+            if (prayerText != null && prayerText.indexOf("<body>") >= 0 && prayerText.lastIndexOf("</body>") >= prayerText.indexOf("<body>") + 6) {
                 String res = prayerText.substring(prayerText.indexOf("<body>") + 6, prayerText.lastIndexOf("</body>"));
                 HtmlTagHandler tagHandler = new HtmlTagHandler();
                 org.sufficientlysecure.htmltextview.DrawTableLinkSpan tableLink = new org.sufficientlysecure.htmltextview.DrawTableLinkSpan();

@@ -89,8 +89,7 @@ public class PrayerTextWrapper {
                     }
 
                     // Word i is picked when timeLine[i] <= time < timeLine[i + 1]. Example: {0,
-                    // 500, 1200} at time 700 gives 1. Past the last start, middle reaches length
-                    // and the read throws, which returns -1.
+                    // 500, 1200} at time 700 gives 1.
                     if (timeLine[middle - 1] <= time && timeLine[middle] > time) {
                         return middle - 1;
                     }
@@ -100,6 +99,10 @@ public class PrayerTextWrapper {
                     } else {
                         low = middle + 1;
                     }
+                }
+                // From the last start on, the last word is picked.
+                if (low == timeLine.length) {
+                    return low - 1;
                 }
             } catch (Exception e) {
                 return -1;
@@ -370,8 +373,8 @@ public class PrayerTextWrapper {
 
         @JavascriptInterface
         public void onGetIndexFromSelection(final String selectionText, String wordIndexText) {
-            // The page may send an index outside the timeline, and parseInt throws on text that
-            // isn't a number.
+            // An index outside the timeline (-1 with no word selected) shares nothing; parseInt
+            // throws on text that isn't a number.
             final int wordIndex = Integer.parseInt(wordIndexText);
             Log.d("PrayerTextWrapper", "onGetIndexFromSelection");
             PrayerTextWrapper.this.mHandler.post(new Runnable() {
@@ -379,7 +382,8 @@ public class PrayerTextWrapper {
                 public void run() {
                     // A negative timeline entry marks a word with no audio; those words are not
                     // shared.
-                    if (PrayerTextWrapper.this.mTimeLine != null && PrayerTextWrapper.this.mTimeLine[wordIndex] > -1L) {
+                    if (PrayerTextWrapper.this.mTimeLine != null && wordIndex > -1 && wordIndex < PrayerTextWrapper.this.mTimeLine.length
+                            && PrayerTextWrapper.this.mTimeLine[wordIndex] > -1L) {
                         EventBus.getDefault().post(new MessageEvent(37, PrayerTextWrapper.this.new WordSelection(selectionText, PrayerTextWrapper.mCurrentPrayer, (long) wordIndex)));
                     }
 
@@ -396,7 +400,7 @@ public class PrayerTextWrapper {
                 public void run() {
                     if (PrayerTextWrapper.this.mTimeLine != null) {
                         // Entries are milliseconds; playFrom gets seconds.
-                        long startTime = PrayerTextWrapper.this.mTimeLine[wordIndex];
+                        long startTime = wordIndex > -1 && wordIndex < PrayerTextWrapper.this.mTimeLine.length ? PrayerTextWrapper.this.mTimeLine[wordIndex] : -1L;
                         if (startTime > -1L) {
                             AudioConnector.getService().playAtPosition(PrayerTextWrapper.mCurrentPrayer, (float) startTime / 1000.0F);
                         }

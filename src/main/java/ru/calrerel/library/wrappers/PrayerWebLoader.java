@@ -1,5 +1,6 @@
 package ru.calrerel.library.wrappers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -69,7 +70,11 @@ public class PrayerWebLoader {
                 // Any URL not starting with this host opens in an outside activity and is not
                 // loaded in the WebView.
                 if (url != null && !url.startsWith(AppConfig.serverUrl("https://" +  "app-content.example"))) {
-                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // No app opens it: the link stays unfollowed.
+                    }
                     return true;
                 } else {
                     return false;
@@ -128,9 +133,9 @@ public class PrayerWebLoader {
                 String page = "<html>\n<head>\n<style type=\"text/css\">\n@font-face {\n    font-family: Roboto;\n    src: url(\"file:///android_asset/fonts/Roboto-Regular.ttf\")\n}\nbody {\n    font-family: Roboto;\n    font-size: medium;\n    margin-bottom: " + this.margin + "px;\n" + "    margin-top: " + this.margin + "px;\n" + "    margin-left: " + this.margin + "px;\n" + "    margin-right: " + this.margin + "px;\n" + "}\n" + "ul {\n" + "    padding-left: " + this.margin + "px;\n" + "    padding-right: " + this.margin + "px;\n" + "    padding-bottom: " + "0px;\n" + "    padding-top: " + "0px;\n" + "}\n" + "</style>\n" + "</head>";
                 page = page + "<body>";
                 body = restClient.getPrayerText(this.prayer);
-                // The body is cut from the first <body> to the last </body>; a missing tag throws
-                // and is reported as a failure.
-                body = body.substring(body.indexOf("<body>") + 6, body.lastIndexOf("</body>"));
+                // The body is cut from the end of the first <body> tag, attributes and all, to the
+                // last </body>; a missing </body> throws and is reported as a failure.
+                body = body.substring(body.indexOf(">", body.indexOf("<body")) + 1, body.lastIndexOf("</body>"));
                 page = page + body + "</body></html>";
                 this.html = page;
             } catch (Exception e) {

@@ -23,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,6 +36,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
@@ -100,6 +104,25 @@ public class AudioServiceTest {
         AppHost.idleUntil(() -> progress != null && progress.getFirst() == service.getPosition());
         assertEquals(4.1, progress.getSecond(), 0.1);
         assertTrue(seen.contains("1001:8") && seen.contains("1001:12"));
+        // The finished download is no error, though the player has read part of it.
+        assertFalse(seen.toString(), seen.contains("1001:6"));
+    }
+
+    @Test
+    public void aDestroyedServiceEndsItsProgressTimer() throws Exception {
+        Set<Thread> before = timerThreads();
+        ServiceController<AudioService> other = Robolectric.buildService(AudioService.class).create();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+        other.destroy();
+        Thread timer = timers.iterator().next();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -97,6 +101,7 @@ public class DownloadTest {
 
     @Test
     @Config(qualifiers = "h1500dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadingAPrayerSavesItsAudioAdvancesTheRingAndMarksIt() throws Exception {
         AppActivity activity = launch();
         post(0, LibraryRepository.getInstance().getLibraryById(10L));
@@ -112,8 +117,13 @@ public class DownloadTest {
         assertEquals(Integer.valueOf(1), prayer.getDownloadType());
         assertEquals(prayer.getServerAudioVersion(), prayer.getLocalAudioVersion());
         View row = row(list, prayer.getTitle());
-        assertTrue(((ImageView) row.findViewById(R.id.download_progress)).getDrawable().getLevel() > 0);
+        Drawable ring = ((ImageView) row.findViewById(R.id.download_progress)).getDrawable();
+        assertTrue(ring.getLevel() > 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.indicator_downloaded).getVisibility());
+        // The ring turns the canvas to draw and back, so what is drawn after it stands upright.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        ring.draw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
     }
 
     @Test

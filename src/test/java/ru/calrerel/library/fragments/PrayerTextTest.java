@@ -287,15 +287,18 @@ public class PrayerTextTest {
         assertEquals("javascript:selectWord(1,false)", selectAt(wrapper, webView, 700));
         assertEquals("javascript:selectWord(0,false)", selectAt(wrapper, webView, 0));
         assertEquals("javascript:selectWord(2,false)", selectAt(wrapper, webView, 1799));
-        // Past the last start nothing is selected, and the selected word is not sent again.
-        assertEquals("about:blank", selectAt(wrapper, webView, 1800));
-        assertEquals("about:blank", selectAt(wrapper, webView, 1300));
+        // From the last start on the last word is selected, and the selected word is not sent again.
+        assertEquals("javascript:selectWord(3,false)", selectAt(wrapper, webView, 1800));
+        assertEquals("about:blank", selectAt(wrapper, webView, 1900));
 
         // A word timed -1 has no audio and is not shared; a time that is no number reads as 0.
         call(webView, "Android", "processHTML", "<script>var aData = Array(0,-1,x)</script>");
         EventBus.getDefault().register(this);
         call(webView, "Android", "onGetIndexFromSelection", "a", "1");
         call(webView, "Android", "onGetIndexFromSelection", "b", "2");
+        // Indexes outside the timeline (-1 when no word is selected) share and play nothing.
+        call(webView, "Android", "onGetIndexFromSelection", "c", "-1");
+        call(webView, "Android", "onPlayFromSelection", "3");
         shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(this);
         assertEquals(1, events.size());

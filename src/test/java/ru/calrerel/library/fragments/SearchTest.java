@@ -189,6 +189,25 @@ public class SearchTest {
     }
 
     @Test
+    public void localQueryAfterThePlayerMovedOnSearchesTheNewText() {
+        launch();
+        EventBus.getDefault().post(new MessageEvent(3, LibraryRepository.getInstance().getPrayerById(1001L)));
+        AppHost.idle(200);
+        PrayerTextTest.finishPage(content().getView().findViewById(R.id.prayer_web_view));
+        openSearch();
+        query("помилуй");
+        assertEquals(1, rows(shown(LocalSearchFragment.class)).size());
+
+        // The next track's text replaces the open one while the search stays open.
+        AudioConnector.getService().playNext();
+        AppHost.idle(200);
+        assertEquals("Молитва Иисусова", activity.getSupportActionBar().getTitle());
+        query("сыне");
+        RecyclerView list = shown(LocalSearchFragment.class);
+        assertTrue(rows(list).toString(), rows(list).get(0).contains("Сыне Божий"));
+    }
+
+    @Test
     @Config(qualifiers = "h1200dp")
     public void localQuerySearchesTheOpenTextsPrayerNotThePlayersOne() {
         launch();

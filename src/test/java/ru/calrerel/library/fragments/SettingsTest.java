@@ -96,6 +96,8 @@ public class SettingsTest {
         AppHost.idle(100);
         assertEquals(1, AppPreferences.getPrayerFontType());
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("fonts/OpenSans_Regular.ttf"));
+        // The reloaded page's stylesheet has the size just chosen.
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("font-size: 1.1em;"));
 
         ((SwitchCompat) settings.findViewById(R.id.scHighlightedText)).setChecked(false);
         assertEquals("javascript:clearWordHighlighting();", web.getLastLoadedUrl());

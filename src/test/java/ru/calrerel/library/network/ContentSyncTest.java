@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -15,12 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,6 +32,7 @@ import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.library.AppHost;
+import ru.calrerel.library.download.PrayerDownloader;
 import ru.calrerel.library.favorites.LibraryItemWithHeader;
 import ru.calrerel.library.repository.DataSyncTask;
 import ru.calrerel.library.repository.DatabaseUpdateTask;
@@ -58,9 +63,19 @@ public class ContentSyncTest {
     public void syncStoresTheServerCatalogueAndDownloadsNewerTexts() throws Exception {
         AppHost.server();
         runNextTask();
+        List<String> textEvents = new ArrayList<>();
+        PrayerDownloader.getInstance().addTextListener(new PrayerDownloader.TextListener() {
+            public void onTextStarted(Prayer prayer) { textEvents.add("started " + prayer.getId()); }
+            public void onTextFailed(Prayer prayer, int error, String errorMsg) { textEvents.add("failed " + prayer.getId()); }
+            public void onTextDownloaded(Prayer prayer) { textEvents.add("downloaded " + prayer.getId()); }
+            public void onTextUpdated(Prayer prayer) { textEvents.add("updated " + prayer.getId()); }
+        });
         assertTrue(runNextTask() instanceof DataSyncTask);
         AppHost.idleUntil(() -> repository.getPrayerById(1001L).getLocalTextVersion() == 2
                 && repository.getPrayerById(1301L).getLocalTextVersion() == 1);
+        AppHost.idleUntil(() -> textEvents.contains("downloaded 1001"));
+        assertTrue(textEvents.toString(), textEvents.containsAll(Arrays.asList("started 1001", "updated 1001")));
+        assertFalse(textEvents.contains("failed 1001"));
 
         Library morning = repository.getLibraryById(10L);
         assertEquals("Утренние молитвы на каждый день", morning.getTitle());
@@ -140,6 +155,12 @@ public class ContentSyncTest {
         System.setProperty("content.server", "http://127.0.0.1:" + failing.getAddress().getPort());
         try {
             assertTrue(runNextTask() instanceof DataSyncTask);
+            // A page request answered with an error status fails as an IOException.
+            try {
+                new RestClient().getPrayerText(new Prayer(1001L));
+                fail();
+            } catch (IOException expected) {
+            }
         } finally {
             System.setProperty("content.server", server);
             failing.stop(0);

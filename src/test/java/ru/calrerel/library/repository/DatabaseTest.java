@@ -23,6 +23,7 @@ import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Pay;
 import ru.brarevel.library.database.Prayer;
+import ru.brarevel.library.database.Rubric;
 import ru.calrerel.library.AppHost;
 import ru.calrerel.library.adapters.favorites.FavoriteLibraryItem;
 import ru.calrerel.library.adapters.favorites.FavoritePrayerWithHeaderItem;
@@ -95,6 +96,29 @@ public class DatabaseTest {
         for (int i = 0; i < order.length; i++) {
             assertEquals(Long.valueOf(order[i]), ((LibraryItemWithHeader) necessary.get(i + 1)).getLibrary2().getId());
         }
+    }
+
+    @Test
+    public void savedAudioQueriesReadWholeRowsOfTheirLibrary() {
+        assertTrue(DatabaseUpdater.getInstance().loadFromAssets(app));
+        for (long id : new long[] {1001, 1101}) {
+            Prayer prayer = repository.getPrayerById(id);
+            prayer.setIsDownloaded(true);
+            prayer.setAudioDownloadedSize(1000L);
+            prayer.update();
+        }
+        Library morning = repository.getLibraryById(10L);
+        assertEquals(1, repository.getDownloadedAudioPrayers(morning).size());
+        assertEquals(Long.valueOf(1001), repository.getDownloadedAudioPrayers(morning).get(0).getId());
+
+        // "Only saved": after a restart nothing is cached, the rows come from the queries alone.
+        AppPreferences.setShowOnlySavedAudio(true);
+        DatabaseHolder.init(app);
+        List<AbstractFlexibleItem> libraries = repository.getLibraryItemsForRubric(new Rubric(2L));
+        assertEquals(2, libraries.size());
+        assertEquals("Утренние молитвы", ((LibraryItem) libraries.get(0)).getLibrary2().getTitle());
+        List<AbstractFlexibleItem> rubrics = repository.getRubricItems();
+        assertEquals("Молитвослов", ((RubricItem) rubrics.get(0)).getRubric().getTitle());
     }
 
     @Test

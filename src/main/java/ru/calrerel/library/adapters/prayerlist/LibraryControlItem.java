@@ -53,6 +53,7 @@ public class LibraryControlItem extends AbstractFlexibleItem<LibraryViewHolder> 
     if (PrayerDownloader.getInstance().isLibraryDownloading(library))
     {
       holder.downloadButton.setVisibility(View.GONE);
+      holder.downloadedIndicator.setVisibility(View.GONE);
       holder.downloadProgress.setVisibility(View.VISIBLE);
     }
     else

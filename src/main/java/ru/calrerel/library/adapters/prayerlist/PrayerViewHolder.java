@@ -116,10 +116,13 @@ public class PrayerViewHolder extends FlexibleViewHolder {
     // play the current prayer
     public View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) {
-            // This assumes the audio service is already connected and has a current prayer; either
-            // being null would throw here.
+        public void onClick(final View v) {
             AudioService service = AudioConnector.getService();
+            if (service == null) {
+                // Before the audio service connects, the tap is answered once it does.
+                AudioConnector.runWhenConnected(() -> onClick(v));
+                return;
+            }
             // stop if same prayer is already being played
             if (service.getCurrentPrayer().equals(prayer) && service.isPlaying())
                 service.stopPlayback();

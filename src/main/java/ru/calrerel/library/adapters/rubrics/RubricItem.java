@@ -89,8 +89,8 @@ public class RubricItem extends AbstractFlexibleItem<RubricViewHolder>{
         // Set title, libraries count
         holder.titleView.setText(getRubric().getTitle());
         // Choose the plural form by the last digit: 1, 21 take form 1; 2–4, 22 take form 2; 0, 5–9
-        // take form 3. Counts 11–14 still follow their last digit here.
-        long remainder = getLibraryCount() % 10;
+        // and 11–14 take form 3.
+        long remainder = getLibraryCount() % 100 / 10 == 1 ? 0 : getLibraryCount() % 10;
         int res = R.string.rubric_libraries_count3;
         if (remainder == 1)
             res = R.string.rubric_libraries_count1;

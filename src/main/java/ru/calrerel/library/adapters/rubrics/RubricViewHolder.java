@@ -36,7 +36,7 @@ public class RubricViewHolder extends RecyclerView.ViewHolder implements View.On
         coverView = view.findViewById(R.id.ivImage);
         holderBackground = view.findViewById(R.id.holder_background);
 
-        Drawable drawable = ContextCompat.getDrawable(view.getContext(), R.drawable.holder_corners_white);
+        Drawable drawable = ContextCompat.getDrawable(view.getContext(), R.drawable.holder_corners_white).mutate();
         // Each holder gets its own drawable instance, because RubricItem recolors it per item.
         holderBackground.setBackgroundDrawable(drawable);
 

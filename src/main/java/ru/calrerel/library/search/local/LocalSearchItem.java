@@ -39,9 +39,8 @@ public class LocalSearchItem extends AbstractFlexibleItem<LocalSearchViewHolder>
         if (this == o) return true;
         if (o instanceof LocalSearchItem) {
             LocalSearchItem inItem = (LocalSearchItem) o;
-            // Items count as equal when title and query match; the prayer and positions are
-            // ignored, so two matches with the same title and query compare equal.
-            return !(!title.equals(inItem.title) || !query.equals(inItem.query));
+            // Items count as equal when title, query and prayer match; the positions are ignored.
+            return !(!title.equals(inItem.title) || !query.equals(inItem.query) || !prayer.equals(inItem.prayer));
         }
         return false;
     }

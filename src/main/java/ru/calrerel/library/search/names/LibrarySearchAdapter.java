@@ -21,7 +21,6 @@ import ru.brarevel.library.database.Library;
 import ru.brarevel.library.database.Prayer;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.adapters.FragmentAdapter;
-import ru.calrerel.library.items.LibraryItem;
 import ru.calrerel.library.events.IntegerKey;
 import ru.calrerel.library.repository.DaoUtils;
 import ru.calrerel.library.utils.AppConfig;
@@ -51,10 +50,10 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Equality is checked against LibraryItem, not this class, comparing library ids.
-        if (o instanceof LibraryItem) {
-            LibraryItem inItem = (LibraryItem) o;
-            return library.getId().equals(inItem.getLibrary2().getId());
+        // Two rows are equal when they show the same library.
+        if (o instanceof LibrarySearchAdapter) {
+            LibrarySearchAdapter inItem = (LibrarySearchAdapter) o;
+            return library.getId().equals(inItem.getLibrary().getId());
         }
         return false;
     }
@@ -91,9 +90,9 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
         holder.titleView.setText(getLibrary().getTitle());
 
         long prayerCount = getPrayerCount();
-        // Only the last digit is checked: 21 picks form 1 and 3 picks form 2, while 11 to 14 also
-        // pick forms 1 and 2 and 0 or 5 to 9 pick form 3.
-        long last = prayerCount % 10;
+        // The last digit is checked: 21 picks form 1 and 3 picks form 2, while 11 to 14 and 0 or 5
+        // to 9 pick form 3.
+        long last = prayerCount % 100 / 10 == 1 ? 0 : prayerCount % 10;
         // Plural form of the count label is chosen by the last digit
         int l;
         if (last == 1) l = R.string.library_prayers_count1;

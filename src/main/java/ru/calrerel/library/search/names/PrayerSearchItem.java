@@ -73,8 +73,9 @@ public class PrayerSearchItem extends AbstractFlexibleItem<PrayerSearchViewHolde
 
     public void updatePlaybackState(TaggedValue data) {
 
-        // Before the first bind there is no holder, so updates are dropped.
-        if (holder == null) {
+        // Before the first bind there is no holder, and a holder rebound to another prayer is no
+        // longer this row, so updates are dropped.
+        if (holder == null || holder.prayer != prayer) {
             return;
         }
 

@@ -51,8 +51,13 @@ public class PrayerSearchViewHolder extends FlexibleViewHolder {
     public View.OnClickListener playClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View v) {
+        public void onClick(final View v) {
             AudioService service = AudioConnector.getService();
+            if (service == null) {
+                // Before the audio service connects, the tap is answered once it does.
+                AudioConnector.runWhenConnected(() -> onClick(v));
+                return;
+            }
             // Stops only if this prayer is the one playing; otherwise playback of this prayer
             // starts.
             if (service.getCurrentPrayer().equals(prayer) && service.isPlaying()) {

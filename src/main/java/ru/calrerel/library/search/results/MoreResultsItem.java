@@ -86,11 +86,11 @@ public class MoreResultsItem extends AbstractFlexibleItem<MoreResultsViewHolder>
         int sId;
         String text;
 
-        // Picks the plural form: 1 uses form 1; 2, 3, 4, 12, 22 and 0 use form 2; 5, 11 and 15 use
-        // form 3.
-        if (actualCount == 1) {
+        // Picks the plural form: 1 and 21 use form 1; 2, 3, 4 and 22 use form 2; 0, 5, 11 to 14
+        // and 15 use form 3.
+        if (actualCount % 10 == 1 && actualCount % 100 != 11) {
             sId = R.string.search_in_libraries_result_1;
-        } else if (actualCount % 10 < 5 && actualCount % 10 != 1) {
+        } else if (actualCount % 10 > 1 && actualCount % 10 < 5 && actualCount % 100 / 10 != 1) {
             sId = R.string.search_in_libraries_result_2;
         } else {
             sId = R.string.search_in_libraries_result_3;

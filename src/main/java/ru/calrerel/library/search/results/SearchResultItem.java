@@ -87,12 +87,12 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
         Context context = ((FragmentAdapter) adapter).getFragment().getActivity();
         int sId;
 
-        // The counter is shown only for more than one match; 2, 3 and 12 use form 2, while 21 and
-        // 31 use form 1.
+        // The counter is shown only for more than one match; 2, 3, 11 and 12 use form 2, while 21
+        // and 31 use form 1.
         if (matchCount > 1) {
             holder.countView.setVisibility(View.VISIBLE);
 
-            if (matchCount % 10 == 1) {
+            if (matchCount % 10 == 1 && matchCount % 100 != 11) {
                 sId = R.string.search_in_libraries_conformity_1;
             } else {
                 sId = R.string.search_in_libraries_conformity_2;
