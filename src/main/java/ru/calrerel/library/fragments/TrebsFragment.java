@@ -133,8 +133,9 @@ public class TrebsFragment extends BaseFragment {
                 }
                 StringBuilder strBuilder = new StringBuilder(shareUrl);
                 // Drops the slash that ends the path before the query, if there is one.
-                if (strBuilder.indexOf("/?") >= 0) {
-                    strBuilder.deleteCharAt(strBuilder.indexOf("/?"));
+                int pathEnd = strBuilder.indexOf("/?");
+                if (pathEnd >= 0) {
+                    strBuilder.deleteCharAt(pathEnd);
                 }
                 ShareCompat.IntentBuilder shareCompat = ShareCompat.IntentBuilder.from(getActivity());
                 shareCompat.setType("text/plain");

@@ -232,6 +232,11 @@ public class PrayerTextWrapper {
         }
     }
 
+    /** The word's start in the timeline, or -1 for an index outside it. */
+    private long wordStartTime(int wordIndex) {
+        return wordIndex > -1 && wordIndex < this.mTimeLine.length ? this.mTimeLine[wordIndex] : -1L;
+    }
+
     public void playFromWord(int wordIndex) {
         this.mWebView.loadUrl("javascript:window.Android.onPlayFromSelection(" + wordIndex + ");");
     }
@@ -382,8 +387,7 @@ public class PrayerTextWrapper {
                 public void run() {
                     // A negative timeline entry marks a word with no audio; those words are not
                     // shared.
-                    if (PrayerTextWrapper.this.mTimeLine != null && wordIndex > -1 && wordIndex < PrayerTextWrapper.this.mTimeLine.length
-                            && PrayerTextWrapper.this.mTimeLine[wordIndex] > -1L) {
+                    if (PrayerTextWrapper.this.mTimeLine != null && PrayerTextWrapper.this.wordStartTime(wordIndex) > -1L) {
                         EventBus.getDefault().post(new MessageEvent(37, PrayerTextWrapper.this.new WordSelection(selectionText, PrayerTextWrapper.mCurrentPrayer, (long) wordIndex)));
                     }
 
@@ -400,7 +404,7 @@ public class PrayerTextWrapper {
                 public void run() {
                     if (PrayerTextWrapper.this.mTimeLine != null) {
                         // Entries are milliseconds; playFrom gets seconds.
-                        long startTime = wordIndex > -1 && wordIndex < PrayerTextWrapper.this.mTimeLine.length ? PrayerTextWrapper.this.mTimeLine[wordIndex] : -1L;
+                        long startTime = PrayerTextWrapper.this.wordStartTime(wordIndex);
                         if (startTime > -1L) {
                             AudioConnector.getService().playAtPosition(PrayerTextWrapper.mCurrentPrayer, (float) startTime / 1000.0F);
                         }
