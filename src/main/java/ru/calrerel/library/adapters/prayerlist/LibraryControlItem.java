@@ -133,7 +133,7 @@ public class LibraryControlItem extends AbstractFlexibleItem<LibraryViewHolder> 
     return false;
   }
 
-  public Library getLibrary3()
+  public Library getLibrary()
   {
     return library;
   }

@@ -130,7 +130,7 @@ public class PrayerListAdapter extends FragmentAdapter<AbstractFlexibleItem> imp
       if (item instanceof LibraryControlItem)
       {
         LibraryControlItem controlItem = (LibraryControlItem)item;
-        if (controlItem != null && library.getId().equals(controlItem.getLibrary3().getId()))
+        if (controlItem != null && library.getId().equals(controlItem.getLibrary().getId()))
           return controlItem;
       }
     }
