@@ -51,7 +51,7 @@ public class FavoritesAdapter extends FragmentAdapter<AbstractFlexibleItem> impl
 
             LibraryItem libraryItem = (LibraryItem) item;
             // The match uses Library.equals, and the first match wins.
-            if (libraryItem.getLibrary2().equals(library)) {
+            if (libraryItem.getLibrary().equals(library)) {
                 return libraryItem;
             }
         }

@@ -44,7 +44,7 @@ public class LibraryAdapter extends FragmentAdapter<AbstractFlexibleItem> implem
                 continue;
             }
             LibraryItem libraryItem = (LibraryItem) item;
-            if (libraryItem.getLibrary2().equals(library)) {
+            if (libraryItem.getLibrary().equals(library)) {
                 return libraryItem;
             }
         }

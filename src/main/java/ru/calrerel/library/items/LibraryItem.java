@@ -58,7 +58,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         return prayersCount;
     }
 
-    public Library getLibrary2() {
+    public Library getLibrary() {
         return library2;
     }
 
@@ -80,8 +80,8 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         context = adapter.getFragment().getActivity();
 
         // Reloads the library so the title, highlight flag and cover version reflect stored data.
-        getLibrary2().refresh();
-        holder.titleView.setText(getLibrary2().getTitle());
+        getLibrary().refresh();
+        holder.titleView.setText(getLibrary().getTitle());
 
         int titleCountId;
         long count = getPrayersCount();
@@ -138,7 +138,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
             }
         }
 
-        String url = AppConfig.serverUrl(String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary2().getId()));
+        String url = AppConfig.serverUrl(String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary().getId()));
         RequestBuilder<Drawable> coverRequestBuilder = Glide.with(adapter.getFragment()).load(url);
         coverRequestBuilder.signature(new IntegerKey(library2.getCoverVersion()));
 
@@ -257,7 +257,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         }
         if (inObject instanceof LibraryItem) {
             LibraryItem inItem = (LibraryItem) inObject;
-            return this.library2.getId().equals(inItem.getLibrary2().getId());
+            return this.library2.getId().equals(inItem.getLibrary().getId());
         }
         return false;
     }

@@ -96,7 +96,7 @@ public class ContentSyncTest {
         long[] order = {10, 11, 13, 12};
         assertEquals(order.length + 1, necessary.size());
         for (int i = 0; i < order.length; i++) {
-            assertEquals(Long.valueOf(order[i]), ((LibraryItemWithHeader) necessary.get(i + 1)).getLibrary2().getId());
+            assertEquals(Long.valueOf(order[i]), ((LibraryItemWithHeader) necessary.get(i + 1)).getLibrary().getId());
         }
     }
 

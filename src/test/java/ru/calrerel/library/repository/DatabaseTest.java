@@ -74,7 +74,7 @@ public class DatabaseTest {
         repository.addTrack(repository.getPrayerById(1002L), 12.5);
         List<AbstractFlexibleItem> favorites = repository.getFavoriteItems();
         assertEquals(2, favorites.size());
-        assertEquals(Long.valueOf(10), ((FavoriteLibraryItem) favorites.get(0)).getLibrary2().getId());
+        assertEquals(Long.valueOf(10), ((FavoriteLibraryItem) favorites.get(0)).getLibrary().getId());
         assertEquals(Long.valueOf(1002),
                 ((FavoritePrayerWithHeaderItem) favorites.get(1)).getTrack().getPrayer().getId());
 
@@ -82,7 +82,7 @@ public class DatabaseTest {
         DaoUtils.insertOrReplace(Pay.class, new Pay(11L));
         List<AbstractFlexibleItem> bought = repository.getPayItems();
         assertEquals(2, bought.size());
-        assertEquals(Long.valueOf(11), ((LibraryItem) bought.get(1)).getLibrary2().getId());
+        assertEquals(Long.valueOf(11), ((LibraryItem) bought.get(1)).getLibrary().getId());
 
         // Recommendations: groups in order, each with its stored libraries.
         ResponseData<NecessaryGroupResponse> groups = new Gson().fromJson("{\"code\":\"200\",\"data\":["
@@ -94,7 +94,7 @@ public class DatabaseTest {
         assertEquals(4, necessary.size());
         long[] order = {11, 12, 10};
         for (int i = 0; i < order.length; i++) {
-            assertEquals(Long.valueOf(order[i]), ((LibraryItemWithHeader) necessary.get(i + 1)).getLibrary2().getId());
+            assertEquals(Long.valueOf(order[i]), ((LibraryItemWithHeader) necessary.get(i + 1)).getLibrary().getId());
         }
     }
 
@@ -116,7 +116,7 @@ public class DatabaseTest {
         DatabaseHolder.init(app);
         List<AbstractFlexibleItem> libraries = repository.getLibraryItemsForRubric(new Rubric(2L));
         assertEquals(2, libraries.size());
-        assertEquals("Утренние молитвы", ((LibraryItem) libraries.get(0)).getLibrary2().getTitle());
+        assertEquals("Утренние молитвы", ((LibraryItem) libraries.get(0)).getLibrary().getTitle());
         List<AbstractFlexibleItem> rubrics = repository.getRubricItems();
         assertEquals("Молитвослов", ((RubricItem) rubrics.get(0)).getRubric().getTitle());
     }

@@ -78,7 +78,7 @@ public class FavoriteAdapter extends FragmentAdapter<AbstractFlexibleItem> imple
 			if (item instanceof LibraryItem) {
 				LibraryItem libraryItem = (LibraryItem)item;
 
-				if (libraryItem.getLibrary2().getId().equals(library.getId())) {
+				if (libraryItem.getLibrary().getId().equals(library.getId())) {
 					return libraryItem;
 				}
 			}
