@@ -105,10 +105,10 @@ public class FavoritesAdapter extends FragmentAdapter<AbstractFlexibleItem> impl
     }
 
     @Override
-    public void onLibraryProgress(Library library, long currentSize, long totalSize, int percentage) {
+    public void onLibraryProgress(Library library, long totalSize, long downloadedSize, int percentage) {
         LibraryItem libraryItem = findLibraryItem(library);
         if (libraryItem != null) {
-            libraryItem.onLibraryProgress(library, currentSize, totalSize, percentage);
+            libraryItem.onLibraryProgress(library, totalSize, downloadedSize, percentage);
         }
     }
 }

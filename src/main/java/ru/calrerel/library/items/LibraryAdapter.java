@@ -84,10 +84,10 @@ public class LibraryAdapter extends FragmentAdapter<AbstractFlexibleItem> implem
     }
 
     @Override
-    public void onLibraryProgress(Library library, long l, long l1, int progress) {
+    public void onLibraryProgress(Library library, long totalSize, long downloadedSize, int progress) {
         final LibraryItem item = findLibraryItem(library);
         if (item != null) {
-            item.onLibraryProgress(library, l, l1, progress);
+            item.onLibraryProgress(library, totalSize, downloadedSize, progress);
         }
     }
 

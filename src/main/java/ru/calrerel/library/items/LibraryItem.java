@@ -219,7 +219,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
     }
 
     @Override
-    public void onLibraryProgress(Library library, long loaded, long total, int progressPercent) {
+    public void onLibraryProgress(Library library, long totalSize, long downloadedSize, int progressPercent) {
         if (viewHolder == null) {
             return;
         }

@@ -115,11 +115,11 @@ public class FavoriteAdapter extends FragmentAdapter<AbstractFlexibleItem> imple
 	}
 
 	@Override
-	public void onLibraryProgress(Library library, long downloaded, long total, int percent) {
+	public void onLibraryProgress(Library library, long totalSize, long downloadedSize, int percent) {
 		LibraryItem item = findLibraryItem(library);
 
 		if (item != null) {
-			item.onLibraryProgress(library, downloaded, total, percent);
+			item.onLibraryProgress(library, totalSize, downloadedSize, percent);
 		}
 	}
 

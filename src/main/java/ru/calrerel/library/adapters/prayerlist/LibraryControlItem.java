@@ -105,7 +105,7 @@ public class LibraryControlItem extends AbstractFlexibleItem<LibraryViewHolder> 
   }
 
   @Override
-  public void onLibraryProgress(Library library, long sofar, long total, int percents)
+  public void onLibraryProgress(Library library, long totalSize, long downloadedSize, int percents)
   {
     // Progress may arrive before any bind, hence the null check that the other callbacks lack.
     if (holder != null)

@@ -182,7 +182,7 @@ public class PrayerItem extends AbstractFlexibleItem<PrayerViewHolder> implement
   }
 
   @Override
-  public void onPrayerProgress(Prayer prayer, long bytesWritten, long totalBytes, int percent)
+  public void onPrayerProgress(Prayer prayer, long totalSize, long downloadedSize, int percent)
   {
     if (holder != null)
     {

@@ -154,11 +154,11 @@ public class PrayerListAdapter extends FragmentAdapter<AbstractFlexibleItem> imp
   }
 
   @Override
-  public void onPrayerProgress(Prayer prayer, long sofar, long total, int percent)
+  public void onPrayerProgress(Prayer prayer, long totalSize, long downloadedSize, int percent)
   {
     PrayerItem item = findPrayerItem(prayer);
     if (item != null)
-      item.onPrayerProgress(prayer, sofar, total, percent);
+      item.onPrayerProgress(prayer, totalSize, downloadedSize, percent);
   }
 
   @Override
@@ -178,10 +178,10 @@ public class PrayerListAdapter extends FragmentAdapter<AbstractFlexibleItem> imp
   }
 
   @Override
-  public void onLibraryProgress(Library library, long sofar, long total, int percent)
+  public void onLibraryProgress(Library library, long totalSize, long downloadedSize, int percent)
   {
     LibraryControlItem item = findControlItem(library);
     if (item != null)
-      item.onLibraryProgress(library, sofar, total, percent);
+      item.onLibraryProgress(library, totalSize, downloadedSize, percent);
   }
 }
