@@ -24,12 +24,12 @@ public class CircleProgressDrawable extends Drawable {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
-    public void setBackgroundColor(int colorId) {
-        this.backgroundColor = colorId;
+    public void setBackgroundColor(int color) {
+        this.backgroundColor = color;
     }
 
-    public void setProgressColor(int colorId) {
-        this.progressColor = colorId;
+    public void setProgressColor(int color) {
+        this.progressColor = color;
     }
 
     @Override

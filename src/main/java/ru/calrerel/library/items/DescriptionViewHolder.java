@@ -77,14 +77,14 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Makes the last occurrence of str, the appended link, clickable. With viewMore, a click shows
+     * Makes the last occurrence of linkText, the appended link, clickable. With viewMore, a click shows
      * the full text from the tag and caches it. Otherwise a click restores the text and ellipsizes
-     * it again to 3 lines. If str is absent, the text comes back without a span.
+     * it again to 3 lines. If linkText is absent, the text comes back without a span.
      */
-    public SpannableStringBuilder buildLinkedText(Spanned text, final TextView tv, final int lineEndIndex, final String str, final boolean viewMore, final LibraryDescriptionItem item) {
+    public SpannableStringBuilder buildLinkedText(Spanned text, final TextView tv, final int lineEndIndex, final String linkText, final boolean viewMore, final LibraryDescriptionItem item) {
         final String newText = text.toString();
         final SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-        if (newText.contains(str)) {
+        if (newText.contains(linkText)) {
             ssb.setSpan(new UnderlineToggleSpan(false) {
                 @Override
                 public void onClick(final View widget) {
@@ -100,7 +100,7 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
                         ellipsizeDescription(tv, 3, "ещё", true, item);
                     }
                 }
-            }, newText.lastIndexOf(str), newText.lastIndexOf(str) + str.length(), 0);
+            }, newText.lastIndexOf(linkText), newText.lastIndexOf(linkText) + linkText.length(), 0);
 
         }
         return ssb;

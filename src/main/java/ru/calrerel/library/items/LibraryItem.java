@@ -87,10 +87,10 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         long count = getPrayersCount();
         // Picks the plural form from the last digit: 1 and 21 use count1, 2 to 4 use count2, and 0
         // or 5 to 9 use count3; 11 to 14 (and 111 and so on) use count3 too.
-        long l = count % 100 / 10 == 1 ? 0 : count % 10;
-        if (l == 1) {
+        long remainder = count % 100 / 10 == 1 ? 0 : count % 10;
+        if (remainder == 1) {
             titleCountId = R.string.library_prayers_count1;
-        } else if (l > 1 && l < 5) {
+        } else if (remainder > 1 && remainder < 5) {
             titleCountId = R.string.library_prayers_count2;
         } else {
             titleCountId = R.string.library_prayers_count3;

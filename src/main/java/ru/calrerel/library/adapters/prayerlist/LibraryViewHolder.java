@@ -74,15 +74,15 @@ public class LibraryViewHolder extends FlexibleViewHolder
   {
     super(view, adapter);
 
-    FragmentAdapter dayAdapter = (FragmentAdapter)adapter;
-    final Context context = dayAdapter.getFragment().getContext();
+    FragmentAdapter fragmentAdapter = (FragmentAdapter)adapter;
+    final Context context = fragmentAdapter.getFragment().getContext();
     this.library = library;
 
     ImageView pictureView = view.findViewById(R.id.library_picture);
     // The library id fills the placeholder, for example id 7 gives "...id=7".
     final String LIBRARY_PICTURE_URL = "https://media.example/api/v2/picture.php?level=2&id=%s";
     String path = AppConfig.serverUrl(String.format(LIBRARY_PICTURE_URL, this.library.getId()));
-    com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = Glide.with(dayAdapter.getFragment()).load(path);
+    com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = Glide.with(fragmentAdapter.getFragment()).load(path);
     // The cover version is the cache key, so a new version fetches a new image under the same URL.
     requestBuilder.signature(new ru.calrerel.library.events.IntegerKey(this.library.getCoverVersion()));
     requestBuilder.centerCrop();

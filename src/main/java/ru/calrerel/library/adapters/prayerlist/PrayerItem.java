@@ -207,12 +207,12 @@ public class PrayerItem extends AbstractFlexibleItem<PrayerViewHolder> implement
       switch (this.prayer.getDownloadType())
       {
         case 1:
-          Drawable uncheckedIcon = ThemeUtils.getThemeDrawable(activity, R.attr.internalIcon);
-          holder.downloadedIndicator.setImageDrawable(uncheckedIcon);
+          Drawable icon = ThemeUtils.getThemeDrawable(activity, R.attr.internalIcon);
+          holder.downloadedIndicator.setImageDrawable(icon);
           break;
         case 2:
-          uncheckedIcon = ThemeUtils.getThemeDrawable(activity, R.attr.sdIcon);
-          holder.downloadedIndicator.setImageDrawable(uncheckedIcon);
+          icon = ThemeUtils.getThemeDrawable(activity, R.attr.sdIcon);
+          holder.downloadedIndicator.setImageDrawable(icon);
           break;
       }
       holder.downloadedIndicator.setVisibility(View.VISIBLE);

@@ -45,13 +45,13 @@ public class PrayerViewHolder extends FlexibleViewHolder {
      * Clicks on the status icon, action button and downloaded indicator each go to their own
      * listener; a click anywhere else on the row reaches onClick below.
      */
-    public PrayerViewHolder(View itemView, FlexibleAdapter ra) {
-        super(itemView, ra, false);
+    public PrayerViewHolder(View itemView, FlexibleAdapter adapter) {
+        super(itemView, adapter, false);
         itemView.setOnClickListener(this);
 
         // The adapter passed in must be a FragmentAdapter whose fragment is attached, or the
         // context used for the theme color below is null.
-        context = ((FragmentAdapter) ra).getFragment().getActivity();
+        context = ((FragmentAdapter) adapter).getFragment().getActivity();
 
         //view's
         titleView = itemView.findViewById(R.id.title);

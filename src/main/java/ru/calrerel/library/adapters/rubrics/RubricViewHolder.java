@@ -25,10 +25,10 @@ public class RubricViewHolder extends RecyclerView.ViewHolder implements View.On
     LinearLayout holderBackground;
     RubricAdapter adapter;
 
-    public RubricViewHolder(View view, FlexibleAdapter a) {
+    public RubricViewHolder(View view, FlexibleAdapter flexibleAdapter) {
         super(view);
         // The cast fails unless the holder is built by a RubricAdapter.
-        adapter = (RubricAdapter) a;
+        adapter = (RubricAdapter) flexibleAdapter;
 
         //view's
         titleView = view.findViewById(R.id.tvTitle);
