@@ -24,7 +24,7 @@ import ru.calrerel.library.items.LibraryItem;
 import ru.calrerel.library.favorites.LibraryItemWithHeader;
 import ru.calrerel.library.favorites.NecessaryDynamicHeaderItem;
 import ru.calrerel.library.favorites.NecessaryGroupHeaderItem;
-import ru.calrerel.library.adapters.dynamic.DynamicBooksAdapter;
+import ru.calrerel.library.adapters.dynamic.DynamicBooksItem;
 import ru.calrerel.library.adapters.rubrics.RubricItem;
 import ru.calrerel.library.search.names.LibrarySearchAdapter;
 import ru.calrerel.library.search.names.NamesSearchHeader;
@@ -251,7 +251,7 @@ public class LibraryRepository {
     public List<AbstractFlexibleItem> getPayItems() {
         List<Pay> retrieve = DaoUtils.queryBuilder(Pay.class).list();
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new DynamicBooksAdapter());
+        arrayList.add(new DynamicBooksItem());
         for (Pay library : retrieve) {
             arrayList.add(new LibraryItem(library.getLibrary()));
         }

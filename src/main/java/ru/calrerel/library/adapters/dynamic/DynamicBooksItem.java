@@ -13,7 +13,7 @@ import ru.calrerel.allinone.preaching.R;
  * Single dynamic row whose holder loads its own content; binding does nothing, so all setup
  * happens once when the holder is created.
  */
-public class DynamicBooksAdapter extends AbstractFlexibleItem<DynamicBookHolder>
+public class DynamicBooksItem extends AbstractFlexibleItem<DynamicBookHolder>
 {
   @Override
   public boolean equals(Object o)
@@ -22,7 +22,7 @@ public class DynamicBooksAdapter extends AbstractFlexibleItem<DynamicBookHolder>
 
     // Any two instances compare equal, so the adapter treats a replacement instance as the same
     // item.
-    return o instanceof DynamicBooksAdapter;
+    return o instanceof DynamicBooksItem;
   }
 
   @Override
