@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * A FlexibleAdapter that keeps the hosting fragment, so items can reach its activity when binding.
  */
-public class FragmentAdapter<VH extends IFlexible> extends FlexibleAdapter<VH> {
+public class FragmentAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
 
 	private Fragment fragment;
 	
-	public FragmentAdapter(Fragment fragment, List<VH> items) {
+	public FragmentAdapter(Fragment fragment, List<T> items) {
 		super(items);
 		this.fragment = fragment;
 	}
