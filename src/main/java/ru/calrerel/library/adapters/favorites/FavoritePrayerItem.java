@@ -134,7 +134,7 @@ public class FavoritePrayerItem extends AbstractFlexibleItem<FavoritePrayerViewH
 
         // The audio position is shown as hours, minutes and seconds, with the fraction dropped by
         // the int cast. For example, 3725.9 becomes 3725, which is 1:02:05.
-        viewHolder.trackTimeView.setText(Formatters.formatHoursMinutesSeconds((int)(track.getAudioPosition().doubleValue() * 1.0)));
+        viewHolder.trackTimeView.setText(Formatters.formatHoursMinutesSeconds((int) track.getAudioPosition().doubleValue()));
 
 
         refreshState();
