@@ -225,9 +225,9 @@ public class LibraryViewHolder extends FlexibleViewHolder
             AudioConnector.getService().play(prayer);
           else
           {
-            List<Prayer> list = LibraryRepository.getInstance().getPrayersByLibrary(LibraryViewHolder.this.library);
-            if (list != null && list.size() > 0)
-              AudioConnector.getService().play(list.get(0));
+            List<Prayer> prayers = LibraryRepository.getInstance().getPrayersByLibrary(LibraryViewHolder.this.library);
+            if (prayers != null && prayers.size() > 0)
+              AudioConnector.getService().play(prayers.get(0));
           }
         }
       }
