@@ -26,7 +26,7 @@ import ru.calrerel.library.favorites.NecessaryDynamicHeaderItem;
 import ru.calrerel.library.favorites.NecessaryGroupHeaderItem;
 import ru.calrerel.library.adapters.dynamic.DynamicBooksItem;
 import ru.calrerel.library.adapters.rubrics.RubricItem;
-import ru.calrerel.library.search.names.LibrarySearchAdapter;
+import ru.calrerel.library.search.names.LibrarySearchItem;
 import ru.calrerel.library.search.names.NamesSearchHeader;
 import ru.calrerel.library.search.names.PrayerSearchItem;
 import ru.calrerel.library.wrappers.AppPreferences;
@@ -175,7 +175,7 @@ public class LibraryRepository {
             Library library = (Library) it.next();
             // A library with a null title would throw here.
             if (library.getTitle().toUpperCase().indexOf(upperCase) > -1) {
-                arrayList.add(new LibrarySearchAdapter(library, namesSearchHeader, upperCase));
+                arrayList.add(new LibrarySearchItem(library, namesSearchHeader, upperCase));
             }
         }
         Iterator it2 = queryRaw2.iterator();

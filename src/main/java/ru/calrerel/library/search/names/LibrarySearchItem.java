@@ -29,7 +29,7 @@ import ru.calrerel.library.utils.ThemeUtils;
 /**
  * A library row in the names search, grouped under a NamesSearchHeader.
  */
-public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchViewHolder> implements ISectionable<LibrarySearchViewHolder, NamesSearchHeader> {
+public class LibrarySearchItem extends AbstractFlexibleItem<LibrarySearchViewHolder> implements ISectionable<LibrarySearchViewHolder, NamesSearchHeader> {
 
     private String query;
     private Library library;
@@ -37,7 +37,7 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
     private Context context;
     private NamesSearchHeader header;
 
-    public LibrarySearchAdapter(Library library, NamesSearchHeader header, String query) {
+    public LibrarySearchItem(Library library, NamesSearchHeader header, String query) {
         super();
         this.library = library;
         // The prayer count is read once here, not on each bind, so it can go stale while the item
@@ -51,8 +51,8 @@ public class LibrarySearchAdapter extends AbstractFlexibleItem<LibrarySearchView
     public boolean equals(Object o) {
         if (this == o) return true;
         // Two rows are equal when they show the same library.
-        if (o instanceof LibrarySearchAdapter) {
-            LibrarySearchAdapter inItem = (LibrarySearchAdapter) o;
+        if (o instanceof LibrarySearchItem) {
+            LibrarySearchItem inItem = (LibrarySearchItem) o;
             return library.getId().equals(inItem.getLibrary().getId());
         }
         return false;
