@@ -9,9 +9,9 @@ import ru.calrerel.library.adapters.FragmentAdapter;
 
 public class LocalSearchAdapter extends FragmentAdapter<LocalSearchItem> {
 
-    public LocalSearchAdapter(Fragment fragment, List<LocalSearchItem> mItems) {
+    public LocalSearchAdapter(Fragment fragment, List<LocalSearchItem> items) {
         // A null list is swapped for a new empty one, so the base adapter always receives a list.
-        super(fragment, (mItems == null ? new ArrayList<LocalSearchItem>() : mItems));
+        super(fragment, (items == null ? new ArrayList<LocalSearchItem>() : items));
     }
 
 }

@@ -94,10 +94,10 @@ public class LibrarySearchItem extends AbstractFlexibleItem<LibrarySearchViewHol
         // to 9 pick form 3.
         long last = prayerCount % 100 / 10 == 1 ? 0 : prayerCount % 10;
         // Plural form of the count label is chosen by the last digit
-        int l;
-        if (last == 1) l = R.string.library_prayers_count1;
-        else if (last > 1 && last < 5) l = R.string.library_prayers_count2;
-        else l = R.string.library_prayers_count3;
+        int countLabelId;
+        if (last == 1) countLabelId = R.string.library_prayers_count1;
+        else if (last > 1 && last < 5) countLabelId = R.string.library_prayers_count2;
+        else countLabelId = R.string.library_prayers_count3;
         Spannable s = Spannable.Factory.getInstance().newSpannable(library.getTitle());
         String query = this.query.trim().toLowerCase();
         // Get the start index of the match
@@ -110,7 +110,7 @@ public class LibrarySearchItem extends AbstractFlexibleItem<LibrarySearchViewHol
             s.setSpan(new BackgroundColorSpan(Color.rgb(255, 227, 56)), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         holder.titleView.setText(s);
-        holder.countView.setText(String.format(context.getString(l), prayerCount));
+        holder.countView.setText(String.format(context.getString(countLabelId), prayerCount));
         holder.countView.invalidate();
         holder.library = library;
 

@@ -77,8 +77,8 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
     @Override
     public SearchResultViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         // Callbacks may be null; the holder does not keep them.
-        SearchCallbacks listener = ((SearchAdapter) adapter).getCallbacks();
-        return new SearchResultViewHolder(view, listener);
+        SearchCallbacks callbacks = ((SearchAdapter) adapter).getCallbacks();
+        return new SearchResultViewHolder(view, callbacks);
     }
 
     @Override
@@ -106,15 +106,15 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
         // Highlight the first occurrence of the query in the context text
         Spannable contextText = Spannable.Factory.getInstance().newSpannable(text);
         // The query is trimmed and lower-cased, so "  Lord " matches "lord" in the text.
-        String query1 = query.trim().toLowerCase();
+        String searchQuery = query.trim().toLowerCase();
         // Both sides are lower-cased so case is ignored; an empty query matches at index 0 and
         // gives an empty span.
-        int index = text.toLowerCase().indexOf(query1);
+        int index = text.toLowerCase().indexOf(searchQuery);
         if (index > -1) {
             // The span ends at index plus the query length; this assumes lower-casing keeps the
             // text's length.
-            contextText.setSpan(new ForegroundColorSpan(Color.BLACK), index, index + query1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            contextText.setSpan(new BackgroundColorSpan(Color.rgb(255, 227, 56)), index, index + query1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            contextText.setSpan(new ForegroundColorSpan(Color.BLACK), index, index + searchQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            contextText.setSpan(new BackgroundColorSpan(Color.rgb(255, 227, 56)), index, index + searchQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         holder.contextView.setText(contextText);
     }

@@ -19,7 +19,7 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
     TextView countView;
     SearchResultItem item;
 
-    public SearchResultViewHolder(View view, SearchCallbacks listener) {
+    public SearchResultViewHolder(View view, SearchCallbacks callbacks) {
         super(view);
         this.titleView = (TextView) view.findViewById(R.id.prayer_title);
         this.contextView = (TextView) view.findViewById(R.id.context);
