@@ -51,7 +51,7 @@ public class LocalSearchResultInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(startPosition);
         parcel.writeInt(endPosition);
         parcel.writeString(text);

@@ -31,16 +31,16 @@ public class ThemeUtils {
         return dimen;
     }
 
-    public static Drawable getThemeDrawable(Context context, int attributeColor) {
-        TypedArray a = obtainAttributes(context, attributeColor);
+    public static Drawable getThemeDrawable(Context context, int attributeDrawable) {
+        TypedArray a = obtainAttributes(context, attributeDrawable);
         Drawable drawable = a.getDrawable(0);
         a.recycle();
         return drawable;
     }
 
     private static TypedArray obtainAttributes(Context context,
-                                               int attributeColor) {
-        int[] attrs = new int[] { attributeColor };
+                                               int attribute) {
+        int[] attrs = new int[] { attribute };
         return context.getTheme().obtainStyledAttributes(attrs);
     }
 
