@@ -56,14 +56,14 @@ public class FontRegistry {
     public FontRegistry() {
         // API 19 and above use the .ttf files; older versions use the .otf files, with the same
         // ids and names.
-        if (Build.VERSION.SDK_INT >= 19) {
-            addFont(Integer.valueOf(1), "Open Sans", "OpenSans_Regular.ttf");
-            addFont(Integer.valueOf(2), "Roboto", "Roboto_Regular.ttf");
-            addFont(Integer.valueOf(3), "Tinos", "Tinos_Regular.ttf");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            addFont(1, "Open Sans", "OpenSans_Regular.ttf");
+            addFont(2, "Roboto", "Roboto_Regular.ttf");
+            addFont(3, "Tinos", "Tinos_Regular.ttf");
         } else {
-            addFont(Integer.valueOf(1), "Open Sans", "OpenSans_Regular.otf");
-            addFont(Integer.valueOf(2), "Roboto", "Roboto_Regular.otf");
-            addFont(Integer.valueOf(3), "Tinos", "Tinos_Regular.otf");
+            addFont(1, "Open Sans", "OpenSans_Regular.otf");
+            addFont(2, "Roboto", "Roboto_Regular.otf");
+            addFont(3, "Tinos", "Tinos_Regular.otf");
         }
     }
 
