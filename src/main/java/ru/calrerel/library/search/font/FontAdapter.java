@@ -35,7 +35,7 @@ public class FontAdapter extends ArrayAdapter<Font> {
             convertView = inflater.inflate(R.layout.font_down_item, parent, false);
         }
         Font font = getItem(position);
-        TextView fontName = (TextView) convertView.findViewById(R.id.font_name);
+        TextView fontName = convertView.findViewById(R.id.font_name);
         // The typeface is loaded again every time a drop-down row is bound, not cached here.
         Typeface typeface = font.loadTypeface(context);
         fontName.setTypeface(typeface);
@@ -50,7 +50,7 @@ public class FontAdapter extends ArrayAdapter<Font> {
             convertView = inflater.inflate(R.layout.font_item, parent, false);
         }
         Font font = getItem(position);
-        TextView fontName = (TextView) convertView.findViewById(R.id.font_name);
+        TextView fontName = convertView.findViewById(R.id.font_name);
         fontName.setText(font.getName());
 
         // Width is forced to MATCH_PARENT on every bind, whatever params the inflated layout or a

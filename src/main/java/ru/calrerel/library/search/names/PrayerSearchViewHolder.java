@@ -29,11 +29,11 @@ public class PrayerSearchViewHolder extends FlexibleViewHolder {
 
     public PrayerSearchViewHolder(View view, FlexibleAdapter adapter) {
         super(view, adapter, true);
-        titleView = (TextView) view.findViewById(R.id.title);
-        statusIcon = (ImageButton) view.findViewById(R.id.status_icon);
+        titleView = view.findViewById(R.id.title);
+        statusIcon = view.findViewById(R.id.status_icon);
         statusIcon.setOnClickListener(playClickListener );
-        progressBar = (ProgressBar) view.findViewById(R.id.indeterminator);
-        libraryTitleView = (TextView) view.findViewById(R.id.library_title);
+        progressBar = view.findViewById(R.id.indeterminator);
+        libraryTitleView = view.findViewById(R.id.library_title);
 
         view.setOnClickListener(this);
     }

@@ -16,7 +16,7 @@ public class LibraryViewHolder extends eu.davidea.viewholders.FlexibleViewHolder
 
     public LibraryViewHolder(View view, FlexibleAdapter adapter, boolean stickyHeader) {
         super(view, adapter, stickyHeader);
-        this.titleView = (TextView) itemView.findViewById(R.id.library_title);
-        this.pictureView = (ImageView) itemView.findViewById(R.id.library_picture);
+        this.titleView = itemView.findViewById(R.id.library_title);
+        this.pictureView = itemView.findViewById(R.id.library_picture);
     }
 }

@@ -20,8 +20,8 @@ public class MoreResultsViewHolder extends RecyclerView.ViewHolder {
 
     public MoreResultsViewHolder(View view, final MoreResultsListener listener) {
         super(view);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.pbLoader);
-        this.countView = (TextView) view.findViewById(R.id.more_results_count);
+        this.progressBar = view.findViewById(R.id.pbLoader);
+        this.countView = view.findViewById(R.id.more_results_count);
         this.listener = listener;
         view.setOnClickListener(new View.OnClickListener() {
             @Override

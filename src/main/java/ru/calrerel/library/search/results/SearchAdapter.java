@@ -36,7 +36,7 @@ public class SearchAdapter extends FragmentAdapter<AbstractFlexibleItem> {
     public ViewGroup getStickySectionHeadersHolder() {
         // Without a header view there is no sticky header container, and null is returned.
         if (headerView != null) {
-            return (ViewGroup) headerView.findViewById(R.id.sticky_header_container);
+            return headerView.findViewById(R.id.sticky_header_container);
         }
 
         return null;

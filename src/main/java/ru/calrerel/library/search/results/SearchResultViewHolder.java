@@ -21,9 +21,9 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
 
     public SearchResultViewHolder(View view, SearchCallbacks callbacks) {
         super(view);
-        this.titleView = (TextView) view.findViewById(R.id.prayer_title);
-        this.contextView = (TextView) view.findViewById(R.id.context);
-        this.countView = (TextView) view.findViewById(R.id.context_count);
+        this.titleView = view.findViewById(R.id.prayer_title);
+        this.contextView = view.findViewById(R.id.context);
+        this.countView = view.findViewById(R.id.context_count);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
