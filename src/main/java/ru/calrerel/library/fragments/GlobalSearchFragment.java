@@ -68,7 +68,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
                 List<SearchResultItem> prayerItems = new ArrayList<>();
                 // Takes the last N entries of the response, where N is the remaining count. For
                 // example, 12 results with N = 9 covers indexes 3 to 11.
-                for (int i = results.size() - header.getSectionId().intValue(); i < results.size(); i++)
+                for (int i = results.size() - header.getRemainingCount().intValue(); i < results.size(); i++)
                 {
                     PrayerFoundResponse prayerResult = results.get(i);
                     Prayer prayer = LibraryRepository.getInstance().getPrayerById(prayerResult.id);
@@ -146,7 +146,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
 
 
                 // A "more" item is added only when some matches remain unloaded.
-                if (libraryItem.getSectionId().intValue() > 0)
+                if (libraryItem.getRemainingCount().intValue() > 0)
                 {
                     items.add(new MoreResultsItem(libraryItem));
                 }

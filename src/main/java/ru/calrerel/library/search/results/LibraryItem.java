@@ -21,15 +21,15 @@ import ru.calrerel.library.utils.AppConfig;
 
 /**
  * Section header for one library's results; two headers are equal when their Library objects are
- * equal, whatever the section id.
+ * equal, whatever the remaining count.
  */
 public class LibraryItem extends AbstractHeaderItem<LibraryViewHolder> {
     private Library library;
-    private Integer sectionId;
+    private Integer remainingCount;
 
-    public LibraryItem(Library library, Integer sectionId) {
+    public LibraryItem(Library library, Integer remainingCount) {
         this.library = library;
-        this.sectionId = sectionId;
+        this.remainingCount = remainingCount;
     }
 
     @Override
@@ -48,8 +48,8 @@ public class LibraryItem extends AbstractHeaderItem<LibraryViewHolder> {
         return library;
     }
 
-    public Integer getSectionId() {
-        return sectionId;
+    public Integer getRemainingCount() {
+        return remainingCount;
     }
 
     @Override

@@ -81,8 +81,8 @@ public class MoreResultsItem extends AbstractFlexibleItem<MoreResultsViewHolder>
         holder.header = getHeader();
         holder.moreItem = this;
 
-        // The count comes from the header's section id; a null id throws on unboxing.
-        int actualCount = parentItem.getSectionId();
+        // The count comes from the header's remaining count; a null count throws on unboxing.
+        int actualCount = parentItem.getRemainingCount();
         int sId;
         String text;
 
