@@ -24,14 +24,14 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
     private String query;
     private String text;
     private Prayer prayer;
-    private Integer itemIndex;
+    private Integer wordIndex;
     private Integer matchCount;
     private LibraryItem header;
 
-    public SearchResultItem(String query, LibraryItem header, Prayer prayer, Integer itemIndex, Integer matchCount, String text) {
+    public SearchResultItem(String query, LibraryItem header, Prayer prayer, Integer wordIndex, Integer matchCount, String text) {
         this.query = query;
         this.prayer = prayer;
-        this.itemIndex = itemIndex;
+        this.wordIndex = wordIndex;
         this.matchCount = matchCount;
         this.text = text;
         this.header = header;
@@ -60,8 +60,8 @@ public class SearchResultItem extends AbstractFlexibleItem<SearchResultViewHolde
         return query;
     }
 
-    public Integer getItemIndex() {
-        return itemIndex;
+    public Integer getWordIndex() {
+        return wordIndex;
     }
 
     @Override
