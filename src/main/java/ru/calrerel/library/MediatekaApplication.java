@@ -9,14 +9,15 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
-import com.crashlytics.android.c.b_2;
-import com.facebook.i_2;
-import com.facebook.y.g_2;
-import com.onesignal.n0;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.onesignal.OneSignal;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
-import g.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -60,15 +61,15 @@ public class MediatekaApplication extends Application {
         super.onCreate();
         // Crash reporting is started before anything else so failures in the rest of onCreate are
         // captured.
-        c_2.a(this, new b_2(), new com.crashlytics.android.a_2());
+        Fabric.with(this, new CrashlyticsCore(), new Crashlytics());
         AppConfig.setAppContext(this);
         YandexMetricaConfig config =
                 YandexMetricaConfig.newConfigBuilder(this.getString(R.string.yandex_metrica_api_key))
                         .build();
         YandexMetrica.activate(this.getApplicationContext(), config);
         YandexMetrica.enableActivityAutoTracking(this);
-        i_2.c(this.getApplicationContext());
-        g_2.a(this);
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
+        AppEventsLogger.activateApp(this);
         AppPreferences.init(this);
         // The database is opened only in the main process, whose name equals the package name;
         // other processes of the app skip it. If the process lookup finds nothing it returns an
@@ -77,15 +78,15 @@ public class MediatekaApplication extends Application {
             DatabaseHolder.init(this);
         }
 
-        n0.m_2 builder = n0.n(this);
-        builder.a(n0.x.Notification);
-        builder.a((n0.w) notification -> {
+        OneSignal.Builder builder = OneSignal.startInit(this);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.setNotificationReceivedHandler(notification -> {
             Log.d("MediatekaApplication", "Notification received");
         });
         // Push-open handler: routes links on the media-library.example host to AppActivity, opens
         // other links in an external viewer, and on any parse failure still opens AppActivity with
         // the notification title and message.
-        builder.a((n0.v) result -> {
+        builder.setNotificationOpenedHandler(result -> {
             boolean errorToken = false;
             // Allowed values of the second path segment; anything else makes the handler return
             // without opening anything.
@@ -105,7 +106,7 @@ public class MediatekaApplication extends Application {
             //parsing deeplink
             String intentUrl = null;
             try {
-                intentUrl = result.a.a.f.getString("url");
+                intentUrl = result.notification.payload.additionalData.getString("url");
                 URL url = new URL(intentUrl);
                 if (url.getHost().equals("www.media-library.example") || url.getHost().equals(
                         "media-library.example")) {
@@ -173,13 +174,14 @@ public class MediatekaApplication extends Application {
                         // SINGLE_TOP reuses an AppActivity already on top.
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         i.setData(uri);
-                        i.putExtra("TITLE", result.a.a.d);
-                        i.putExtra("MESSAGE", result.a.a.e);
+                        i.putExtra("TITLE", result.notification.payload.title);
+                        i.putExtra("MESSAGE", result.notification.payload.body);
                         this.startActivity(i);
                     }
-                } else if (result.a.a.g != null && !result.a.a.g.isEmpty()) {
+                } else if (result.notification.payload.launchURL != null
+                        && !result.notification.payload.launchURL.isEmpty()) {
                     Intent i = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(result.a.a.g));
+                            Uri.parse(result.notification.payload.launchURL));
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 }
@@ -195,12 +197,12 @@ public class MediatekaApplication extends Application {
             if (errorToken) {
                 Intent i = new Intent(this.getApplicationContext(), AppActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                i.putExtra("TITLE", result.a.a.d);
-                i.putExtra("MESSAGE", result.a.a.e);
+                i.putExtra("TITLE", result.notification.payload.title);
+                i.putExtra("MESSAGE", result.notification.payload.body);
                 this.startActivity(i);
             }
         });
-        builder.a();
+        builder.init();
     }
 
     @Override

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.onesignal.n0;
+import com.onesignal.OneSignal;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -72,7 +72,7 @@ public class DeepLinkTest {
     /** The user taps a push whose additional data carries the url; returns what the app started. */
     private static Intent tapPush(String url, String launchUrl) throws JSONException {
         JSONObject data = url != null ? new JSONObject().put("url", url) : new JSONObject();
-        assertTrue(n0.simulateOpened("Праздник", "Новая запись", data, launchUrl));
+        assertTrue(OneSignal.simulateOpened("Праздник", "Новая запись", data, launchUrl));
         return app().getNextStartedActivity();
     }
 

@@ -42,7 +42,7 @@ public class DataSyncTask extends DatabaseUpdateTask {
             return true;
         } catch (IOException e) {
             timber.log.Timber.e("Can't retrieve data from server");
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             return false;
         }
     }

@@ -5,12 +5,12 @@ package com.crashlytics.android;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a_2 {
+public class Crashlytics {
 
     private static final List<Throwable> LOGGED = new CopyOnWriteArrayList<>();
 
     /** Crashlytics.logException(throwable). */
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         LOGGED.add(throwable);
     }
 

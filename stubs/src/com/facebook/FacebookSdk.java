@@ -3,9 +3,9 @@ package com.facebook;
 
 import android.content.Context;
 
-public class i_2 {
+public class FacebookSdk {
 
     /** FacebookSdk.sdkInitialize(context). */
-    public static void c(Context context) {
+    public static void sdkInitialize(Context context) {
     }
 }

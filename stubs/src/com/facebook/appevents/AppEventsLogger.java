@@ -1,11 +1,11 @@
 // Stands in for Facebook app events (com.facebook.appevents.AppEventsLogger). No-op.
-package com.facebook.y;
+package com.facebook.appevents;
 
 import android.app.Application;
 
-public class g_2 {
+public class AppEventsLogger {
 
     /** AppEventsLogger.activateApp(application). */
-    public static void a(Application application) {
+    public static void activateApp(Application application) {
     }
 }
