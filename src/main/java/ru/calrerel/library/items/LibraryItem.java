@@ -197,7 +197,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
 
         // A negative type leaves the indicator hidden. Any other value shows it; values besides 1
         // and 2 keep whatever image it already had.
-        int downloadType = LibraryRepository.getInstance().getDownloadType2(this.library2);
+        int downloadType = LibraryRepository.getInstance().getDownloadType(this.library2);
         if (downloadType > -1) {
             viewHolder.downloadIndicator.setVisibility(View.VISIBLE);
             // 2 shows the SD card icon, 1 the internal storage icon

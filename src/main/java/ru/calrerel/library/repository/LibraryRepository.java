@@ -3,7 +3,6 @@ package ru.calrerel.library.repository;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import ru.brarevel.library.database.Library;
@@ -76,22 +75,22 @@ public class LibraryRepository {
     }
 
     public List<AbstractFlexibleItem> getLibraryItems(Library library) {
-        String str;
+        String where;
         if (AppPreferences.isShowOnlySavedAudio()) {
             // This branch qualifies the ID with T, while the other branch of the method leaves its
             // columns unqualified.
-            str = "WHERE library_id = ? " + "AND NOT T.ID = -1 AND IS_DOWNLOADED = 1 ";
+            where = "WHERE library_id = ? " + "AND NOT T.ID = -1 AND IS_DOWNLOADED = 1 ";
         } else {
-            str = "WHERE library_id = ? ";
+            where = "WHERE library_id = ? ";
         }
-        List<Prayer> queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY order_number", library.getId().toString());
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new LibraryControlItem(library));
-        arrayList.add(new LibraryDescriptionItem(library));
-        for (Prayer prayerItem : queryRawWithArgs) {
-            arrayList.add(new PrayerItem(prayerItem));
+        List<Prayer> prayers = DaoUtils.queryRawWithArgs(Prayer.class, where + "ORDER BY order_number", library.getId().toString());
+        List<AbstractFlexibleItem> items = new ArrayList<>();
+        items.add(new LibraryControlItem(library));
+        items.add(new LibraryDescriptionItem(library));
+        for (Prayer prayer : prayers) {
+            items.add(new PrayerItem(prayer));
         }
-        return arrayList;
+        return items;
     }
 
     public List<Prayer> getPrayersByLibrary(Library library) {
@@ -116,13 +115,13 @@ public class LibraryRepository {
      * Returns the download type of the first downloaded prayer only when every prayer with audio
      * is downloaded; otherwise it returns -1.
      */
-    public int getDownloadType2(Library library) {
-        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND AUDIO_SIZE > 0", library.getId().toString());
-        List queryRawWithArgs2 = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND DOWNLOAD_TYPE > 0 AND IS_DOWNLOADED = 1", library.getId().toString());
+    public int getDownloadType(Library library) {
+        List<Prayer> withAudio = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND AUDIO_SIZE > 0", library.getId().toString());
+        List<Prayer> downloaded = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND DOWNLOAD_TYPE > 0 AND IS_DOWNLOADED = 1", library.getId().toString());
         // The two lists are compared by size alone, so equal counts are taken as a complete
         // download.
-        if (queryRawWithArgs != null && queryRawWithArgs.size() == queryRawWithArgs2.size() && queryRawWithArgs2 != null && queryRawWithArgs2.size() > 0) {
-            return ((Prayer) queryRawWithArgs2.get(0)).getDownloadType();
+        if (withAudio != null && withAudio.size() == downloaded.size() && downloaded != null && downloaded.size() > 0) {
+            return downloaded.get(0).getDownloadType();
         }
         return -1;
     }
@@ -158,53 +157,48 @@ public class LibraryRepository {
      * The match is a case-insensitive substring test on the trimmed query. A blank query matches
      * every title.
      */
-    public List<AbstractFlexibleItem> search(String str) {
-        if (str == null) {
+    public List<AbstractFlexibleItem> search(String query) {
+        if (query == null) {
             return new ArrayList();
         }
-        String upperCase = str.trim().toUpperCase();
+        String upperQuery = query.trim().toUpperCase();
         // A full SELECT is needed here because queryRaw expects a whole statement, not a clause.
-        List queryRaw = DaoUtils.queryRaw(Library.class, "SELECT * FROM LIBRARY");
+        List<Library> libraries = DaoUtils.queryRaw(Library.class, "SELECT * FROM LIBRARY");
         // Dynamic-content prayers are left out of the track results.
-        List queryRaw2 = DaoUtils.queryRaw(Prayer.class, "SELECT * FROM PRAYER WHERE IS_DYNAMIC_CONTENT = 0");
-        ArrayList arrayList = new ArrayList();
-        NamesSearchHeader namesSearchHeader = new NamesSearchHeader("Сборники");
-        NamesSearchHeader namesSearchHeader2 = new NamesSearchHeader("Треки");
-        Iterator it = queryRaw.iterator();
-        while (it.hasNext()) {
-            Library library = (Library) it.next();
+        List<Prayer> prayers = DaoUtils.queryRaw(Prayer.class, "SELECT * FROM PRAYER WHERE IS_DYNAMIC_CONTENT = 0");
+        List<AbstractFlexibleItem> items = new ArrayList<>();
+        NamesSearchHeader librariesHeader = new NamesSearchHeader("Сборники");
+        NamesSearchHeader prayersHeader = new NamesSearchHeader("Треки");
+        for (Library library : libraries) {
             // A library with a null title would throw here.
-            if (library.getTitle().toUpperCase().indexOf(upperCase) > -1) {
-                arrayList.add(new LibrarySearchItem(library, namesSearchHeader, upperCase));
+            if (library.getTitle().toUpperCase().indexOf(upperQuery) > -1) {
+                items.add(new LibrarySearchItem(library, librariesHeader, upperQuery));
             }
         }
-        Iterator it2 = queryRaw2.iterator();
-        while (it2.hasNext()) {
-            Prayer prayer = (Prayer) it2.next();
-            if (prayer.getTitle().toUpperCase().indexOf(upperCase) > -1) {
-                arrayList.add(new PrayerSearchItem(prayer, namesSearchHeader2, upperCase));
+        for (Prayer prayer : prayers) {
+            if (prayer.getTitle().toUpperCase().indexOf(upperQuery) > -1) {
+                items.add(new PrayerSearchItem(prayer, prayersHeader, upperQuery));
             }
         }
-        return arrayList;
+        return items;
     }
 
     /**
      * Favourite libraries come first, followed by every saved track in insertion order.
      */
     public List<AbstractFlexibleItem> getFavoriteItems() {
-        ArrayList arrayList = new ArrayList();
-        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Library.class, "WHERE is_favorite = 1");
-        FavoriteHeaderItem favoriteHeaderItem = new FavoriteHeaderItem("Книги");
-        Iterator it = queryRawWithArgs.iterator();
-        while (it.hasNext()) {
-            arrayList.add(new FavoriteLibraryItem((Library) it.next(), favoriteHeaderItem));
+        List<AbstractFlexibleItem> items = new ArrayList<>();
+        List<Library> libraries = DaoUtils.queryRawWithArgs(Library.class, "WHERE is_favorite = 1");
+        FavoriteHeaderItem librariesHeader = new FavoriteHeaderItem("Книги");
+        for (Library library : libraries) {
+            items.add(new FavoriteLibraryItem(library, librariesHeader));
         }
-        List<Track> queryRawWithArgs2 = DaoUtils.queryRawWithArgs(Track.class, "ORDER BY ORDER_NUMBER");
-        FavoriteHeaderItem favoriteHeaderItem2 = new FavoriteHeaderItem("Места");
-        for (Track favoritePrayerWithHeaderItem : queryRawWithArgs2) {
-            arrayList.add(new FavoritePrayerWithHeaderItem(favoritePrayerWithHeaderItem, favoriteHeaderItem2));
+        List<Track> tracks = DaoUtils.queryRawWithArgs(Track.class, "ORDER BY ORDER_NUMBER");
+        FavoriteHeaderItem tracksHeader = new FavoriteHeaderItem("Места");
+        for (Track track : tracks) {
+            items.add(new FavoritePrayerWithHeaderItem(track, tracksHeader));
         }
-        return arrayList;
+        return items;
     }
 
     public List<Prayer> getDownloadedAudioPrayers(Library library) {
@@ -218,30 +212,29 @@ public class LibraryRepository {
         } else {
             list = DaoUtils.queryRaw(Rubric.class, "SELECT DISTINCT T.* FROM RUBRIC T INNER JOIN LIBRARY L ON T.ID = L.RUBRIC_ID INNER JOIN PRAYER P ON L.ID = P.LIBRARY_ID WHERE P.IS_DOWNLOADED = 1 AND NOT T.ID = -1 ORDER BY T.ORDER_NUMBER");
         }
-        ArrayList arrayList = new ArrayList();
-        for (Rubric rubricItem : list) {
-            arrayList.add(new RubricItem(rubricItem));
+        List<AbstractFlexibleItem> items = new ArrayList<>();
+        for (Rubric rubric : list) {
+            items.add(new RubricItem(rubric));
         }
-        return arrayList;
+        return items;
     }
 
     public List<AbstractFlexibleItem> getNecessaryItems() {
-        ArrayList arrayList = new ArrayList();
-        NecessaryDynamicHeaderItem necessaryDynamicHeaderItem = new NecessaryDynamicHeaderItem();
-        arrayList.add(necessaryDynamicHeaderItem);
-        Long l = null;
+        List<AbstractFlexibleItem> items = new ArrayList<>();
+        items.add(new NecessaryDynamicHeaderItem());
+        Long groupId = null;
         NecessaryGroupHeaderItem necessaryGroupHeaderItem = null;
         // The ordering by group keeps each group's rows together, which the header logic below
         // relies on.
         for (NecessaryLibrary necessaryLibrary : DaoUtils.queryRawWithArgs(NecessaryLibrary.class, "INNER JOIN LIBRARY L ON L.ID = T.LIBRARY_ID INNER JOIN NECESSARY_GROUP G ON T.NECESSARY_GROUP_ID = G.ID ORDER BY G.order_number, T.order_number")) {
             // A new header starts whenever the group changes in the ordered list
-            if (!necessaryLibrary.getNecessaryGroupId().equals(l)) {
-                l = necessaryLibrary.getNecessaryGroupId();
+            if (!necessaryLibrary.getNecessaryGroupId().equals(groupId)) {
+                groupId = necessaryLibrary.getNecessaryGroupId();
                 necessaryGroupHeaderItem = new NecessaryGroupHeaderItem(necessaryLibrary.getNecessaryGroup());
             }
-            arrayList.add(new LibraryItemWithHeader(necessaryLibrary.getLibrary(), necessaryGroupHeaderItem));
+            items.add(new LibraryItemWithHeader(necessaryLibrary.getLibrary(), necessaryGroupHeaderItem));
         }
-        return arrayList;
+        return items;
     }
 
     public Rubric getRubricById(Long l) {
@@ -249,13 +242,13 @@ public class LibraryRepository {
     }
 
     public List<AbstractFlexibleItem> getPayItems() {
-        List<Pay> retrieve = DaoUtils.queryBuilder(Pay.class).list();
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new DynamicBooksItem());
-        for (Pay library : retrieve) {
-            arrayList.add(new LibraryItem(library.getLibrary()));
+        List<Pay> pays = DaoUtils.queryBuilder(Pay.class).list();
+        List<AbstractFlexibleItem> items = new ArrayList<>();
+        items.add(new DynamicBooksItem());
+        for (Pay pay : pays) {
+            items.add(new LibraryItem(pay.getLibrary()));
         }
-        return arrayList;
+        return items;
     }
 
     public Library getLibraryById(Long l) {
@@ -269,17 +262,17 @@ public class LibraryRepository {
         } else {
             list = DaoUtils.queryRaw(Library.class, "SELECT DISTINCT T.* FROM LIBRARY T INNER JOIN PRAYER P ON T.ID = P.LIBRARY_ID WHERE NOT T.ID = -1 AND P.IS_DOWNLOADED = 1 AND T.RUBRIC_ID = ? ORDER BY T.ORDER_NUMBER", rubric.getId().toString());
         }
-        ArrayList arrayList = new ArrayList();
+        List<AbstractFlexibleItem> items = new ArrayList<>();
         for (Library library : list) {
             // The tablet layout is chosen per item, but every item in one call gets the same
             // layout.
             if (AppActivity.isTablet()) {
-                arrayList.add(new LibraryItem(library, R.layout.library_item_tablet));
+                items.add(new LibraryItem(library, R.layout.library_item_tablet));
             } else {
-                arrayList.add(new LibraryItem(library, R.layout.library_item));
+                items.add(new LibraryItem(library, R.layout.library_item));
             }
         }
-        return arrayList;
+        return items;
     }
 
     public void addTrack(Prayer prayer, double d) {

@@ -73,7 +73,7 @@ public class LibraryControlItem extends AbstractFlexibleItem<LibraryViewHolder> 
     holder.downloadedIndicator.setVisibility(View.GONE);
 
     // The library field is used, not the argument, so the row always shows its own library.
-    int downloadType = LibraryRepository.getInstance().getDownloadType2(this.library);
+    int downloadType = LibraryRepository.getInstance().getDownloadType(this.library);
     if (downloadType > -1)
     {
       holder.downloadedIndicator.setVisibility(View.VISIBLE);
