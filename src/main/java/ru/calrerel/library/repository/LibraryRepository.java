@@ -41,17 +41,17 @@ public class LibraryRepository {
     }
 
     public List<Prayer> getDownloadedPrayers() {
-        String str;
+        String where;
         if (AppPreferences.isShowOnlySavedAudio()) {
             // The DAO's own table is aliased T, so the joins and filters refer to T, L and R; an
             // ID of -1 is excluded from every list.
-            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND IS_DOWNLOADED = 1 ";
+            where = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND IS_DOWNLOADED = 1 ";
         } else {
-            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 ";
+            where = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 ";
         }
         // Ordering by rubric, then library, then track keeps the list in the same sequence the
         // catalogue shows.
-        return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY R.order_number, L.order_number, T.order_number");
+        return DaoUtils.queryRawWithArgs(Prayer.class, where + "ORDER BY R.order_number, L.order_number, T.order_number");
     }
 
     public Prayer getFirstPrayer(Library library) {
@@ -62,16 +62,16 @@ public class LibraryRepository {
         return prayersByLibrary.get(0);
     }
 
-    public List<Prayer> getPrayersByRubric(Long l) {
-        String str;
+    public List<Prayer> getPrayersByRubric(Long rubricId) {
+        String where;
         if (AppPreferences.isShowOnlySavedAudio()) {
             // The concatenated pieces join as "?AND"; the filter depends on SQLite splitting the
             // parameter marker from the keyword.
-            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND R.ID = ?" + "AND IS_DOWNLOADED = 1 ";
+            where = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND R.ID = ?" + "AND IS_DOWNLOADED = 1 ";
         } else {
-            str = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND R.ID = ?";
+            where = " INNER JOIN LIBRARY L ON T.LIBRARY_ID = L.ID INNER JOIN RUBRIC R ON R.ID = L.RUBRIC_ID WHERE NOT T.ID = -1 AND R.ID = ?";
         }
-        return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY R.order_number, L.order_number, T.order_number", l.toString());
+        return DaoUtils.queryRawWithArgs(Prayer.class, where + "ORDER BY R.order_number, L.order_number, T.order_number", rubricId.toString());
     }
 
     public List<AbstractFlexibleItem> getLibraryItems(Library library) {
@@ -94,18 +94,18 @@ public class LibraryRepository {
     }
 
     public List<Prayer> getPrayersByLibrary(Library library) {
-        String str;
+        String where;
         if (AppPreferences.isShowOnlySavedAudio()) {
-            str = "WHERE library_id = ? " + "AND NOT ID = -1 AND IS_DOWNLOADED = 1 ";
+            where = "WHERE library_id = ? " + "AND NOT ID = -1 AND IS_DOWNLOADED = 1 ";
         } else {
-            str = "WHERE library_id = ? ";
+            where = "WHERE library_id = ? ";
         }
-        return DaoUtils.queryRawWithArgs(Prayer.class, str + "ORDER BY order_number", library.getId().toString());
+        return DaoUtils.queryRawWithArgs(Prayer.class, where + "ORDER BY order_number", library.getId().toString());
     }
 
     public boolean hasAudio(Library library) {
-        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND AUDIO_SIZE > 0", library.getId().toString());
-        if (queryRawWithArgs == null || queryRawWithArgs.size() <= 0) {
+        List<Prayer> withAudio = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND AUDIO_SIZE > 0", library.getId().toString());
+        if (withAudio == null || withAudio.size() <= 0) {
             return false;
         }
         return true;
@@ -127,8 +127,8 @@ public class LibraryRepository {
     }
 
     public boolean hasText(Library library) {
-        List queryRawWithArgs = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND TEXT_SIZE > 0", library.getId().toString());
-        if (queryRawWithArgs == null || queryRawWithArgs.size() <= 0) {
+        List<Prayer> withText = DaoUtils.queryRawWithArgs(Prayer.class, "WHERE library_id = ? AND TEXT_SIZE > 0", library.getId().toString());
+        if (withText == null || withText.size() <= 0) {
             return false;
         }
         return true;
@@ -144,8 +144,8 @@ public class LibraryRepository {
         library.update();
     }
 
-    public Prayer getPrayerById(Long l) {
-        return DaoUtils.load(Prayer.class, l);
+    public Prayer getPrayerById(Long id) {
+        return DaoUtils.load(Prayer.class, id);
     }
 
     public boolean isFavorite(Library library) {
@@ -237,8 +237,8 @@ public class LibraryRepository {
         return items;
     }
 
-    public Rubric getRubricById(Long l) {
-        return DaoUtils.load(Rubric.class, l);
+    public Rubric getRubricById(Long id) {
+        return DaoUtils.load(Rubric.class, id);
     }
 
     public List<AbstractFlexibleItem> getPayItems() {
@@ -251,8 +251,8 @@ public class LibraryRepository {
         return items;
     }
 
-    public Library getLibraryById(Long l) {
-        return DaoUtils.load(Library.class, l);
+    public Library getLibraryById(Long id) {
+        return DaoUtils.load(Library.class, id);
     }
 
     public List<AbstractFlexibleItem> getLibraryItemsForRubric(Rubric rubric) {
@@ -275,10 +275,10 @@ public class LibraryRepository {
         return items;
     }
 
-    public void addTrack(Prayer prayer, double d) {
+    public void addTrack(Prayer prayer, double audioPosition) {
         Track track = new Track();
         track.setPrayer(prayer);
-        track.setAudioPosition(d);
+        track.setAudioPosition(audioPosition);
         // The new track's order number is one past the highest stored, so it sorts after the
         // existing tracks, also after a deletion.
         List<Track> last = DaoUtils.queryRawWithArgs(Track.class, "ORDER BY ORDER_NUMBER DESC LIMIT 1");
