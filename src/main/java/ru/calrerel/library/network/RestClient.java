@@ -173,22 +173,22 @@ public class RestClient {
 
     public String getPrayerText(Prayer prayer) throws IOException {
         PrayerService prayerService = retrofit.create(PrayerService.class);
-        Response<ResponseBody> execute = prayerService.getPrayer(prayer.getId().toString()).execute();
-        if (!execute.isSuccessful()) {
-            throw new IOException("Prayer request failed with HTTP " + execute.code());
+        Response<ResponseBody> response = prayerService.getPrayer(prayer.getId().toString()).execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("Prayer request failed with HTTP " + response.code());
         }
         // The raw body is decoded as UTF-8 text. This call blocks.
-        return new String(execute.body().bytes(), "UTF-8");
+        return new String(response.body().bytes(), "UTF-8");
     }
 
     public String buildAudioUrl(Prayer prayer) throws IOException {
         DateService dateService = retrofit.create(DateService.class);
         // The date string from the server is part of the hash, so the key depends on the server
         // clock rather than the device clock.
-        String resp = dateService.get().execute().body();
+        String serverDate = dateService.get().execute().body();
 
         // The auth key is the MD5 hex digest of the salt followed by the server date
-        String stringForHash = SERVER_TIME_HASH + resp;
+        String stringForHash = SERVER_TIME_HASH + serverDate;
         byte[] strBytes = stringForHash.getBytes("UTF-8");
         StringBuffer resultBuffer = new StringBuffer();
         try {

@@ -10,8 +10,8 @@ import java.util.List;
  * DatabaseHolder, so init must have run first.
  */
 public class DaoUtils {
-    public static <T> void insert(Class<T> cls, Object obj) {
-        getDao(cls).insert(obj);
+    public static <T> void insert(Class<T> cls, Object entity) {
+        getDao(cls).insert(entity);
     }
 
     /**
@@ -26,20 +26,20 @@ public class DaoUtils {
         return DatabaseHolder.getSession().getDao(cls);
     }
 
-    public static <T> void update(Class<T> cls, Object obj) {
-        getDao(cls).update(obj);
+    public static <T> void update(Class<T> cls, Object entity) {
+        getDao(cls).update(entity);
     }
 
     public static <T> void insertAll(Class<T> cls, Iterable iterable) {
         getDao(cls).insertInTx(iterable);
     }
 
-    public static <T> void insertOrReplace(Class<T> cls, Object obj) {
-        getDao(cls).insertOrReplaceInTx(obj);
+    public static <T> void insertOrReplace(Class<T> cls, Object entity) {
+        getDao(cls).insertOrReplaceInTx(entity);
     }
 
-    public static <T> void delete(Class<T> cls, Object obj) {
-        getDao(cls).delete(obj);
+    public static <T> void delete(Class<T> cls, Object entity) {
+        getDao(cls).delete(entity);
     }
 
     public static <T> QueryBuilder<T> queryBuilder(Class<T> cls) {
@@ -57,24 +57,24 @@ public class DaoUtils {
     /**
      * Returns null when no row has the key.
      */
-    public static <T> T load(Class<T> cls, Long l) {
-        return (T) getDao(cls).load(l);
+    public static <T> T load(Class<T> cls, Long id) {
+        return (T) getDao(cls).load(id);
     }
 
     // The given clause is appended to the DAO's own SELECT statement
-    public static <T> List<T> queryRawWithArgs(Class<T> cls, String str, String... strArr) {
-        return getDao(cls).queryRawCreate(str, strArr).list();
+    public static <T> List<T> queryRawWithArgs(Class<T> cls, String where, String... args) {
+        return getDao(cls).queryRawCreate(where, args).list();
     }
 
     // The given string is a complete SQL statement
-    public static <T> List<T> queryRaw(Class<T> cls, String str, String... strArr) {
-        return de.greenrobot.dao.query.Query.internalCreate(getDao(cls), str, strArr).list();
+    public static <T> List<T> queryRaw(Class<T> cls, String sql, String... args) {
+        return de.greenrobot.dao.query.Query.internalCreate(getDao(cls), sql, args).list();
     }
 
     /**
      * Loads every matching row just to count them, so the cost grows with the result size.
      */
-    public static <T> int countRaw(Class<T> cls, String str, String str2) {
-        return getDao(cls).queryRawCreate(str, str2).list().size();
+    public static <T> int countRaw(Class<T> cls, String where, String arg) {
+        return getDao(cls).queryRawCreate(where, arg).list().size();
     }
 }

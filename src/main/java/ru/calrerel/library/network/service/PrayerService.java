@@ -11,5 +11,5 @@ public interface PrayerService {
      * The prayer id is passed as a string, and the response is read as a raw body.
      */
     @GET("/api/v2/prayer.php?id=[id]")
-    Call<ResponseBody> getPrayer(@Query("id") String text);
+    Call<ResponseBody> getPrayer(@Query("id") String id);
 }
