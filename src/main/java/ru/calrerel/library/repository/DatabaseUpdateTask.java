@@ -20,8 +20,8 @@ public class DatabaseUpdateTask {
 
     private WeakReference<Context> contextRef;
 
-    public DatabaseUpdateTask(Context activity){
-        contextRef = new WeakReference<>(activity);
+    public DatabaseUpdateTask(Context context){
+        contextRef = new WeakReference<>(context);
     }
 
     private void updatePrayers(Context context){

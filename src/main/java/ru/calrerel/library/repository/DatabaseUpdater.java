@@ -410,12 +410,12 @@ public class DatabaseUpdater {
             groups.add(necessaryGroup);
 
             for(NecessaryLibraryResponse libraryResponse : group.collections){
-                NecessaryLibrary necessarylibrary = new NecessaryLibrary();
-                necessarylibrary.setLibrary_id(libraryResponse.id);
-                necessarylibrary.setNecessaryGroup(necessaryGroup);
-                necessarylibrary.setOrderNumber(libraryResponse.orderNumber);
+                NecessaryLibrary necessaryLibrary = new NecessaryLibrary();
+                necessaryLibrary.setLibrary_id(libraryResponse.id);
+                necessaryLibrary.setNecessaryGroup(necessaryGroup);
+                necessaryLibrary.setOrderNumber(libraryResponse.orderNumber);
 
-                libraries.add(necessarylibrary);
+                libraries.add(necessaryLibrary);
             }
         }
 
