@@ -395,7 +395,7 @@ public class LocalSearchFragment extends SearchPageFragment
 
         // With no search results in the activity or no prayer given, the whole area stays hidden
         // and no task starts.
-        if (!AppActivity.getInstance().hasSearchResults() || tag == null)
+        if (!AppActivity.getInstance().isPrayerTextOpen() || tag == null)
         {
             recycler.setVisibility(View.GONE);
             errorMessage.setVisibility(View.GONE);

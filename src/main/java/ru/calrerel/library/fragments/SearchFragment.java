@@ -150,7 +150,7 @@ public class SearchFragment extends BaseFragment {
                     // open the current prayer first and blocks the click.
                     int id = (int) tag;
                     if (2 == id) {
-                        if (!((AppActivity) getActivity()).hasSearchResults()) {
+                        if (!((AppActivity) getActivity()).isPrayerTextOpen()) {
                             final Prayer currentPrayer = AudioConnector.getService().getCurrentPrayer();
                             String message = String.format(getString(R.string.search_local_not_opened_content), currentPrayer.getTitle());
 
@@ -180,7 +180,7 @@ public class SearchFragment extends BaseFragment {
                             alert.show();
                         }
 
-                        return ((AppActivity) getActivity()).hasSearchResults();
+                        return ((AppActivity) getActivity()).isPrayerTextOpen();
                     }
 
                     return true;
