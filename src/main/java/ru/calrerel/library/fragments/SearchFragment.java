@@ -143,7 +143,7 @@ public class SearchFragment extends BaseFragment {
 
             tabLayout.wrapTabViews();
 
-            tabLayout.setOnCheckSelectTab(new SearchTabLayout.TabSelectionListener() {
+            tabLayout.setTabSelectionListener(new SearchTabLayout.TabSelectionListener() {
                 @Override
                 public boolean allowTabClick(Object tag) {
                     // Tag 2 is the local search tab; without search results it asks whether to

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
     }
 
     public interface TabSelectionListener {
-        boolean allowTabClick(Object TabObjectTag);
+        boolean allowTabClick(Object tag);
     }
 
     private TabSelectionListener tabSelectionListener;
@@ -36,21 +36,21 @@ import java.lang.reflect.Field;
      */
     private View.OnClickListener getListenerFromView(View tabView) {
 
-        Field listenerInfoFiled = null;
-        Object mListenerInfo = null;
+        Field listenerInfoField = null;
+        Object listenerInfo = null;
 
-        View.OnClickListener listenerInfo = null;
+        View.OnClickListener listener = null;
 
         try {
-            listenerInfoFiled = Class.forName("android.view.View").getDeclaredField("mListenerInfo");
-            if (listenerInfoFiled != null) {
-                listenerInfoFiled.setAccessible(true);
-                mListenerInfo = listenerInfoFiled.get(tabView);
+            listenerInfoField = Class.forName("android.view.View").getDeclaredField("mListenerInfo");
+            if (listenerInfoField != null) {
+                listenerInfoField.setAccessible(true);
+                listenerInfo = listenerInfoField.get(tabView);
             }
 
-            Field onClickListener = Class.forName("android.view.View$ListenerInfo").getDeclaredField("mOnClickListener");
-            if (onClickListener != null && mListenerInfo != null) {
-                listenerInfo = (View.OnClickListener) onClickListener.get(mListenerInfo);
+            Field onClickListenerField = Class.forName("android.view.View$ListenerInfo").getDeclaredField("mOnClickListener");
+            if (onClickListenerField != null && listenerInfo != null) {
+                listener = (View.OnClickListener) onClickListenerField.get(listenerInfo);
             }
 
         } catch (NoSuchFieldException e) {
@@ -61,7 +61,7 @@ import java.lang.reflect.Field;
             Log.e("Reflection", "Class Not Found.");
         }
 
-        return listenerInfo;
+        return listener;
 
     }
 
@@ -70,13 +70,13 @@ import java.lang.reflect.Field;
      */
     private View.OnClickListener getLegacyClickListener(View tabView) {
 
-        Field mOnClickListener = null;
+        Field onClickListenerField = null;
         View.OnClickListener listener = null;
 
         try {
-            mOnClickListener = Class.forName("android.view.View").getDeclaredField("mOnClickListener");
-            if (mOnClickListener != null)
-                listener = (View.OnClickListener) mOnClickListener.get(tabView);
+            onClickListenerField = Class.forName("android.view.View").getDeclaredField("mOnClickListener");
+            if (onClickListenerField != null)
+                listener = (View.OnClickListener) onClickListenerField.get(tabView);
         } catch (NoSuchFieldException e) {
             Log.e("Reflection", "No Such Field.");
         } catch (IllegalAccessException e) {
@@ -188,7 +188,7 @@ import java.lang.reflect.Field;
         super.selectTab(tab);
     }
 
-    public void setOnCheckSelectTab(TabSelectionListener listener) {
+    public void setTabSelectionListener(TabSelectionListener listener) {
         tabSelectionListener = listener;
     }
 
