@@ -36,8 +36,8 @@ public class PayLibraryDialog extends DialogFragment {
     private View contentView;
     private View progressView;
     private Library library;
-    private PriceLoader billingSession;
-    private SubscriptionLoader purchaseFlow;
+    private PriceLoader priceLoader;
+    private SubscriptionLoader subscriptionLoader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,19 +47,19 @@ public class PayLibraryDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.pay_library, null);
         contentView = view.findViewById(R.id.llContent);
         progressView = view.findViewById(R.id.progress_loader_container);
-        titleText = (TextView) view.findViewById(R.id.title);
-        priceText = (TextView) view.findViewById(R.id.subscribe_month_price);
-        payText = (TextView) view.findViewById(R.id.pay_text);
+        titleText = view.findViewById(R.id.title);
+        priceText = view.findViewById(R.id.subscribe_month_price);
+        payText = view.findViewById(R.id.pay_text);
 
         // LIBRARY_ID must be set in the arguments; a missing key reads as 0.
         Long libraryId = getArguments().getLong("LIBRARY_ID");
         library = LibraryRepository.getInstance().getLibraryById(libraryId);
 
-        billingSession = new PriceLoader();
-        billingSession.addListener(new LibraryPriceListener(library));
-        billingSession.loadPrices();
+        priceLoader = new PriceLoader();
+        priceLoader.addListener(new LibraryPriceListener(library));
+        priceLoader.loadPrices();
 
-        RelativeLayout btnSubscribe = (RelativeLayout) view.findViewById(R.id.subscribe_month_btn);
+        RelativeLayout btnSubscribe = view.findViewById(R.id.subscribe_month_btn);
         btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class PayLibraryDialog extends DialogFragment {
             }
         });
 
-        RelativeLayout btnPay = (RelativeLayout) view.findViewById(R.id.pay_btn);
+        RelativeLayout btnPay = view.findViewById(R.id.pay_btn);
         btnPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,11 +85,11 @@ public class PayLibraryDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (billingSession != null)
-            billingSession.cancelLoading();
-        if (purchaseFlow != null) {
-            purchaseFlow.cancelLoading();
-            purchaseFlow = null;
+        if (priceLoader != null)
+            priceLoader.cancelLoading();
+        if (subscriptionLoader != null) {
+            subscriptionLoader.cancelLoading();
+            subscriptionLoader = null;
         }
     }
 
@@ -111,15 +111,14 @@ public class PayLibraryDialog extends DialogFragment {
          */
         @Override
         public void onPriceLoaded(final t0 price, String productId) {
-            purchaseFlow = new SubscriptionLoader(PayManager.SubscriptionPeriod.stMonth);
+            subscriptionLoader = new SubscriptionLoader(PayManager.SubscriptionPeriod.stMonth);
             // "..." holds the slot until the subscription price arrives.
             priceText.setText("...");
-            purchaseFlow.loadSubscription(new SubscriptionLoader.SubscriptionCallback() {
+            subscriptionLoader.loadSubscription(new SubscriptionLoader.SubscriptionCallback() {
                 @Override
                 public void onResult(t0 subscription) {
                     priceText.setText(getString(R.string.library_download_dialog_subscribe_subtext, Formatters.formatPrice(subscription)));
-                    String str = String.format(Locale.getDefault(), getString(R.string.library_download_dialog_title), Formatters.formatPrice(subscription), Formatters.formatPrice(price));
-                    titleText.setText(str);
+                    titleText.setText(String.format(Locale.getDefault(), getString(R.string.library_download_dialog_title), Formatters.formatPrice(subscription), Formatters.formatPrice(price)));
                 }
             });
 
