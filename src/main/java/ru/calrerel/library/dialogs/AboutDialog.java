@@ -99,7 +99,7 @@ public class AboutDialog extends DialogFragment {
         prayerLoader.setListener(loadCallback);
 
         // The page id comes from an integer resource and is widened to long for Prayer.
-        Prayer lib = new Prayer((long) Integer.valueOf(getResources().getInteger(R.integer.about_page_id)));
-        prayerLoader.loadPrayer(lib);
+        Prayer page = new Prayer((long) getResources().getInteger(R.integer.about_page_id));
+        prayerLoader.loadPrayer(page);
     }
 }

@@ -98,7 +98,7 @@ public class CancelSubscriptionDialog extends DialogFragment {
         prayerLoader.setListener(loadCallback);
 
         // The page id is hard-coded here instead of taken from a resource.
-        Prayer lib = new Prayer(3284L);
-        prayerLoader.loadPrayer(lib);
+        Prayer page = new Prayer(3284L);
+        prayerLoader.loadPrayer(page);
     }
 }
