@@ -123,7 +123,6 @@ public class BookPurchaseDialog extends DialogFragment {
         // reached for unpaid libraries through a visible button.
         payButton.setOnClickListener(v -> PayManager.getInstance().purchaseLibrary(library));
         contentDescription = view.findViewById(R.id.content_description);
-        contentDescription = view.findViewById(R.id.content_description);
         contentDescription.post(() -> {
             Context context = contentDescription.getContext();
             PrayerWebLoader webLoader = PrayerWebLoader.create(contentDescription);
