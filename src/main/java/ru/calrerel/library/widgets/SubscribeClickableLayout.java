@@ -60,8 +60,8 @@ public class SubscribeClickableLayout extends RelativeLayout {
         try {
              // Index 0 is the unpressed color and index 1 the pressed color; missing attributes
              // default to 0, fully transparent.
-             unpressedTextColor = typedArray.getColor(0, 0);
-             pressedTextColor = typedArray.getColor(1, 0);
+             unpressedTextColor = typedArray.getColor(R.styleable.SubscribeClickableLayout_normalTextColor, 0);
+             pressedTextColor = typedArray.getColor(R.styleable.SubscribeClickableLayout_pressedTextColor, 0);
         }
         finally {
             typedArray.recycle();

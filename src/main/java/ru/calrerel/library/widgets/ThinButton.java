@@ -66,8 +66,8 @@ public class ThinButton extends AppCompatButton {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SubscribeClickableLayout, 0, 0);
 
         try {
-            defaultTextColor = typedArray.getColor(0, 0);
-            pressedTextColor = typedArray.getColor(1, 0);
+            defaultTextColor = typedArray.getColor(R.styleable.SubscribeClickableLayout_normalTextColor, 0);
+            pressedTextColor = typedArray.getColor(R.styleable.SubscribeClickableLayout_pressedTextColor, 0);
 
 
 

@@ -91,9 +91,9 @@ public class ToggleImageButton extends ImageButton {
 
         try {
             // Index 0 is the initial checked state, 1 the unchecked image and 2 the checked image.
-            uncheckedImageRes = typedArray.getResourceId(1, 0);
-            checkedImageRes = typedArray.getResourceId(2, 0);
-            checked = typedArray.getBoolean(0, false);
+            uncheckedImageRes = typedArray.getResourceId(R.styleable.ToggleImageButton_imageOff, 0);
+            checkedImageRes = typedArray.getResourceId(R.styleable.ToggleImageButton_imageOn, 0);
+            checked = typedArray.getBoolean(R.styleable.ToggleImageButton_checked, false);
         } finally {
             typedArray.recycle();
         }
