@@ -3,6 +3,7 @@ package ru.calrerel.library.widgets;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public class CalrerelWebView extends WebView {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
         // Exposes SelectionBridge to page scripts as window.CustomWebView, which the selection
         // request below calls back into.
         addJavascriptInterface(new SelectionBridge(), "CustomWebView");
