@@ -343,23 +343,23 @@ public class AppActivityTest {
         // Library 10 plays on by default: turning it off needs no confirmation, turning it on does.
         ToggleImageButton toggle = openMorningPrayers(activity).findViewById(R.id.is_continuous_playback);
         Library library = LibraryRepository.getInstance().getLibraryById(10L);
-        assertTrue(toggle.getIsChecked());
+        assertTrue(toggle.isChecked());
         touch(toggle);
         library.refresh();
-        assertFalse(toggle.getIsChecked());
+        assertFalse(toggle.isChecked());
         assertFalse(library.getIsContinuousPlayback());
 
         touch(toggle);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(300);
         library.refresh();
-        assertTrue(toggle.getIsChecked());
+        assertTrue(toggle.isChecked());
         assertTrue(library.getIsContinuousPlayback());
 
         // A toggle made in code starts unchecked and flips on a tap.
         ToggleImageButton made = new ToggleImageButton(activity);
         touch(made);
-        assertTrue(made.getIsChecked());
+        assertTrue(made.isChecked());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ToggleImageButton extends ImageButton {
         }
     }
 
-    public boolean getIsChecked() {
+    public boolean isChecked() {
         return checked;
     }
 

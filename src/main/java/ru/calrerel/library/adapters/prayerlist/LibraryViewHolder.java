@@ -63,7 +63,7 @@ public class LibraryViewHolder extends FlexibleViewHolder
     @Override
     public void onClick(View view)
     {
-      if (favoriteButton.getIsChecked())
+      if (favoriteButton.isChecked())
         EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(31, library));
       else
         EventBus.getDefault().post(new ru.calrerel.library.events.MessageEvent(33, library));
