@@ -25,10 +25,10 @@ public class NavigationItem extends AbstractFlexibleItem<NavigationItemViewHolde
             return true;
         }
         if (o instanceof NavigationItem) {
-            NavigationItem header = (NavigationItem) o;
+            NavigationItem other = (NavigationItem) o;
             // Two entries with the same itemId are equal even if their title, icon or listener
             // differ.
-            return this.itemId == header.itemId;
+            return this.itemId == other.itemId;
         }
         return false;
     }
