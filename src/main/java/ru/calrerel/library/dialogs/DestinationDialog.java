@@ -63,10 +63,10 @@ public class DestinationDialog extends DialogFragment {
                     if (selected == R.id.rbSD)
                         mode = 2;
 
-                    // remember holds the inverse of the checkbox, so the default is saved only
+                    // dontRemember holds the inverse of the checkbox, so the default is saved only
                     // when the box is checked.
-                    Boolean remember = !rememberCheckBox.isChecked();
-                    if (!remember)
+                    Boolean dontRemember = !rememberCheckBox.isChecked();
+                    if (!dontRemember)
                         AppPreferences.setDefaultDownloadMode(mode);
 
                     listener.onValueChanged(mode);
