@@ -20,7 +20,7 @@ public class TrebsActivity extends AppCompatActivity implements ToolbarControlle
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trebs);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Installs the toolbar as this activity's action bar.
         setSupportActionBar(toolbar);
     }

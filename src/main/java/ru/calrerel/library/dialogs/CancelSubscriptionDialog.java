@@ -78,10 +78,10 @@ public class CancelSubscriptionDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.activity_cancel_subscription, null);
 
-        errorContainer = (LinearLayout) view.findViewById(R.id.error_message_container);
-        errorMessage = (TextView) view.findViewById(R.id.error_message);
-        loadingContainer = (RelativeLayout) view.findViewById(R.id.progress_loader_container);
-        webView = (WebView) view.findViewById(R.id.content);
+        errorContainer = view.findViewById(R.id.error_message_container);
+        errorMessage = view.findViewById(R.id.error_message);
+        loadingContainer = view.findViewById(R.id.progress_loader_container);
+        webView = view.findViewById(R.id.content);
 
         return view;
     }

@@ -44,9 +44,9 @@ public class DestinationDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.select_destination, null);
 
-        destinationGroup = (RadioGroup) view.findViewById(R.id.rgDownloadMode);
-        rememberCheckBox = (CheckBox) view.findViewById(R.id.cbRemember);
-        okButton = (Button) view.findViewById(R.id.btnOK);
+        destinationGroup = view.findViewById(R.id.rgDownloadMode);
+        rememberCheckBox = view.findViewById(R.id.cbRemember);
+        okButton = view.findViewById(R.id.btnOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,8 +76,8 @@ public class DestinationDialog extends DialogFragment {
             }
         });
 
-        TextView tvSDAvailabled = (TextView) view.findViewById(R.id.tvSDAvailabled);
-        TextView tvInternalAvailabled = (TextView) view.findViewById(R.id.tvInternalAvailabled);
+        TextView tvSDAvailabled = view.findViewById(R.id.tvSDAvailabled);
+        TextView tvInternalAvailabled = view.findViewById(R.id.tvInternalAvailabled);
 
         sdSpace = FileManager.getAvailableSpace(getActivity(), 2);
         internalSpace = FileManager.getAvailableSpace(getActivity(), 1);
@@ -91,8 +91,8 @@ public class DestinationDialog extends DialogFragment {
                         getString(R.string.dest_available),
                         FileManager.formatFileSize(internalSpace)));
 
-        RadioButton rbExternal = (RadioButton) view.findViewById(R.id.rbSD);
-        RadioButton rbInternal = (RadioButton) view.findViewById(R.id.rbInternal);
+        RadioButton rbExternal = view.findViewById(R.id.rbSD);
+        RadioButton rbInternal = view.findViewById(R.id.rbInternal);
 
         // With no SD space, the SD option is disabled and internal storage is preselected.
         if (sdSpace == 0) {

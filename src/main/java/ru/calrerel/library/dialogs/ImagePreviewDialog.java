@@ -50,7 +50,7 @@ public class ImagePreviewDialog extends DialogFragment {
         Long libId = getArguments().getLong("LIBRARY_ID");
         library = LibraryRepository.getInstance().getLibraryById(libId);
 
-        coverView = (ImageView) view.findViewById(R.id.preview_image);
+        coverView = view.findViewById(R.id.preview_image);
 
         String imageUrl = AppConfig.serverUrl(String.format("https://media-host.example/api/v2/picture.php" + "?level=2&id=%s", library.getId()));
 

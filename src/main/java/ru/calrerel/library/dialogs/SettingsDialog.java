@@ -54,9 +54,9 @@ public class SettingsDialog extends DialogFragment {
         FragmentPagerItems pages = builder.create();
 
         pagerAdapter = new FragmentPagerItemAdapter(fm, pages);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = view.findViewById(R.id.tab_layout);
 
         // Tab titles come from the string resources given to the page builder.
         tabLayout.setupWithViewPager(viewPager);

@@ -42,7 +42,7 @@ public class TrebsDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.trebs_dialog, null);
 
-        final TextView content = (TextView) view.findViewById(R.id.content);
+        final TextView content = view.findViewById(R.id.content);
         // The cast assumes Html.fromHtml returns a Spannable.
         Spannable span = (Spannable) Html.fromHtml(getString(R.string.message_feature_trebs_content));
         URLSpan[] spans = span.getSpans(0, span.length(), URLSpan.class);
@@ -68,7 +68,7 @@ public class TrebsDialog extends DialogFragment {
             dismiss();
         });
 
-        Button btnOk = (Button) view.findViewById(R.id.btnOK);
+        Button btnOk = view.findViewById(R.id.btnOK);
         btnOk.setOnClickListener((View v) -> dismiss());
 
         view.setOnClickListener((View v) -> dismiss());

@@ -24,8 +24,8 @@ public class NavigationItemViewHolder extends RecyclerView.ViewHolder implements
     public NavigationItemViewHolder(View view, FlexibleAdapter adapter) {
         super(view);
         this.adapter = (NavigationAdapter) adapter;
-        title = (TextView) view.findViewById(R.id.title);
-        icon = (ImageView) view.findViewById(R.id.image);
+        title = view.findViewById(R.id.title);
+        icon = view.findViewById(R.id.image);
         view.setOnClickListener(this);
     }
 

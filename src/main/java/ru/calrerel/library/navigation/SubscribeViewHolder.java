@@ -42,7 +42,7 @@ public class SubscribeViewHolder extends FlexibleViewHolder {
         EventBus.getDefault().register(this);
         // A weak reference is kept so the holder does not pin the context after it is gone.
         this.contextRef = new WeakReference<>(context);
-        this.subscribeButton = (SubscribeClickableLayout) view.findViewById(R.id.subscribe_btn);
+        this.subscribeButton = view.findViewById(R.id.subscribe_btn);
         this.subscribeButton.setOnClickListener(v -> {
             if (AppConfig.isSubscribeBuild()) {
                 // Subscribe builds only post event type 20; what follows is left to whoever
@@ -54,8 +54,8 @@ public class SubscribeViewHolder extends FlexibleViewHolder {
         });
 
         purchaseTitle = view.findViewById(R.id.purchase_title_text);
-        subscribeTitle = (TextView) view.findViewById(R.id.subscribe_title_text);
-        pricesText = (TextView) view.findViewById(R.id.subscribe_prices_text);
+        subscribeTitle = view.findViewById(R.id.subscribe_title_text);
+        pricesText = view.findViewById(R.id.subscribe_prices_text);
 
         // Only one title is shown: the purchase title in non-subscribe builds, the subscription
         // title and price in subscribe builds.
@@ -66,7 +66,7 @@ public class SubscribeViewHolder extends FlexibleViewHolder {
             purchaseTitle.setVisibility(View.GONE);
         }
 
-        HtmlTextView htmlTextView = (HtmlTextView) view.findViewById(R.id.subscribe_sub_text);
+        HtmlTextView htmlTextView = view.findViewById(R.id.subscribe_sub_text);
         if (!AppConfig.isAllInOneApp()) {
             htmlTextView.setVisibility(View.GONE);
         }

@@ -17,6 +17,6 @@ public class TrebsViewHolder extends FlexibleViewHolder {
 
     public TrebsViewHolder(Context context, View view, FlexibleAdapter adapter) {
         super(view, adapter);
-        this.trebsButton = (ThinButton) view.findViewById(R.id.trebs_btn);
+        this.trebsButton = view.findViewById(R.id.trebs_btn);
     }
 }
