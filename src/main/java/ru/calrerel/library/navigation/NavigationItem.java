@@ -40,11 +40,11 @@ public class NavigationItem extends AbstractFlexibleItem<NavigationItemViewHolde
 
     }
 
-    public NavigationItem(int title, int image, int itemId, OnItemClickListener listener) {
+    public NavigationItem(int titleRes, int iconRes, int itemId, OnItemClickListener listener) {
         super();
-        this.titleRes = title;
+        this.titleRes = titleRes;
         this.itemId = itemId;
-        this.iconRes = image;
+        this.iconRes = iconRes;
         this.listener = listener;
     }
 
