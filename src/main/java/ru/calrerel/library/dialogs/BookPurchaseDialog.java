@@ -42,7 +42,7 @@ public class BookPurchaseDialog extends DialogFragment {
     private RelativeLayout writeSupportButton;
     private RelativeLayout restorePurchaseButton;
 
-    private SubscriptionLoader monthPrice;
+    private SubscriptionLoader monthPriceLoader;
 
     private PrayerWebLoader.PrayerWebListener contentListener = new PrayerWebLoader.PrayerWebListener() {
 
@@ -103,8 +103,8 @@ public class BookPurchaseDialog extends DialogFragment {
         TextView monthPriceTv = view.findViewById(R.id.price_next_time);
         ThinButton monthBtn = view.findViewById(R.id.subscribe_month_btn);
         monthBtn.setOnClickListener(v -> PayManager.getInstance().subscribe(SubscriptionPeriod.stMonth));
-        monthPrice = new SubscriptionLoader(SubscriptionPeriod.stMonth);
-        monthPrice.loadSubscription(monthPrice -> monthPriceTv.setText(String.format(Formatters.getRussianLocale(), getString(R.string.pay_or_subscribe_dialog_price_next_time), Formatters.formatPrice(monthPrice))));
+        monthPriceLoader = new SubscriptionLoader(SubscriptionPeriod.stMonth);
+        monthPriceLoader.loadSubscription(monthPrice -> monthPriceTv.setText(String.format(Formatters.getRussianLocale(), getString(R.string.pay_or_subscribe_dialog_price_next_time), Formatters.formatPrice(monthPrice))));
         TextView alreadyPayTV = view.findViewById(R.id.tv_already_pay);
         TextView bookTitle = view.findViewById(R.id.tv_book_title);
         payButton = view.findViewById(R.id.pay_book_btn);
@@ -143,8 +143,8 @@ public class BookPurchaseDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         // Stops the pending price load so its callback cannot write to a destroyed text view.
-        if (null != monthPrice) {
-            monthPrice.cancelLoading();
+        if (null != monthPriceLoader) {
+            monthPriceLoader.cancelLoading();
         }
         super.onDestroyView();
     }

@@ -42,9 +42,9 @@ public class SubscribeDialog extends DialogFragment {
     private RelativeLayout writeSupportButton;
     private RelativeLayout restorePurchaseButton;
 
-    private SubscriptionLoader monthPrice;
-    private SubscriptionLoader threeMonthPrice;
-    private SubscriptionLoader yearPrice;
+    private SubscriptionLoader monthPriceLoader;
+    private SubscriptionLoader threeMonthPriceLoader;
+    private SubscriptionLoader yearPriceLoader;
 
     /**
      * Only one of progress or content is on screen at a time; a failed load still reveals the
@@ -121,9 +121,9 @@ public class SubscribeDialog extends DialogFragment {
         restorePurchaseButton = view.findViewById(R.id.restore_purchase_btn);
         restorePurchaseButton.setOnClickListener(v -> PayManager.getInstance().restorePurchases());
         TextView monthPriceTv = view.findViewById(R.id.price_next_time);
-        monthPrice = new SubscriptionLoader(SubscriptionPeriod.stMonth);
-        threeMonthPrice = new SubscriptionLoader(SubscriptionPeriod.stThreeMonth);
-        yearPrice = new SubscriptionLoader(SubscriptionPeriod.stYear);
+        monthPriceLoader = new SubscriptionLoader(SubscriptionPeriod.stMonth);
+        threeMonthPriceLoader = new SubscriptionLoader(SubscriptionPeriod.stThreeMonth);
+        yearPriceLoader = new SubscriptionLoader(SubscriptionPeriod.stYear);
         ThinButton monthBtn = view.findViewById(R.id.subscribe_month_btn);
         monthBtn.setOnClickListener(v -> PayManager.getInstance().subscribe(SubscriptionPeriod.stMonth));
         ThinButton threeBtn = view.findViewById(R.id.subscribe_3_month_btn);
@@ -134,13 +134,13 @@ public class SubscribeDialog extends DialogFragment {
         TextView yearSavingText = view.findViewById(R.id.subscribe_year_saving_money_text);
         // The three-month and year loads start only after the month price arrives, because their
         // savings text is computed against the monthly price times 3 and 12.
-        monthPrice.loadSubscription(monthPrice -> {
+        monthPriceLoader.loadSubscription(monthPrice -> {
             monthPriceTv.setText(String.format(Formatters.getRussianLocale(), getString(R.string.pay_or_subscribe_dialog_price_next_time), Formatters.formatPrice(monthPrice)));
-            threeMonthPrice.loadSubscription(threePrice -> {
+            threeMonthPriceLoader.loadSubscription(threePrice -> {
                 threeBtn.setText(String.format(Formatters.getRussianLocale(), getString(R.string.subscribe_dialog_three_month), Formatters.formatPrice(threePrice)));
                 threeSavingText.setText(String.format(Formatters.getRussianLocale(), getString(R.string.subscribe_dialog_safe_money), Formatters.formatPriceDifference(monthPrice, 3, threePrice)));
             });
-            yearPrice.loadSubscription(yearPrice -> {
+            yearPriceLoader.loadSubscription(yearPrice -> {
                 yearBtn.setText(String.format(Formatters.getRussianLocale(), getString(R.string.subscribe_dialog_year), Formatters.formatPrice(yearPrice)));
                 yearSavingText.setText(String.format(Formatters.getRussianLocale(), getString(R.string.subscribe_dialog_safe_money), Formatters.formatPriceDifference(monthPrice, 12, yearPrice)));
             });
@@ -152,9 +152,9 @@ public class SubscribeDialog extends DialogFragment {
     public void onDestroyView() {
         // Cancels all three loaders so no callback touches views after they are destroyed; null
         // checks cover a view that was never created.
-        cancelPriceSubscription(yearPrice);
-        cancelPriceSubscription(threeMonthPrice);
-        cancelPriceSubscription(monthPrice);
+        cancelPriceSubscription(yearPriceLoader);
+        cancelPriceSubscription(threeMonthPriceLoader);
+        cancelPriceSubscription(monthPriceLoader);
         super.onDestroyView();
     }
 
