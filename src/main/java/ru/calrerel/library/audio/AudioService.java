@@ -53,7 +53,7 @@ import ru.calrerel.library.wrappers.AppPreferences;
 public class AudioService extends Service implements DatabaseUpdater.UpdateListener, BassMediaPlayer.CompletionListener {
     private final IBinder binder = new LocalBinder();
     private PrayerStateStore statusStore;
-    private RestClient pathResolver;
+    private RestClient restClient;
     private List<PlaybackListener> listeners;
     private AudioManager audioManager;
 
@@ -90,7 +90,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
     @Override
     public void onCreate() {
         Log.d(AudioService.class.getSimpleName(), "Start audio service");
-        pathResolver = new RestClient();
+        restClient = new RestClient();
         // initMediaSession builds the queue, player and state store, and the metadata call at its
         // end asks the queue for the current prayer, so it must run before anything else touches
         // playlist, mediaPlayer or statusStore.
@@ -370,7 +370,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             statusStore.putState(prayer, new TaggedValue(8, null));
 
             // A downloaded prayer is decrypted from local storage; any other prayer streams. The
-            // path built here is passed on, but loadRemoteFile opens the URL from pathResolver,
+            // path built here is passed on, but loadRemoteFile opens the URL from restClient,
             // using the string only as a non-null switch.
             if (Boolean.TRUE.equals(prayer.getIsDownloaded())) {
                 audioThread = new AudioLoadThread(prayer, position, false, false);
@@ -456,9 +456,9 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             // This runs only for a fresh local load. Decryption writes to cache before the file is
             // opened, and an IO failure frees the stream and clears the state on the main thread.
             if (!autoPlay && url == null) {
-                AudioDecryptor decryptLib = new AudioDecryptor(AudioService.this, prayer);
+                AudioDecryptor decryptor = new AudioDecryptor(AudioService.this, prayer);
                 try {
-                    mediaPlayer.openFile(decryptLib.decryptToCache());
+                    mediaPlayer.openFile(decryptor.decryptToCache());
                 } catch (IOException exception) {
                     mediaPlayer.freeStream(0);
                     handler.post(new Runnable() {
@@ -497,7 +497,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
                     }
                 });
                 try {
-                    mediaPlayer.openUrl(pathResolver.buildAudioUrl(prayer));
+                    mediaPlayer.openUrl(restClient.buildAudioUrl(prayer));
                 } catch (IOException exception) {
                     mediaPlayer.freeStream(0);
                     handler.post(new Runnable() {
@@ -641,19 +641,19 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         dispatchStatus(prayer, new TaggedValue(10, true));
     }
 
-    public void saveTrack(Track track) {
+    public void deleteTrack(Track track) {
         LibraryRepository.getInstance().deleteTrack(track);
         dispatchStatus(track.getPrayer(), new TaggedValue(10, false));
     }
 
-    public void addLibrary(Library library) {
+    public void addFavorite(Library library) {
         if (!LibraryRepository.getInstance().isFavorite(library)) {
             LibraryRepository.getInstance().addToFavorites(library);
             dispatchStatus(null, new TaggedValue(12, library));
         }
     }
 
-    public void removeLibrary(Library library) {
+    public void removeFavorite(Library library) {
         if (LibraryRepository.getInstance().isFavorite(library)) {
             LibraryRepository.getInstance().unfavorite(library);
             dispatchStatus(null, new TaggedValue(12, library));
@@ -738,9 +738,9 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
      */
     public TaggedValue getPlaybackStatus(Prayer prayer) {
         prayer.refresh();
-        TaggedValue val = statusStore.getState(prayer);
-        if (val != null) {
-            return val;
+        TaggedValue state = statusStore.getState(prayer);
+        if (state != null) {
+            return state;
         }
         if (prayer.getAudioSize() == 0) {
             return new TaggedValue(0, null);
@@ -759,7 +759,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         showNotificationWithCover(track, library, null);
     }
 
-    public void showNotificationWithCover(String track, String library, Bitmap bmap) {
+    public void showNotificationWithCover(String track, String library, Bitmap cover) {
         Intent notificationIntent = new Intent(this, AppActivity.class);
         notificationIntent.setAction("com.truiton.foregroundservice.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -789,8 +789,8 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         // After that, coverBitmap stays set even for later calls without a bitmap.
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.splash);
 
-        if (bmap != null) {
-            coverBitmap = bmap;
+        if (cover != null) {
+            coverBitmap = cover;
         }
         Log.i("AudioService", "isPlaying Notification: " + ((isPlaying()) ? "yes" : "false"));
 
@@ -881,7 +881,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
             try {
                 // The cover is fetched at 128x128 to match the placeholder size. Failure is only
                 // logged, so the notification keeps its old icon.
-                final File image = (File) com.bumptech.glide.Glide.with(AudioService.this).downloadOnly().load(url).submit(128, 128).get();
+                final File image = com.bumptech.glide.Glide.with(AudioService.this).downloadOnly().load(url).submit(128, 128).get();
                 if (isInterrupted())
                     throw new InterruptedException("CoverArtLoadTask interrupted");
                 handler.post(new Runnable() {
@@ -902,7 +902,7 @@ public class AudioService extends Service implements DatabaseUpdater.UpdateListe
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (keyEvent == null) {
                     return super.onMediaButtonEvent(intent);
                 }

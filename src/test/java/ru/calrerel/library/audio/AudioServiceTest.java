@@ -251,12 +251,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void savePositionAddsTrackAndSaveTrackRemovesIt() {
+    public void savePositionAddsTrackAndDeleteTrackRemovesIt() {
         service.savePosition(prayer(1001), 2.5);
         List<Track> tracks = DaoUtils.loadAll(Track.class);
         assertEquals(1, tracks.size());
         assertEquals(2.5, tracks.get(0).getAudioPosition(), 0);
-        service.saveTrack(tracks.get(0));
+        service.deleteTrack(tracks.get(0));
         assertTrue(DaoUtils.loadAll(Track.class).isEmpty());
         assertEquals(List.of("1001:10", "1001:10"), seen);
     }
