@@ -38,8 +38,8 @@ public class AudioQueue {
 
     // Stores a stub rubric, library and prayer so the queue is never empty
     private void addPlaceholderPrayer() {
-        Long id;
-        Rubric rubric = new Rubric(id = -1L);
+        Long id = -1L;
+        Rubric rubric = new Rubric(id);
         rubric.setTitle("Коллекция отсутствует");
         rubric.setIsHighlighted(false);
         rubric.setOrderNumber(0);
@@ -157,7 +157,7 @@ public class AudioQueue {
             if (prayers.get(i).equals(target)) {
                 currentPrayerId = prayers.get(i).getId();
                 currentIndex = i;
-                AppPreferences.setCurrentPlayerId(currentPrayerId);
+                AppPreferences.setCurrentPrayerId(currentPrayerId);
                 return true;
             }
         }
@@ -176,12 +176,11 @@ public class AudioQueue {
         if (AppConfig.isAllInOneApp()) {
             newQueue = LibraryRepository.getInstance().getDownloadedPrayers();
         } else {
-            newQueue = LibraryRepository.getInstance().getPrayersByRubric(new Integer(AppConfig
-                    .getRubricId()).longValue());
+            newQueue = LibraryRepository.getInstance().getPrayersByRubric((long) AppConfig.getRubricId());
         }
         List<Prayer> filteredNewQueue = new ArrayList<>();
 
-        boolean findCurrentActivePlayer = false;
+        boolean currentPrayerFound = false;
         for (int i = 0; i < newQueue.size(); i++) {
             Prayer prayer = newQueue.get(i);
             if (prayer.getAudioPosition() == null) {
@@ -193,18 +192,18 @@ public class AudioQueue {
                 // An id of -1 means no selection, so the first prayer with audio becomes current.
                 if (!currentPrayerId.equals(-1L)) {
                     if (currentPrayerId.equals(prayer.getId())) {
-                        findCurrentActivePlayer = true;
+                        currentPrayerFound = true;
                         currentIndex = filteredNewQueue.size() - 1;
                     }
                 } else {
-                    findCurrentActivePlayer = true;
+                    currentPrayerFound = true;
                     currentPrayerId = prayer.getId();
                     currentIndex = filteredNewQueue.size() - 1;
                 }
             }
         }
 
-        if (!findCurrentActivePlayer) {
+        if (!currentPrayerFound) {
             // The current track has disappeared, so playback stops; this is skipped during
             // construction because the service may not be ready.
             if (prayers.size() > 0 && !isConstruct) {
@@ -228,10 +227,10 @@ public class AudioQueue {
         }
 
         if (isConstruct) {
-            Long currentIdPlayer = AppPreferences.getCurrentPlayerId();
-            if (!currentIdPlayer.equals(-1L)) {
+            Long savedPrayerId = AppPreferences.getCurrentPrayerId();
+            if (!savedPrayerId.equals(-1L)) {
                 for (int i = 0; i < prayers.size(); i++) {
-                    if (prayers.get(i).getId().equals(currentIdPlayer)) {
+                    if (prayers.get(i).getId().equals(savedPrayerId)) {
                         setCurrentPrayer(prayers.get(i));
                         return;
                     }

@@ -101,7 +101,7 @@ public class AppPreferences {
         return prefs.getBoolean("IS_APP_ALREADY_LIKES", false);
     }
 
-    public static void setCurrentPlayerId(Long id) {
+    public static void setCurrentPrayerId(Long id) {
         putPreference("PLAYER_CURRENT_IN_PLAYER_ID", id);
     }
 
@@ -114,9 +114,9 @@ public class AppPreferences {
     }
 
     /**
-     * Returns -1 when no player id has been stored.
+     * Returns -1 when no current prayer id has been stored.
      */
-    public static long getCurrentPlayerId() {
+    public static long getCurrentPrayerId() {
         return prefs.getLong("PLAYER_CURRENT_IN_PLAYER_ID", -1);
     }
 
