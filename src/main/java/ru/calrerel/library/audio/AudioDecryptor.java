@@ -16,8 +16,8 @@ import ru.calrerel.library.events.FileManager;
  */
 public class AudioDecryptor {
 
-    private android.content.Context context;
-    private ru.brarevel.library.database.Prayer prayer;
+    private Context context;
+    private Prayer prayer;
 
     public AudioDecryptor(Context context, Prayer prayer) {
         this.context = context;
@@ -60,8 +60,8 @@ public class AudioDecryptor {
         byte[] buffer = new byte[1024];
         int len;
 
-        byte[] chunk = "ofyDKYpRE8gtfRR1uaWdjwlA6u0EgITj8PDnENk07bAbKIwPWOEqJowqerKZ5nCdbkaWn0FD1kM3REkVkFAAJiKrOwc08otDfhOrXvSz3A2XWHMKavIitDBXhGkmbRgCvywuz9qzrB0IuvOr46roq2eRKxflck7s30GGLNX6aCJt7gjzXqcLLLwezB8wY3Oa7H8k5EFlTBOqZMquoTTggpk5peE9pee0MDFHQb9CHF2SGQE3SaVpJYok6GDeM3al".getBytes("UTF-8");
-        final int chunkLen = chunk.length;
+        byte[] key = "ofyDKYpRE8gtfRR1uaWdjwlA6u0EgITj8PDnENk07bAbKIwPWOEqJowqerKZ5nCdbkaWn0FD1kM3REkVkFAAJiKrOwc08otDfhOrXvSz3A2XWHMKavIitDBXhGkmbRgCvywuz9qzrB0IuvOr46roq2eRKxflck7s30GGLNX6aCJt7gjzXqcLLLwezB8wY3Oa7H8k5EFlTBOqZMquoTTggpk5peE9pee0MDFHQb9CHF2SGQE3SaVpJYok6GDeM3al".getBytes("UTF-8");
+        final int keyLength = key.length;
 
         try {
             while ((len = inputStream.read(buffer)) != -1) {
@@ -69,10 +69,10 @@ public class AudioDecryptor {
                 // The key index restarts at 0 for every buffer read, so the key position depends on
                 // the offset inside each read, not inside the file; output stays in step with the data
                 // only while each read is a full 1024 bytes or the last one.
-                int chunkIndex = 0;
+                int keyIndex = 0;
                 for (int i = 0; i < len; i++) {
-                    out[i] = (byte) (buffer[i] ^ chunk[chunkIndex % chunkLen]);
-                    chunkIndex++;
+                    out[i] = (byte) (buffer[i] ^ key[keyIndex % keyLength]);
+                    keyIndex++;
                 }
                 os.write(out, 0, len);
             }

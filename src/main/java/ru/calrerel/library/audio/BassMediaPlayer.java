@@ -140,7 +140,7 @@ public class BassMediaPlayer {
      * BASS_ChannelIsActive returns 1 only while playing; paused or stalled streams report false.
      */
     public boolean isPlaying(){
-        return stream != 0 && BASS.BASS_ChannelIsActive(stream) == 1;
+        return stream != 0 && BASS.BASS_ChannelIsActive(stream) == BASS.BASS_ACTIVE_PLAYING;
     }
 
     public void pause(){
@@ -193,8 +193,7 @@ public class BassMediaPlayer {
     public double getDuration(){
         if (stream != 0){
             long len = BASS.BASS_ChannelGetLength(stream, 0);
-            double time = BASS.BASS_ChannelBytes2Seconds(stream, len);
-            return time;
+            return BASS.BASS_ChannelBytes2Seconds(stream, len);
         }
 
         return -1;
@@ -229,9 +228,7 @@ public class BassMediaPlayer {
     public double getPosition(){
         if (stream != 0) {
             long pos = BASS.BASS_ChannelGetPosition(stream, 0);
-            double time = BASS.BASS_ChannelBytes2Seconds(stream, pos);
-
-            return time;
+            return BASS.BASS_ChannelBytes2Seconds(stream, pos);
         }
 
         return -1;
