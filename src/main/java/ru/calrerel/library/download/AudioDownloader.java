@@ -22,15 +22,15 @@ public class AudioDownloader implements DownloadRequest.Decryptor {
 
     private DownloadManager downloadManager;
     private Prayer prayer;
-    private DownloadRequest downloader;
-    private long downloadedBytes;
+    private DownloadRequest request;
+    private long totalBytes;
 
     public interface DownloadListener {
         void onDownloadComplete(Prayer prayer, long downloadedBytes);
 
         void onDownloadFailed(Prayer prayer, int errorCode, String message);
 
-        void onDownloadProgress(Prayer prayer, long downloaded, long total,
+        void onDownloadProgress(Prayer prayer, long total, long downloaded,
                                 int progress);
     }
 
@@ -44,7 +44,7 @@ public class AudioDownloader implements DownloadRequest.Decryptor {
     }
 
     @Override
-    public byte[] decrypt(byte[] buffer, int readed, long offset) {
+    public byte[] decrypt(byte[] buffer, int read, long offset) {
         byte[] decoded = new byte[buffer.length];
 
         try {
@@ -53,11 +53,11 @@ public class AudioDownloader implements DownloadRequest.Decryptor {
             int keySize = key.length;
 
             int position = 0;
-            while (position < readed) {
-                int blockSize = Math.min(1024, readed - position);
+            while (position < read) {
+                int blockSize = Math.min(1024, read - position);
                 for (int i = 0; i < blockSize; i++) {
-                    long r = (i + offset) % keySize;
-                    decoded[position + i] = (byte) (buffer[position + i] ^ key[(int) r]);
+                    long keyIndex = (i + offset) % keySize;
+                    decoded[position + i] = (byte) (buffer[position + i] ^ key[(int) keyIndex]);
                 }
                 position += blockSize;
             }
@@ -127,7 +127,6 @@ public class AudioDownloader implements DownloadRequest.Decryptor {
     private void downloadFile(String audioUrl, String targetPath) {
         cancel();
 
-        final String targetPath_ = targetPath;
         Uri audioUri = Uri.parse(audioUrl);
         Uri targetUri = Uri.parse(targetPath);
 
@@ -139,17 +138,17 @@ public class AudioDownloader implements DownloadRequest.Decryptor {
         req.setStatusListener(new DownloadStatusListener() {
             @Override
             public void onDownloadComplete(DownloadRequest download) {
-                Log.d("AudioDownloader", "File " + targetPath_
+                Log.d("AudioDownloader", "File " + targetPath
                         + " downloaded. Now file will encrypted");
                 if (listener != null) {
-                    listener.onDownloadComplete(prayer, downloadedBytes);
+                    listener.onDownloadComplete(prayer, totalBytes);
                 }
             }
 
             @Override
             public void onDownloadFailed(DownloadRequest download, int errorCode,
                           String errorMessage) {
-                Log.e("AudioDownloader", "File " + targetPath_
+                Log.e("AudioDownloader", "File " + targetPath
                         + " download failed. Code: "
                         + String.valueOf(errorCode) + "Message: " + errorMessage);
                 if (listener != null) {
@@ -158,23 +157,23 @@ public class AudioDownloader implements DownloadRequest.Decryptor {
             }
 
             @Override
-            public void onProgress(DownloadRequest download, long downloaded,
-                          long total, int progress) {
-                downloadedBytes = downloaded;
+            public void onProgress(DownloadRequest download, long total,
+                          long downloaded, int progress) {
+                totalBytes = total;
                 if (listener != null) {
-                    listener.onDownloadProgress(prayer, downloaded, total,
+                    listener.onDownloadProgress(prayer, total, downloaded,
                             progress);
                 }
             }
         });
-        downloader = req;
-        downloader.setDecryptor(this);
-        downloadManager.add(downloader);
+        request = req;
+        request.setDecryptor(this);
+        downloadManager.add(request);
     }
 
     public void cancel() {
-        if (downloader != null) {
-            downloader.cancel();
+        if (request != null) {
+            request.cancel();
         }
     }
 
