@@ -32,7 +32,7 @@ public class PrayerDownloader  {
     /**
      * A single download manager with two worker threads carries both audio and text requests.
      */
-    private ThinDownloadManager downloader = new ThinDownloadManager(2);
+    private ThinDownloadManager downloadManager = new ThinDownloadManager(2);
     private List<Prayer> activePrayers = new ArrayList<>();
     private List<Library> activeLibraries = new ArrayList<>();
     /**
@@ -50,21 +50,21 @@ public class PrayerDownloader  {
      * remains, so call it after removing the prayer itself.
      */
     private boolean removeIfLibraryFinished(Prayer prayer) {
-        boolean result = false;
+        boolean hasActivePrayer = false;
 
         for (int i = 0; i < activePrayers.size(); i++) {
             if (activePrayers.get(i).getLibrary().equals(prayer.getLibrary())) {
-                result = true;
+                hasActivePrayer = true;
                 break;
             }
         }
 
-        if (!result) {
+        if (!hasActivePrayer) {
             activeLibraries.remove(prayer.getLibrary());
             libraryProgress.remove(prayer.getLibrary());
         }
 
-        return !result;
+        return !hasActivePrayer;
     }
 
     /**
@@ -76,11 +76,10 @@ public class PrayerDownloader  {
     }
 
     public boolean isLibraryDownloading(Library library) {
-        boolean result = false;
         for (int i = 0; i < activeLibraries.size(); i++) {
             if (activeLibraries.get(i).equals(library)) return true;
         }
-        return result;
+        return false;
     }
 
     public void removePrayerListener(PrayerDownloader.PrayerListener listener) {
@@ -102,13 +101,12 @@ public class PrayerDownloader  {
     }
 
     public boolean isPrayerDownloading(Prayer prayer) {
-        boolean result = false;
         for (int i = 0; i < activePrayers.size(); i++) {
             if (activePrayers.get(i).equals(prayer)){
                 return true;
             }
         }
-        return result;
+        return false;
     }
 
     /**
@@ -154,7 +152,7 @@ public class PrayerDownloader  {
             }
         }
 
-        AudioDownloader audioDownloader = new AudioDownloader(downloader, prayer);
+        AudioDownloader audioDownloader = new AudioDownloader(downloadManager, prayer);
         audioDownloader.setListener(new DownloadListener());
 
         for (int i = 0; i < prayerListeners.size(); i++) {
@@ -272,7 +270,7 @@ public class PrayerDownloader  {
                 LibraryListener listener = libraryListeners.get(i);
                 if (listener != null) {
 
-                    Long sumDownloadedSize = (long) 0;
+                    Long sumDownloadedSize = 0L;
                     for (Long size : progress.bytesByPrayer.values()) {
                         sumDownloadedSize += size;
                     }
@@ -348,8 +346,8 @@ public class PrayerDownloader  {
             public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
                 Log.e("DownloadService", "Updating prayer text for " + prayer.getId() + " failed");
 
-                for (int i2 = 0; i2 < textListeners.size(); i2++) {
-                    TextListener listener = textListeners.get(i2);
+                for (int i = 0; i < textListeners.size(); i++) {
+                    TextListener listener = textListeners.get(i);
                     if (listener != null) {
                         listener.onTextFailed(prayer, errorCode, errorMessage);
                         // onTextDownloaded also fires on failure as the end-of-request signal.
@@ -371,7 +369,7 @@ public class PrayerDownloader  {
             }
         }
 
-        downloader.add(request);
+        downloadManager.add(request);
 
     }
 
