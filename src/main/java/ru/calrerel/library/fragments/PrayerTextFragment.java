@@ -75,7 +75,7 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
         errorContainer.setVisibility(View.GONE);
 
         textWrapper = new PrayerTextWrapper(getActivity(), webView);
-        textWrapper.addOnPrayerTextWrapperEvents(new PrayerTextWrapper.PrayerTextListener() {
+        textWrapper.addPrayerTextListener(new PrayerTextWrapper.PrayerTextListener() {
             @Override
             public void onPrayerLoadFailed(Prayer p) {
                 progressContainer.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class PrayerTextWrapper {
     private Context mContext;
     private List<PostLoadEvent> mPostLoadEvents;
     private PrayerTextWrapper.SearchStruct mSearchStruct;
-    private List<PrayerTextWrapper.PrayerTextListener> mListPrayerTextWrapperEvents;
+    private List<PrayerTextWrapper.PrayerTextListener> mListeners;
     private boolean mIsTextLoaded;
     private Handler mHandler;
 
@@ -118,7 +118,7 @@ public class PrayerTextWrapper {
         this.mWebView = webView;
         this.mHandler = new Handler();
         this.mPostLoadEvents = new ArrayList<>();
-        this.mListPrayerTextWrapperEvents = new ArrayList<>();
+        this.mListeners = new ArrayList<>();
 
         // The page calls back through window.Android; every bridge method runs on a WebView
         // thread, not the UI thread.
@@ -166,10 +166,10 @@ public class PrayerTextWrapper {
         return mCurrentPrayer;
     }
 
-    public void addOnPrayerTextWrapperEvents(PrayerTextWrapper.PrayerTextListener listener) {
+    public void addPrayerTextListener(PrayerTextWrapper.PrayerTextListener listener) {
         // Removes the listener first, so adding the same one twice still leaves a single entry.
-        this.removeOnPrayerTextWrapperEvent(listener);
-        this.mListPrayerTextWrapperEvents.add(listener);
+        this.removePrayerTextListener(listener);
+        this.mListeners.add(listener);
     }
 
     public void clearSelection() {
@@ -213,8 +213,8 @@ public class PrayerTextWrapper {
             String prayerText = FileManager.loadPrayerText(this.mContext, this.mCurrentPrayer);
             if (prayerText == null) {
                 Log.e("PrayerTextWrapper", "No prayer text");
-                for (int i = 0; i < this.mListPrayerTextWrapperEvents.size(); ++i) {
-                    PrayerTextWrapper.PrayerTextListener listener = this.mListPrayerTextWrapperEvents.get(i);
+                for (int i = 0; i < this.mListeners.size(); ++i) {
+                    PrayerTextWrapper.PrayerTextListener listener = this.mListeners.get(i);
                     if (listener != null) {
                         listener.onPrayerLoadFailed(this.mCurrentPrayer);
                     }
@@ -254,12 +254,12 @@ public class PrayerTextWrapper {
 
     }
 
-    public void removeOnPrayerTextWrapperEvent(PrayerTextWrapper.PrayerTextListener listener) {
+    public void removePrayerTextListener(PrayerTextWrapper.PrayerTextListener listener) {
         // Steps i back after each removal so the element shifted into slot i is still checked;
         // removes every copy of the listener, compared by identity.
-        for (int i = 0; i < this.mListPrayerTextWrapperEvents.size(); ++i) {
-            if (this.mListPrayerTextWrapperEvents.get(i) == listener) {
-                this.mListPrayerTextWrapperEvents.remove(i);
+        for (int i = 0; i < this.mListeners.size(); ++i) {
+            if (this.mListeners.get(i) == listener) {
+                this.mListeners.remove(i);
                 --i;
             }
         }
@@ -270,7 +270,7 @@ public class PrayerTextWrapper {
         this.runPostEvent(new PrayerTextWrapper.PostLoadEvent() {
             @Override
             public void execute() {
-                PrayerTextWrapper.this.mSearchStruct = PrayerTextWrapper.this.new SearchStruct();
+                PrayerTextWrapper.this.mSearchStruct = new SearchStruct();
                 PrayerTextWrapper.this.mSearchStruct.query = query;
                 PrayerTextWrapper.this.mSearchStruct.index = index;
                 PrayerTextWrapper.this.mSearchStruct.direction = direction;
@@ -343,10 +343,10 @@ public class PrayerTextWrapper {
             Type listType = (new com.google.gson.reflect.TypeToken<List<PrayerTextWrapper.SearchDataItem>>() {}).getType();
             // The results are parsed on the bridge thread; listeners get them later on the handler
             // thread.
-            PrayerTextWrapper.this.mSearchResults = (List<PrayerTextWrapper.SearchDataItem>) jsonBuilder.create().fromJson(resultsJson, listType);
+            PrayerTextWrapper.this.mSearchResults = jsonBuilder.create().fromJson(resultsJson, listType);
 
             for (int i = 0; i < PrayerTextWrapper.this.mSearchResults.size(); ++i) {
-                PrayerTextWrapper.SearchDataItem item = (PrayerTextWrapper.SearchDataItem) PrayerTextWrapper.this.mSearchResults.get(i);
+                PrayerTextWrapper.SearchDataItem item = PrayerTextWrapper.this.mSearchResults.get(i);
                 item.searchQuery = searchQuery;
                 // wordIndexInContext is the first case-insensitive match of the query, or -1 if
                 // the context lacks it.
@@ -360,13 +360,13 @@ public class PrayerTextWrapper {
                     String script;
                     PrayerTextWrapper.SearchDataItem firstItem;
                     if (isSelectFirst && PrayerTextWrapper.this.mSearchResults.size() > 0) {
-                        firstItem = (PrayerTextWrapper.SearchDataItem) PrayerTextWrapper.this.mSearchResults.get(0);
+                        firstItem = PrayerTextWrapper.this.mSearchResults.get(0);
                         script = String.format("javascript:selectSearchString(%1$s,%2$d,%3$d);", toJsStringLiteral(firstItem.searchQuery), firstItem.index, firstItem.direction);
                         PrayerTextWrapper.this.mWebView.loadUrl(script);
                     }
 
-                    for (int i = 0; i < PrayerTextWrapper.this.mListPrayerTextWrapperEvents.size(); ++i) {
-                        PrayerTextWrapper.PrayerTextListener listener = PrayerTextWrapper.this.mListPrayerTextWrapperEvents.get(i);
+                    for (int i = 0; i < PrayerTextWrapper.this.mListeners.size(); ++i) {
+                        PrayerTextWrapper.PrayerTextListener listener = PrayerTextWrapper.this.mListeners.get(i);
                         if (listener != null) {
                             listener.onSearchResults(PrayerTextWrapper.this.mSearchResults);
                         }
@@ -388,7 +388,7 @@ public class PrayerTextWrapper {
                     // A negative timeline entry marks a word with no audio; those words are not
                     // shared.
                     if (PrayerTextWrapper.this.mTimeLine != null && PrayerTextWrapper.this.wordStartTime(wordIndex) > -1L) {
-                        EventBus.getDefault().post(new MessageEvent(37, PrayerTextWrapper.this.new WordSelection(selectionText, PrayerTextWrapper.mCurrentPrayer, (long) wordIndex)));
+                        EventBus.getDefault().post(new MessageEvent(37, PrayerTextWrapper.this.new WordSelection(selectionText, PrayerTextWrapper.mCurrentPrayer, wordIndex)));
                     }
 
                 }
@@ -447,15 +447,15 @@ public class PrayerTextWrapper {
                     PrayerTextWrapper.this.mIsTextLoaded = true;
 
                     for (int i = 0; i < PrayerTextWrapper.this.mPostLoadEvents.size(); ++i) {
-                        ((PrayerTextWrapper.PostLoadEvent) PrayerTextWrapper.this.mPostLoadEvents.get(i)).execute();
+                        PrayerTextWrapper.this.mPostLoadEvents.get(i).execute();
                     }
 
                     // Cleared after the loop, so an event queued while the loop runs is dropped.
                     PrayerTextWrapper.this.mPostLoadEvents.clear();
                     Log.d("PrayerTextWrapper", "Text for prayer " + PrayerTextWrapper.mCurrentPrayer.getId() + " loaded");
 
-                    for (int i = 0; i < PrayerTextWrapper.this.mListPrayerTextWrapperEvents.size(); ++i) {
-                        PrayerTextWrapper.PrayerTextListener listener = PrayerTextWrapper.this.mListPrayerTextWrapperEvents.get(i);
+                    for (int i = 0; i < PrayerTextWrapper.this.mListeners.size(); ++i) {
+                        PrayerTextWrapper.PrayerTextListener listener = PrayerTextWrapper.this.mListeners.get(i);
                         if (listener != null) {
                             listener.onPrayerLoaded(PrayerTextWrapper.mCurrentPrayer);
                         }
