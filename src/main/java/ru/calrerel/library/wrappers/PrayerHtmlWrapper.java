@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.view.Gravity;
 
 import org.sufficientlysecure.htmltextview.HtmlTagHandler;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
@@ -63,8 +64,8 @@ public class PrayerHtmlWrapper {
                 String res = prayerText.substring(prayerText.indexOf("<body>") + 6, prayerText.lastIndexOf("</body>"));
                 Spannable spannable = (Spannable) HtmlTextView.removeHtmlBottomPadding(Html.fromHtml(res, null, new HtmlTagHandler()));
                 Object colorSpan = new ForegroundColorSpan(this.textColor);
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE; the color span covers the whole text.
-                spannable.setSpan(colorSpan, 0, spannable.length(), 33);
+                // The color span covers the whole text.
+                spannable.setSpan(colorSpan, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.removeBoldSpans(spannable);
                 return spannable.toString();
             } catch (Exception e) {
@@ -88,8 +89,8 @@ public class PrayerHtmlWrapper {
 
     public PrayerHtmlWrapper setCentered(boolean centered) {
         if (centered) {
-            // 17 is Gravity.CENTER. Passing false does not reset the gravity.
-            this.textView.setGravity(17);
+            // Passing false does not reset the gravity.
+            this.textView.setGravity(Gravity.CENTER);
         }
 
         return this;
@@ -114,7 +115,7 @@ public class PrayerHtmlWrapper {
             if (spanned != null) {
                 Spannable spannable = (Spannable) spanned;
                 Object colorSpan = new ForegroundColorSpan(PrayerHtmlWrapper.this.textColor);
-                spannable.setSpan(colorSpan, 0, spanned.length(), 33);
+                spannable.setSpan(colorSpan, 0, spanned.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 PrayerHtmlWrapper.this.removeBoldSpans(spannable);
                 PrayerHtmlWrapper.this.textView.setText(spanned);
             }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,10 +33,10 @@ public class PrayerWebLoader {
     public PrayerWebLoader(WebView webView) {
         this.webView = webView;
         this.webView.getSettings().setJavaScriptEnabled(true);
-        // 2 is WebSettings.LOAD_NO_CACHE, so the page is always fetched from the network.
-        this.webView.getSettings().setCacheMode(2);
+        // The page is always fetched from the network.
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Hardware layers only from API 19; older versions fall back to software rendering.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -71,7 +72,7 @@ public class PrayerWebLoader {
                 // loaded in the WebView.
                 if (url != null && !url.startsWith(AppConfig.serverUrl("https://" +  "app-content.example"))) {
                     try {
-                        view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         // No app opens it: the link stays unfollowed.
                     }
