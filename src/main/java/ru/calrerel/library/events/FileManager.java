@@ -49,9 +49,9 @@ public class FileManager {
                 // Rewrites "file:/" left by File.getParent collapsing the slashes; baseUrl is not
                 // used afterwards.
                 baseUrl = baseUrl.replace("file:/", "file:///");
-                Uri pfl = Uri.parse(path);
-                String fl = new File(pfl.getPath()).getAbsolutePath();
-                html = FileManager.readFileText(fl);
+                Uri uri = Uri.parse(path);
+                String filePath = new File(uri.getPath()).getAbsolutePath();
+                html = FileManager.readFileText(filePath);
             }
             if (null != html)
                 return html;
@@ -130,7 +130,7 @@ public class FileManager {
 
     public static boolean isInstalledOnExternalStorage(Context context) {
         // SDK 7 and below always report internal installation.
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             return false;
         } else {
             boolean installedOnExternalStorage = false;
@@ -223,7 +223,7 @@ public class FileManager {
         }
         // Returns null when nothing was selected; a selected directory is returned only while
         // its own volume is mounted.
-        if (null == selDir || android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(selDir))) {
+        if (null == selDir || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(selDir))) {
             return selDir;
         } else
             return null;
