@@ -23,17 +23,17 @@ public class Formatters {
 
     public static String formatMinutesSeconds(int seconds) {
         // Minutes are not wrapped at 60, e.g. 3725 gives "62:05".
-        int js = seconds % 60;
-        int jm = seconds / 60;
-        return String.format("%1$02d:%2$02d", jm, js);
+        int secs = seconds % 60;
+        int mins = seconds / 60;
+        return String.format("%1$02d:%2$02d", mins, secs);
     }
 
     public static String formatHoursMinutesSeconds(int seconds) {
-        int js = seconds % 60;
-        int jm = (seconds / 60) % 60;
+        int secs = seconds % 60;
+        int mins = (seconds / 60) % 60;
         // E.g. 3725 seconds gives "01:02:05".
-        int jh = (seconds / 60) / 60;
-        return String.format("%1$02d:%2$02d:%3$02d", jh, jm, js);
+        int hours = (seconds / 60) / 60;
+        return String.format("%1$02d:%2$02d:%3$02d", hours, mins, secs);
     }
 
     public static String formatPrice(t0 price) {
