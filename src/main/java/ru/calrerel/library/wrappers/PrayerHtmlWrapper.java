@@ -63,7 +63,7 @@ public class PrayerHtmlWrapper {
             try {
                 String res = prayerText.substring(prayerText.indexOf("<body>") + 6, prayerText.lastIndexOf("</body>"));
                 Spannable spannable = (Spannable) HtmlTextView.removeHtmlBottomPadding(Html.fromHtml(res, null, new HtmlTagHandler()));
-                Object colorSpan = new ForegroundColorSpan(this.textColor);
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(this.textColor);
                 // The color span covers the whole text.
                 spannable.setSpan(colorSpan, 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.removeBoldSpans(spannable);
@@ -114,7 +114,7 @@ public class PrayerHtmlWrapper {
             // it is.
             if (spanned != null) {
                 Spannable spannable = (Spannable) spanned;
-                Object colorSpan = new ForegroundColorSpan(PrayerHtmlWrapper.this.textColor);
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(PrayerHtmlWrapper.this.textColor);
                 spannable.setSpan(colorSpan, 0, spanned.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 PrayerHtmlWrapper.this.removeBoldSpans(spannable);
                 PrayerHtmlWrapper.this.textView.setText(spanned);

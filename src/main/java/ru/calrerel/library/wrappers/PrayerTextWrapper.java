@@ -201,22 +201,22 @@ public class PrayerTextWrapper {
         // Resets the loaded state and drops queued events, so work queued for an earlier prayer
         // never runs against this one.
         this.mIsTextLoaded = false;
-        this.mCurrentPrayer = prayer;
+        mCurrentPrayer = prayer;
         this.mCurrentSelectedWord = -1;
         this.mIsNeedShowSearchData = false;
         this.mPostLoadEvents.clear();
         Log.d("PrayerTextWrapper", "Start load prayer text ");
-        if (this.mCurrentPrayer == null) {
+        if (mCurrentPrayer == null) {
             Log.e("PrayerTextWrapper", "Prayer can't be nullable value");
         } else {
-            Log.d("PrayerTextWrapper", "Trying to load prayer text " + this.mCurrentPrayer.getId());
-            String prayerText = FileManager.loadPrayerText(this.mContext, this.mCurrentPrayer);
+            Log.d("PrayerTextWrapper", "Trying to load prayer text " + mCurrentPrayer.getId());
+            String prayerText = FileManager.loadPrayerText(this.mContext, mCurrentPrayer);
             if (prayerText == null) {
                 Log.e("PrayerTextWrapper", "No prayer text");
                 for (int i = 0; i < this.mListeners.size(); ++i) {
                     PrayerTextWrapper.PrayerTextListener listener = this.mListeners.get(i);
                     if (listener != null) {
-                        listener.onPrayerLoadFailed(this.mCurrentPrayer);
+                        listener.onPrayerLoadFailed(mCurrentPrayer);
                     }
                 }
             } else {
