@@ -60,11 +60,11 @@ import ru.calrerel.library.events.MessageEvent;
 import ru.calrerel.library.fragments.FavoritesFragment;
 import ru.calrerel.library.fragments.LibraryFragment;
 import ru.calrerel.library.fragments.LibraryListFragment;
-import ru.calrerel.library.fragments.LibraryListFragment2;
+import ru.calrerel.library.fragments.RubricGridFragment;
 import ru.calrerel.library.fragments.MyBooksFragment;
 import ru.calrerel.library.fragments.PlayerFragment;
 import ru.calrerel.library.fragments.PrayerListFragment;
-import ru.calrerel.library.fragments.PrayerListFragment2;
+import ru.calrerel.library.fragments.LibraryPrayerListFragment;
 import ru.calrerel.library.fragments.PrayerTextFragment;
 import ru.calrerel.library.events.FileManager;
 import ru.calrerel.library.repository.LibraryRepository;
@@ -142,7 +142,7 @@ public class AppActivityTest {
     /** Opens library 10 from its row on the home screen and returns its prayer list. */
     private static RecyclerView openMorningPrayers(AppActivity activity) {
         tap(row(rows(activity, LibraryFragment.class, 3), "Утренние молитвы"));
-        return rows(activity, PrayerListFragment2.class, 5);
+        return rows(activity, LibraryPrayerListFragment.class, 5);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class AppActivityTest {
         tap(activity.findViewById(R.id.mini_player_root));
         tap(activity.findViewById(R.id.app_player).findViewById(R.id.library_forward_hit_box));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.app_player));
-        assertTrue(content(activity) instanceof PrayerListFragment2);
+        assertTrue(content(activity) instanceof LibraryPrayerListFragment);
         assertEquals("Утренние молитвы", title(activity));
     }
 
@@ -260,7 +260,7 @@ public class AppActivityTest {
         AppActivity activity = launchAllInOne();
         Library library = LibraryRepository.getInstance().getLibraryById(10L);
         EventBus.getDefault().post(new MessageEvent(0, library));
-        touch(rows(activity, PrayerListFragment2.class, 5).findViewById(R.id.favorite_library));
+        touch(rows(activity, LibraryPrayerListFragment.class, 5).findViewById(R.id.favorite_library));
         assertTrue(LibraryRepository.getInstance().isFavorite(library));
 
         // The full player's bookmark button saves the current prayer at its position (1 s), which then goes back to 0.
@@ -292,7 +292,7 @@ public class AppActivityTest {
 
         // Back on the library screen the toggle removes it from the favourites (33).
         activity.onBackPressed();
-        touch(rows(activity, PrayerListFragment2.class, 5).findViewById(R.id.favorite_library));
+        touch(rows(activity, LibraryPrayerListFragment.class, 5).findViewById(R.id.favorite_library));
         assertFalse(LibraryRepository.getInstance().isFavorite(library));
     }
 
@@ -311,7 +311,7 @@ public class AppActivityTest {
         AppHost.idle(500);
         assertEquals("Молитва Господня", title(activity));
         activity.onBackPressed();
-        assertTrue(texts(rows(activity, PrayerListFragment2.class, 5)).contains("Молитва Господня"));
+        assertTrue(texts(rows(activity, LibraryPrayerListFragment.class, 5)).contains("Молитва Господня"));
     }
 
     @Test
@@ -390,7 +390,7 @@ public class AppActivityTest {
         assertEquals(activity.getString(R.string.top_tab_layout_media_store), title(activity));
 
         // The row is coloured as its rubric is, and the colour stays with that row.
-        View rubric = row(rows(activity, LibraryListFragment2.class, 1), "Молитвослов");
+        View rubric = row(rows(activity, RubricGridFragment.class, 1), "Молитвослов");
         GradientDrawable background = (GradientDrawable) rubric.findViewById(R.id.holder_background).getBackground();
         assertEquals((int) LibraryRepository.getInstance().getRubricById(2L).getBackgroundColor(), background.getColor().getDefaultColor());
         GradientDrawable fresh = (GradientDrawable) ContextCompat.getDrawable(activity, R.drawable.holder_corners_white);

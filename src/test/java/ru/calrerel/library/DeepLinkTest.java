@@ -44,7 +44,7 @@ import ru.calrerel.library.events.MessageEvent;
 import ru.calrerel.library.fragments.FavoritesFragment;
 import ru.calrerel.library.fragments.LibraryFragment;
 import ru.calrerel.library.fragments.PrayerListFragment;
-import ru.calrerel.library.fragments.PrayerListFragment2;
+import ru.calrerel.library.fragments.LibraryPrayerListFragment;
 import ru.calrerel.library.fragments.PrayerTextFragment;
 import ru.calrerel.library.fragments.SearchFragment;
 import ru.calrerel.library.repository.LibraryRepository;
@@ -228,7 +228,7 @@ public class DeepLinkTest {
         assertEquals(2L, content().getArguments().getLong("RUBRIC_ID"));
         assertTrue(content() instanceof LibraryFragment);
         deliver(link("content&categoryId=2&collectionId=10&elementId=x"));
-        assertTrue(content() instanceof PrayerListFragment2);
+        assertTrue(content() instanceof LibraryPrayerListFragment);
         deliver(link("content&categoryId=2&collectionId=10&elementId=1001&wordNum=3"));
         assertEquals(3, content().getArguments().getInt("PLAY_FROM_WORD_INDEX"));
         deliver(link("favorites"));

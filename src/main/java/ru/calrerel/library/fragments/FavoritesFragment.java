@@ -28,7 +28,7 @@ import ru.calrerel.library.repository.LibraryRepository;
  * Favorites tab. It reloads the favorites list when a prayer's playback status reports tag 10 or
  * 12, and after a database update it toggles the placeholder for an empty list.
  */
-public class FavoritesFragment extends BaseFragment2 implements DatabaseUpdater.UpdateListener, AudioService.PlaybackListener
+public class FavoritesFragment extends BaseListFragment implements DatabaseUpdater.UpdateListener, AudioService.PlaybackListener
 {
     private RecyclerView recyclerView;
     private FavoriteAdapter adapter;

@@ -34,7 +34,7 @@ import ru.calrerel.library.utils.AppConfig;
  * Shows the libraries of one rubric: a list on phones, a grid on tablets. The rubric is loaded in
  * the background and reloaded after each database update.
  */
-public class LibraryFragment extends BaseFragment2 implements DatabaseUpdater.UpdateListener
+public class LibraryFragment extends BaseListFragment implements DatabaseUpdater.UpdateListener
 {
     private Long rubricId;
     private LibraryAdapter adapter;

@@ -28,7 +28,7 @@ import ru.calrerel.library.repository.LibraryRepository;
  * Fragment showing the paid items from LibraryRepository; it reloads them whenever DatabaseUpdater
  * reports a finished update.
  */
-public class LibraryListFragment extends BaseFragment2 implements DatabaseUpdater.UpdateListener {
+public class LibraryListFragment extends BaseListFragment implements DatabaseUpdater.UpdateListener {
 
     private List<AbstractFlexibleItem> books;
     private LibraryAdapter adapter;

@@ -24,7 +24,7 @@ import ru.calrerel.library.utils.LocalSearchResultInfo;
  */
 public class TabletPrayerFragment extends BaseFragment {
 
-    private PrayerListFragment2 listFragment;
+    private LibraryPrayerListFragment listFragment;
     private PrayerTextFragment textFragment;
     private FrameLayout prayersContainer;
 
@@ -59,7 +59,7 @@ public class TabletPrayerFragment extends BaseFragment {
         // Boxed Long against primitive long unboxes here, so this is a value comparison and not a
         // reference comparison.
         if (listFragment.getArguments().getLong("LIBRARY_ID") != currentLibraryId) {
-            listFragment = PrayerListFragment2.newInstance(currentState);
+            listFragment = LibraryPrayerListFragment.newInstance(currentState);
 
             tx = getChildFragmentManager().beginTransaction();
             tx.replace(R.id.prayers, listFragment);
@@ -101,7 +101,7 @@ public class TabletPrayerFragment extends BaseFragment {
         FrameLayout textContainer = rootView.findViewById(R.id.prayer_text);
 
         if (savedInstanceState == null) {
-            listFragment = PrayerListFragment2.newInstance(getArguments());
+            listFragment = LibraryPrayerListFragment.newInstance(getArguments());
             textFragment = PrayerTextFragment.newInstance(getArguments());
 
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
@@ -112,7 +112,7 @@ public class TabletPrayerFragment extends BaseFragment {
             // On recreation the children come back from the child fragment manager under the keys
             // written in onSaveInstanceState, instead of being created again, which would stack
             // duplicates in the containers.
-            listFragment = (PrayerListFragment2) getChildFragmentManager().getFragment(savedInstanceState, "PRAYER_FRAGMENT_INSTANCE");
+            listFragment = (LibraryPrayerListFragment) getChildFragmentManager().getFragment(savedInstanceState, "PRAYER_FRAGMENT_INSTANCE");
             textFragment = (PrayerTextFragment) getChildFragmentManager().getFragment(savedInstanceState, "PRAYER_TEXT_FRAGMENT_INSTANCE");
         }
 

@@ -37,7 +37,7 @@ import ru.calrerel.library.AppHost;
 import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.events.MessageEvent;
 import ru.calrerel.library.fragments.MyBooksFragment;
-import ru.calrerel.library.fragments.PrayerListFragment2;
+import ru.calrerel.library.fragments.LibraryPrayerListFragment;
 import ru.calrerel.library.repository.DaoUtils;
 import ru.calrerel.library.repository.LibraryRepository;
 
@@ -103,8 +103,8 @@ public class BillingTest {
     @Test
     public void aPaidLibraryShowsItsLockedStateAndThePriceFromTheStore() {
         post(0, book());
-        AppHost.idleUntil(() -> content(PrayerListFragment2.class).findViewById(R.id.pay_container) != null);
-        View list = content(PrayerListFragment2.class);
+        AppHost.idleUntil(() -> content(LibraryPrayerListFragment.class).findViewById(R.id.pay_container) != null);
+        View list = content(LibraryPrayerListFragment.class);
 
         assertEquals(View.VISIBLE, list.findViewById(R.id.pay_container).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.control_panel).getVisibility());
@@ -116,8 +116,8 @@ public class BillingTest {
     @Config(qualifiers = "h1000dp")
     public void tappingALockedPrayerOffersTheBookAtItsPriceAndBuyingEndsUnpaid() {
         AppHost.tapRow(activity, "Богородичные песнопения");
-        AppHost.idleUntil(() -> AppHost.texts(content(PrayerListFragment2.class)).contains("Достойно есть"));
-        RecyclerView list = content(PrayerListFragment2.class).findViewById(R.id.recyclerView);
+        AppHost.idleUntil(() -> AppHost.texts(content(LibraryPrayerListFragment.class)).contains("Достойно есть"));
+        RecyclerView list = content(LibraryPrayerListFragment.class).findViewById(R.id.recyclerView);
         AppHost.row(list, "Достойно есть").findViewById(R.id.status_icon).performClick();
         AppHost.idle(300);
 

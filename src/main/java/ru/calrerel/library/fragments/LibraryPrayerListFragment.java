@@ -41,7 +41,7 @@ import ru.calrerel.library.utils.ThemeUtils;
 /**
  * Lists the prayers of one library and follows the prayer the audio service is currently playing.
  */
-public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdater.UpdateListener, AudioService.PlaybackListener {
+public class LibraryPrayerListFragment extends BaseListFragment implements DatabaseUpdater.UpdateListener, AudioService.PlaybackListener {
 
     private Library library;
     private RecyclerView recyclerView;
@@ -167,7 +167,7 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
         AudioConnector.runWhenConnected(new AudioConnector.PendingAction() {
             @Override
             public void run() {
-                new PrayerListFragment2.LoadPrayersTask().execute();
+                new LoadPrayersTask().execute();
             }
         });
     }
@@ -313,8 +313,8 @@ public class PrayerListFragment2 extends BaseFragment2 implements DatabaseUpdate
         }
     }
 
-    public static PrayerListFragment2 newInstance(Bundle args) {
-        PrayerListFragment2 fragment = new PrayerListFragment2();
+    public static LibraryPrayerListFragment newInstance(Bundle args) {
+        LibraryPrayerListFragment fragment = new LibraryPrayerListFragment();
         fragment.setArguments(args);
         return fragment;
     }

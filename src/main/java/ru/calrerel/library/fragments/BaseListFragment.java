@@ -4,7 +4,7 @@ package ru.calrerel.library.fragments;
  * Base for the list screens: their views start transparent until ready (AppActivity fades them in
  * and reports them ready once their view exists).
  */
-public class BaseFragment2 extends BaseFragment {
+public class BaseListFragment extends BaseFragment {
 
     public String getTitle3() {
         return null;

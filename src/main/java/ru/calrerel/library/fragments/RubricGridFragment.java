@@ -25,7 +25,7 @@ import ru.calrerel.library.repository.LibraryRepository;
 /**
  * Grid of rubrics that reloads its items whenever the database updater finishes.
  */
-public class LibraryListFragment2 extends BaseFragment2 implements DatabaseUpdater.UpdateListener {
+public class RubricGridFragment extends BaseListFragment implements DatabaseUpdater.UpdateListener {
 
     private LinearLayout noAudioContainer;
     private RecyclerView recyclerView;
@@ -33,9 +33,8 @@ public class LibraryListFragment2 extends BaseFragment2 implements DatabaseUpdat
     private RelativeLayout progressContainer;
     private List<AbstractFlexibleItem> items;
 
-    public static LibraryListFragment2 newInstance() {
-        LibraryListFragment2 fragment = new LibraryListFragment2();
-        return fragment;
+    public static RubricGridFragment newInstance() {
+        return new RubricGridFragment();
     }
 
     @Override
