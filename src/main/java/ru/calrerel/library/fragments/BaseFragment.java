@@ -43,7 +43,7 @@ public class BaseFragment extends Fragment {
         return null;
     }
 
-    public String getTitle2(){
+    public String getTitleText(){
         return "FRAGMENT TITLE";
     }
 

@@ -6,7 +6,7 @@ package ru.calrerel.library.fragments;
  */
 public class BaseListFragment extends BaseFragment {
 
-    public String getTitle3() {
+    public String getListTitle() {
         return null;
     }
 }

@@ -205,7 +205,7 @@ public class LibraryFragment extends BaseListFragment implements DatabaseUpdater
     }
 
     @Override
-    public String getTitle2()
+    public String getTitleText()
     {
         // In the all-in-one app the title is the rubric's title, or null if the rubric is unknown.
         // Otherwise it is the app name.

@@ -173,7 +173,7 @@ public class LibraryPrayerListFragment extends BaseListFragment implements Datab
     }
 
     @Override
-    public String getTitle3() {
+    public String getListTitle() {
         if (library != null)
             return library.getTitle();
         return null;

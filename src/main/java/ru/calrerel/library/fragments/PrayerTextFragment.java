@@ -267,7 +267,7 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitleText() {
         return prayer != null ? prayer.getTitle() : null;
     }
 

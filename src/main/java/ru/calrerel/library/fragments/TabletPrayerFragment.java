@@ -153,7 +153,7 @@ public class TabletPrayerFragment extends BaseFragment {
     }
 
     @Override
-    public String getTitle2() {
+    public String getTitleText() {
         // A missing LIBRARY_ID reads as 0, and the title is then null if no library has that id.
         Long libraryId = getArguments().getLong("LIBRARY_ID");
         Library library = ru.calrerel.library.repository.LibraryRepository.getInstance().getLibraryById(libraryId);

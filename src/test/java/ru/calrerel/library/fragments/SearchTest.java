@@ -139,7 +139,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Сборники", "Утренние молитвы / 3 записи", "Треки", "Молитва мытаря / Утренние молитвы"),
                 rows(list).subList(0, 4));
         click(list, "Утренние молитвы");
-        assertEquals("Утренние молитвы", ((LibraryPrayerListFragment) content()).getTitle3());
+        assertEquals("Утренние молитвы", ((LibraryPrayerListFragment) content()).getListTitle());
 
         openSearch();
         query("мытар");
