@@ -26,6 +26,7 @@ import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.dividers.GridSpacingDecoration;
 import ru.calrerel.library.dividers.LibraryDividerDecoration;
 import ru.calrerel.library.download.PrayerDownloader;
+import ru.calrerel.library.events.Formatters;
 import ru.calrerel.library.repository.DatabaseUpdater;
 import ru.calrerel.library.repository.LibraryRepository;
 import ru.calrerel.library.utils.AppConfig;
@@ -68,7 +69,7 @@ public class LibraryFragment extends BaseListFragment implements DatabaseUpdater
 
             // Assigned on the background thread and read in onPostExecute on the main thread.
             items = LibraryRepository.getInstance().getLibraryItemsForRubric(rubric);
-            long delta = startTime + 500 - System.currentTimeMillis();
+            long delta = startTime + Formatters.delayMillis - System.currentTimeMillis();
             if (delta > 0)
             {
                 try

@@ -19,6 +19,7 @@ import java.util.List;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.dividers.LibraryDividerDecoration;
 import ru.calrerel.library.download.PrayerDownloader;
+import ru.calrerel.library.events.Formatters;
 import ru.calrerel.library.items.LibraryAdapter;
 import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.repository.DatabaseUpdater;
@@ -107,7 +108,7 @@ public class LibraryListFragment extends BaseListFragment implements DatabaseUpd
             books = LibraryRepository.getInstance().getPayItems();
 
             // keep the loader visible for at least this long
-            long delay = 500;
+            long delay = Formatters.delayMillis;
             // Example: if the query takes 120 ms, the thread sleeps 380 ms more, so the loader is
             // shown for 500 ms in all.
             long elapsed = System.currentTimeMillis() - startTime;

@@ -25,6 +25,7 @@ import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.AppActivity;
 import ru.calrerel.library.dividers.LocalSearchDividerDecoration;
 import ru.calrerel.library.events.FileManager;
+import ru.calrerel.library.events.Formatters;
 import ru.calrerel.library.events.MessageEvent;
 import ru.calrerel.library.repository.LibraryRepository;
 import ru.calrerel.library.search.local.LocalSearchAdapter;
@@ -475,7 +476,7 @@ public class LocalSearchFragment extends SearchPageFragment
 
             // Makes the spinner stay for at least 500 ms. For example, a search taking 120 ms
             // sleeps for 380 ms.
-            long sleepTime = 500 - (System.currentTimeMillis() - startTime);
+            long sleepTime = Formatters.delayMillis - (System.currentTimeMillis() - startTime);
             if (sleepTime > 0)
             {
                 try

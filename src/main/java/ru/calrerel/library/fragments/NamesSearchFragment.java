@@ -18,6 +18,7 @@ import java.util.List;
 import ru.calrerel.allinone.preaching.R;
 import ru.calrerel.library.adapters.favorites.FavoriteAdapter;
 import ru.calrerel.library.dividers.SectionDividerDecoration;
+import ru.calrerel.library.events.Formatters;
 import ru.calrerel.library.repository.LibraryRepository;
 
 /**
@@ -107,7 +108,7 @@ public class NamesSearchFragment extends SearchPageFragment {
             if (!query.isEmpty()) {
                 long duration = System.currentTimeMillis() - start;
 
-                long minimum = 500;
+                long minimum = Formatters.delayMillis;
                 if (minimum - duration > 0) {
                     try {
                         Thread.sleep(minimum - duration);

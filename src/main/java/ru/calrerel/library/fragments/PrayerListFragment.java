@@ -18,6 +18,7 @@ import ru.calrerel.library.favorites.FavoritesAdapter;
 import ru.calrerel.library.audio.AudioConnector;
 import ru.calrerel.library.dividers.LibraryDividerDecoration;
 import ru.calrerel.library.download.PrayerDownloader;
+import ru.calrerel.library.events.Formatters;
 import ru.calrerel.library.repository.DatabaseUpdater;
 import ru.calrerel.library.repository.LibraryRepository;
 
@@ -97,7 +98,7 @@ public class PrayerListFragment extends TabPageFragment implements DatabaseUpdat
 
             // Same 500 ms floor as the search screen: a 200 ms load waits another 300 ms before
             // the list appears.
-            long minimum = 500;
+            long minimum = Formatters.delayMillis;
             if (minimum - duration > 0) {
                 try {
                     Thread.sleep(minimum - duration);

@@ -362,7 +362,7 @@ public class SearchFragment extends BaseFragment {
                 return;
             }
 
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < pageCount; i++) {
                 SearchPageFragment searchFragment = (SearchPageFragment) getFragmentAt(i);
                 searchFragment.onQueryChanged(query, prayer);
             }
