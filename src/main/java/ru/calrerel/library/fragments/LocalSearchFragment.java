@@ -56,13 +56,12 @@ public class LocalSearchFragment extends SearchPageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        RecyclerView.LayoutManager layoutManager;
         View view = inflater.inflate(R.layout.local_search, container, false);
 
         recycler = (RecyclerView) view.findViewById(R.id.recyclerView);
 
-        layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
 
 
@@ -159,7 +158,7 @@ public class LocalSearchFragment extends SearchPageFragment
         String aTag = pageText.substring(aPos, end);
         // Takes the digits between id="w and the next quote, e.g. <a id="w12"> gives 12. A
         // non-numeric id throws, and search catches that.
-        int num = Integer.parseInt(aTag.substring(aTag.indexOf("id=\"w") + 5, aTag.indexOf("\"", aTag.indexOf("id=\"w") + 5) - (aTag.indexOf("id=\"w") + 5) + (aTag.indexOf("id=\"w") + 5)));
+        int num = Integer.parseInt(aTag.substring(aTag.indexOf("id=\"w") + 5, aTag.indexOf("\"", aTag.indexOf("id=\"w") + 5)));
 
         return new Integer[]{num, aPos};
     }
@@ -171,7 +170,7 @@ public class LocalSearchFragment extends SearchPageFragment
      */
     int findTagEnd(String pageText, int pos)
     {
-        String preffix = pageText.toLowerCase().substring(0, pos);
+        String prefix = pageText.toLowerCase().substring(0, pos);
         String postfix;
         if (pos + 300 <= pageText.length())
         {
@@ -183,7 +182,7 @@ public class LocalSearchFragment extends SearchPageFragment
         }
 
         // Inside a tag means an unclosed '<' before pos and a '>' ahead with no '<' before it.
-        if (Pattern.compile("<[^>]*$").matcher(preffix).find() && Pattern.compile("^[^<]*>.*").matcher(postfix).find())
+        if (Pattern.compile("<[^>]*$").matcher(prefix).find() && Pattern.compile("^[^<]*>.*").matcher(postfix).find())
         {
             return postfix.indexOf('>');
         }
@@ -212,10 +211,10 @@ public class LocalSearchFragment extends SearchPageFragment
     {
         String mask = "";
 
-        String word = "", _word = "";
+        String word = "", firstWord = "";
 
         ArrayList<LocalSearchItem> ret = new ArrayList<>();
-        Integer conclusion[];
+        Integer[] foundAnchor;
 
         String source, temp, _pageText;
 
@@ -241,9 +240,9 @@ public class LocalSearchFragment extends SearchPageFragment
 
             // Only the first word locates candidates. The whole phrase is then checked against the
             // tag-free text that follows.
-            _word = (pos >= 0 ? word.substring(0, pos) : word);
+            firstWord = (pos >= 0 ? word.substring(0, pos) : word);
 
-            for (int i = 0; i < _word.length(); i++)
+            for (int i = 0; i < firstWord.length(); i++)
             {
                 // The mask has one '$' per character of the first word, so pasting it over a hit
                 // keeps every offset in the text unchanged.
@@ -252,30 +251,30 @@ public class LocalSearchFragment extends SearchPageFragment
 
             // Matches the first word inside text between tags, so markup alone can't produce a
             // candidate.
-            Pattern fisrtWordPattern = Pattern.compile("<[^>]+>[^<]*?" + Pattern.quote(_word) + "[^<]*?<", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            Pattern firstWordPattern = Pattern.compile("<[^>]+>[^<]*?" + Pattern.quote(firstWord) + "[^<]*?<", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Pattern wordPattern = Pattern.compile("^" + Pattern.quote(word) + ".*", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             String check;
-            String _2yo = Character.toString('\u0301');
+            String stressMark = Character.toString('\u0301');
 
 
             // убираем знаки ударения
-            _pageText = new String(pageText).replaceAll(_2yo, "");
+            _pageText = pageText.replaceAll(stressMark, "");
 
-            source = new String(_pageText).toLowerCase();
+            source = _pageText.toLowerCase();
 
-            Matcher matcher = fisrtWordPattern.matcher(_pageText);
+            Matcher matcher = firstWordPattern.matcher(_pageText);
             int apos = 0, anchor = 1;
             String realWord;
             int last = 0, lastapo = 0, st, sp, tagEnd;
             while (matcher.find())
             {
                 prevPos = matcher.toMatchResult().start();
-                pos = _pageText.toLowerCase().indexOf(_word, prevPos);
+                pos = _pageText.toLowerCase().indexOf(firstWord, prevPos);
                 temp = _pageText.toLowerCase();
                 // пропускаем совпадения внутри тегов
                 while ((tagEnd = findTagEnd(temp, pos)) >= 0)
                 {
-                    pos = temp.indexOf(_word, pos + tagEnd + 1);
+                    pos = temp.indexOf(firstWord, pos + tagEnd + 1);
                 }
 
                 // The phrase check looks at 3000 characters after the hit, with tags and
@@ -290,38 +289,38 @@ public class LocalSearchFragment extends SearchPageFragment
 
                     // The anchor is looked for after the hit first and before it only if that
                     // fails. anchor is -1 when the anchor found lies after the word.
-                    conclusion = findAnchor(_pageText.toLowerCase(), prevPos, false);
+                    foundAnchor = findAnchor(_pageText.toLowerCase(), prevPos, false);
 
-                    if (conclusion == null)
+                    if (foundAnchor == null)
                     {
-                        conclusion = findAnchor(_pageText.toLowerCase(), prevPos, true);
+                        foundAnchor = findAnchor(_pageText.toLowerCase(), prevPos, true);
                     }
-                    if (conclusion != null)
+                    if (foundAnchor != null)
                     {
-                        anchor = (conclusion[1] > pos ? -1 : 1);
+                        anchor = (foundAnchor[1] > pos ? -1 : 1);
 
                     }
-                    if (conclusion == null)
+                    if (foundAnchor == null)
                     {
-                        // source is the full lowercased text taken before the cuts at 318, so the
+                        // source is the full lowercased text taken before the cuts below, so the
                         // search position is moved by the accumulated offset apos.
-                        conclusion = findAnchor(source, prevPos + apos, true);
-                        if (conclusion != null)
+                        foundAnchor = findAnchor(source, prevPos + apos, true);
+                        if (foundAnchor != null)
                         {
-                            anchor = (conclusion[1] > pos + apos ? -1 : 1);
+                            anchor = (foundAnchor[1] > pos + apos ? -1 : 1);
                         }
                     }
 
-                    if (conclusion == null)
+                    if (foundAnchor == null)
                     {
                         // With no anchor at all the hit falls back to anchor 1 at position 0.
-                        conclusion = new Integer[]{1, 0};
+                        foundAnchor = new Integer[]{1, 0};
                     }
 
-                    realWord = _pageText.substring(pos, _word.length() + pos);
+                    realWord = _pageText.substring(pos, firstWord.length() + pos);
 
                     // закрываем найденное слово маской, чтобы не найти его снова
-                    _pageText = _pageText.substring(0, pos) + mask + _pageText.substring(_word.length() + pos);
+                    _pageText = _pageText.substring(0, pos) + mask + _pageText.substring(firstWord.length() + pos);
                     // Takes about 240 characters each side of the hit, widened to whole words at
                     // the spaces, before the tags are removed.
                     st = pos - 240;
@@ -329,7 +328,7 @@ public class LocalSearchFragment extends SearchPageFragment
                     sp = st + 480;
                     sp = (_pageText.toLowerCase().indexOf(" ", sp) >= 0 ? _pageText.toLowerCase().indexOf(" ", sp) : _pageText.length());
 
-                    check = _pageText.substring(st, sp + st - st).replaceAll("<[^>]+>", " ");
+                    check = _pageText.substring(st, sp).replaceAll("<[^>]+>", " ");
                     check = check.replaceAll("\n", "").replaceAll("\\s+", " ");
                     check = check.replaceAll("\\s+(\\.|\\,|\\!|\\?|\\:)", "$1");
 
@@ -348,21 +347,21 @@ public class LocalSearchFragment extends SearchPageFragment
                     // then puts the real spelling of the word back in place of the mask.
                     if (check.length() > 80)
                     {
-                        int sssss = check.lastIndexOf(mask) - 40;
-                        sssss = (sssss > 0 && check.indexOf(" ", sssss) >= 0 ? check.indexOf(" ", sssss) : 0);
-                        sp = sssss + 80;
+                        int snippetStart = check.lastIndexOf(mask) - 40;
+                        snippetStart = (snippetStart > 0 && check.indexOf(" ", snippetStart) >= 0 ? check.indexOf(" ", snippetStart) : 0);
+                        sp = snippetStart + 80;
                         sp = (check.indexOf(" ", sp) >= 0 ? check.indexOf(" ", sp) : check.length());
-                        check = check.substring(sssss, sp + sssss - sssss);
+                        check = check.substring(snippetStart, sp);
                     }
                     check = check.replace(mask, realWord).replaceAll("(?iu)^[^0-9a-zа-я]+", "").replaceAll("(?iu)[^0-9a-zа-я]+$", "");
 
-                    if (lastapo != conclusion[0] || last != anchor)
+                    if (lastapo != foundAnchor[0] || last != anchor)
                     {
-                        lastapo = conclusion[0];
+                        lastapo = foundAnchor[0];
                         last = anchor;
                     }
 
-                    ret.add(new LocalSearchItem(LibraryRepository.getInstance().getPrayerById(prayerId), conclusion[0], anchor, check, word));
+                    ret.add(new LocalSearchItem(LibraryRepository.getInstance().getPrayerById(prayerId), foundAnchor[0], anchor, check, word));
 
                 }
 
@@ -373,7 +372,7 @@ public class LocalSearchFragment extends SearchPageFragment
 
                 _pageText = "<p>" + _pageText.substring(pos);
 
-                matcher = fisrtWordPattern.matcher(_pageText);
+                matcher = firstWordPattern.matcher(_pageText);
                 apos += pos - 3;
             }
             return ret;
@@ -426,7 +425,7 @@ public class LocalSearchFragment extends SearchPageFragment
         @Override
         protected Object doInBackground(Object... data)
         {
-            ArrayList<LocalSearchItem> searchResults, searchResultsCleared;
+            ArrayList<LocalSearchItem> searchResults;
             String queryString;
 
             searchResults = new ArrayList<>();
@@ -469,8 +468,7 @@ public class LocalSearchFragment extends SearchPageFragment
                 cachedPrayerId = prayerId;
             }
 
-            searchResultsCleared = search(pageText, queryString);
-            searchResults = searchResultsCleared;
+            searchResults = search(pageText, queryString);
 
             lastQuery = queryString;
 
