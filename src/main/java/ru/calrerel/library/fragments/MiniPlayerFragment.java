@@ -432,11 +432,11 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
 
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (seeking) {
                 // Converts the bar's milliseconds back to seconds for the labels while dragging;
                 // the service is told only when the drag ends.
-                double seconds = i / 1000.0f;
+                double seconds = progress / 1000.0f;
                 timeLeft.setText("-" + Formatters.formatMinutesSeconds((int) (durationSeconds - seconds)));
                 timePassed.setText(Formatters.formatMinutesSeconds((int) seconds));
             }

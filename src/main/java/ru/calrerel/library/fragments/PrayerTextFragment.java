@@ -271,9 +271,9 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
         return prayer != null ? prayer.getTitle() : null;
     }
 
-    public static PrayerTextFragment newInstance(Bundle intent) {
+    public static PrayerTextFragment newInstance(Bundle args) {
         PrayerTextFragment fragment = new PrayerTextFragment();
-        fragment.setArguments(intent);
+        fragment.setArguments(args);
         return fragment;
     }
 

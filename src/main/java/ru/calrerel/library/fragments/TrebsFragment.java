@@ -124,9 +124,8 @@ public class TrebsFragment extends BaseFragment {
             if (getActivity() != null) {
                 //На тот случай если пользователь переходил по ссылкам: вернуть параметр partner.
                 String shareUrl = webView.getUrl();
-                // Despite its name, this holds the partner query value, not a host.
-                String host = Uri.parse(shareUrl).getQueryParameter("partner");
-                if (!("audiolitera".equals(host))) {
+                String partner = Uri.parse(shareUrl).getQueryParameter("partner");
+                if (!("audiolitera".equals(partner))) {
                     shareUrl = Uri.parse(shareUrl).buildUpon()
                             .appendQueryParameter("partner", "audiolitera")
                             .build().toString();
