@@ -49,8 +49,7 @@ public class FavoritesFragment extends BaseListFragment implements DatabaseUpdat
 
     public static FavoritesFragment newInstance()
     {
-        FavoritesFragment fragment = new FavoritesFragment();
-        return fragment;
+        return new FavoritesFragment();
     }
 
     public FavoritesFragment()

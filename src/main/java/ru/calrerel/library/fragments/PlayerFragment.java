@@ -404,7 +404,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             libraryTitle.setText(prayer.getLibrary().getTitle());
             prayerTitle.setText(prayer.getTitle());
             // Takes the duration from the stored prayer before any status event arrives.
-            durationSeconds = (double) prayer.getAudioDuration() * 1;
+            durationSeconds = (double) prayer.getAudioDuration();
 
             // Prayers with no text get a darkened text button, but it can still be pressed.
             if (prayer.getTextSize() == 0) {

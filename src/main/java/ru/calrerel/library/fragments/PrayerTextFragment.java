@@ -124,7 +124,6 @@ public class PrayerTextFragment extends BaseFragment implements AudioService.Pla
 
         if (savedInstanceState != null) {
             prayerId = savedInstanceState.getLong("PRAYER_ID");
-            String query = savedInstanceState.getString("SEARCH_QUERY");
             localSearchResult = savedInstanceState.getParcelable("LOCAL_SEARCH_RESULT_INFO");
             playFromWordIndex = savedInstanceState.getInt("PLAY_FROM_WORD_INDEX", -1);
             globalSearchResult = savedInstanceState.getParcelable("GLOBAL_SEARCH_RESULT_INFO");

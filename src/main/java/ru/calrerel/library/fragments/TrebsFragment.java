@@ -138,7 +138,7 @@ public class TrebsFragment extends BaseFragment {
                 }
                 ShareCompat.IntentBuilder shareCompat = ShareCompat.IntentBuilder.from(getActivity());
                 shareCompat.setType("text/plain");
-                shareCompat.setChooserTitle((CharSequence) "Поделиться");
+                shareCompat.setChooserTitle("Поделиться");
                 shareCompat.setText(strBuilder.toString());
                 shareCompat.startChooser();
             }
