@@ -41,8 +41,7 @@ public class SettingsFragment extends BaseFragment {
         // Writing system settings needs explicit user permission from Android M on; without it
         // only a notice is shown and the brightness write below lands in the catch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean modifySettings;
-            modifySettings = Settings.System.canWrite(getActivity());
+            boolean modifySettings = Settings.System.canWrite(getActivity());
             if (!modifySettings) {
                 Toast.makeText(getActivity(), R.string.settings_permission_denied, Toast.LENGTH_LONG).show();
             }
@@ -94,8 +93,7 @@ public class SettingsFragment extends BaseFragment {
                 AppPreferences.setPrayerTextHighlighting(isChecked);
                 // Code 10 carries the new highlight flag so listeners update without rereading
                 // preferences.
-                MessageEvent event = new MessageEvent(10, isChecked);
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new MessageEvent(10, isChecked));
             }
         });
         fontAdapter = new FontAdapter(getActivity(), R.layout.font_down_item);
@@ -114,8 +112,7 @@ public class SettingsFragment extends BaseFragment {
                 // Also fires when the spinner is first laid out, so event 23 can be posted without
                 // any user change.
                 AppPreferences.setPrayerFontType(fontAdapter.getItem(position).getId());
-                MessageEvent e = new MessageEvent(23, null);
-                EventBus.getDefault().post(e);
+                EventBus.getDefault().post(new MessageEvent(23, null));
             }
 
             @Override
@@ -136,8 +133,7 @@ public class SettingsFragment extends BaseFragment {
                 if (isChecked) {
                     whiteTheme.setChecked(false);
                     blackTheme.setChecked(false);
-                    MessageEvent e = new MessageEvent(16, 0);
-                    EventBus.getDefault().post(e);
+                    EventBus.getDefault().post(new MessageEvent(16, 0));
                 }
             }
         });
@@ -148,8 +144,7 @@ public class SettingsFragment extends BaseFragment {
                 if (isChecked) {
                     defTheme.setChecked(false);
                     blackTheme.setChecked(false);
-                    MessageEvent e = new MessageEvent(16, 1);
-                    EventBus.getDefault().post(e);
+                    EventBus.getDefault().post(new MessageEvent(16, 1));
                 }
             }
         });
@@ -160,8 +155,7 @@ public class SettingsFragment extends BaseFragment {
                 if (isChecked) {
                     defTheme.setChecked(false);
                     whiteTheme.setChecked(false);
-                    MessageEvent e = new MessageEvent(16, 2);
-                    EventBus.getDefault().post(e);
+                    EventBus.getDefault().post(new MessageEvent(16, 2));
                 }
             }
         });
@@ -220,9 +214,8 @@ public class SettingsFragment extends BaseFragment {
     /**
      * Values are percentages stored as they are; event 22 tells readers to reapply them.
      */
-    public void setFontSize(int fontSizeInPersent) {
-        AppPreferences.setPrayerTextFontSize(fontSizeInPersent);
-        MessageEvent e = new MessageEvent(22, null);
-        EventBus.getDefault().post(e);
+    public void setFontSize(int fontSizePercent) {
+        AppPreferences.setPrayerTextFontSize(fontSizePercent);
+        EventBus.getDefault().post(new MessageEvent(22, null));
     }
 }
