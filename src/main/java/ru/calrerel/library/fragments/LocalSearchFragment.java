@@ -216,7 +216,7 @@ public class LocalSearchFragment extends SearchPageFragment
         ArrayList<LocalSearchItem> ret = new ArrayList<>();
         Integer[] foundAnchor;
 
-        String source, temp, _pageText;
+        String source, temp, text;
 
         int pos, prevPos;
 
@@ -258,19 +258,19 @@ public class LocalSearchFragment extends SearchPageFragment
 
 
             // убираем знаки ударения
-            _pageText = pageText.replaceAll(stressMark, "");
+            text = pageText.replaceAll(stressMark, "");
 
-            source = _pageText.toLowerCase();
+            source = text.toLowerCase();
 
-            Matcher matcher = firstWordPattern.matcher(_pageText);
+            Matcher matcher = firstWordPattern.matcher(text);
             int apos = 0, anchor = 1;
             String realWord;
             int last = 0, lastapo = 0, st, sp, tagEnd;
             while (matcher.find())
             {
                 prevPos = matcher.toMatchResult().start();
-                pos = _pageText.toLowerCase().indexOf(firstWord, prevPos);
-                temp = _pageText.toLowerCase();
+                pos = text.toLowerCase().indexOf(firstWord, prevPos);
+                temp = text.toLowerCase();
                 // пропускаем совпадения внутри тегов
                 while ((tagEnd = findTagEnd(temp, pos)) >= 0)
                 {
@@ -279,7 +279,7 @@ public class LocalSearchFragment extends SearchPageFragment
 
                 // The phrase check looks at 3000 characters after the hit, with tags and
                 // punctuation removed, so a phrase may span markup.
-                check = (pos + 3000 <= _pageText.length() ? _pageText.toLowerCase().substring(pos, pos + 3000) : _pageText.toLowerCase().substring(pos));
+                check = (pos + 3000 <= text.length() ? text.toLowerCase().substring(pos, pos + 3000) : text.toLowerCase().substring(pos));
                 check = check.replaceAll("<[^>]+>", "").replaceAll("\\n", "").replaceAll("[\\.\\,\\-\\!\\:\\?]+", "");
                 check = check.replaceAll("\\s+", " ").toLowerCase();
                 matcher = wordPattern.matcher(check);
@@ -289,11 +289,11 @@ public class LocalSearchFragment extends SearchPageFragment
 
                     // The anchor is looked for after the hit first and before it only if that
                     // fails. anchor is -1 when the anchor found lies after the word.
-                    foundAnchor = findAnchor(_pageText.toLowerCase(), prevPos, false);
+                    foundAnchor = findAnchor(text.toLowerCase(), prevPos, false);
 
                     if (foundAnchor == null)
                     {
-                        foundAnchor = findAnchor(_pageText.toLowerCase(), prevPos, true);
+                        foundAnchor = findAnchor(text.toLowerCase(), prevPos, true);
                     }
                     if (foundAnchor != null)
                     {
@@ -317,18 +317,18 @@ public class LocalSearchFragment extends SearchPageFragment
                         foundAnchor = new Integer[]{1, 0};
                     }
 
-                    realWord = _pageText.substring(pos, firstWord.length() + pos);
+                    realWord = text.substring(pos, firstWord.length() + pos);
 
                     // закрываем найденное слово маской, чтобы не найти его снова
-                    _pageText = _pageText.substring(0, pos) + mask + _pageText.substring(firstWord.length() + pos);
+                    text = text.substring(0, pos) + mask + text.substring(firstWord.length() + pos);
                     // Takes about 240 characters each side of the hit, widened to whole words at
                     // the spaces, before the tags are removed.
                     st = pos - 240;
-                    st = (st > 0 ? _pageText.toLowerCase().indexOf(" ", st) + 1 : 0);
+                    st = (st > 0 ? text.toLowerCase().indexOf(" ", st) + 1 : 0);
                     sp = st + 480;
-                    sp = (_pageText.toLowerCase().indexOf(" ", sp) >= 0 ? _pageText.toLowerCase().indexOf(" ", sp) : _pageText.length());
+                    sp = (text.toLowerCase().indexOf(" ", sp) >= 0 ? text.toLowerCase().indexOf(" ", sp) : text.length());
 
-                    check = _pageText.substring(st, sp).replaceAll("<[^>]+>", " ");
+                    check = text.substring(st, sp).replaceAll("<[^>]+>", " ");
                     check = check.replaceAll("\n", "").replaceAll("\\s+", " ");
                     check = check.replaceAll("\\s+(\\.|\\,|\\!|\\?|\\:)", "$1");
 
@@ -370,9 +370,9 @@ public class LocalSearchFragment extends SearchPageFragment
                 // relative to this cut; apos adds how far they moved (pos characters cut, 3 added).
                 pos++;
 
-                _pageText = "<p>" + _pageText.substring(pos);
+                text = "<p>" + text.substring(pos);
 
-                matcher = firstWordPattern.matcher(_pageText);
+                matcher = firstWordPattern.matcher(text);
                 apos += pos - 3;
             }
             return ret;
