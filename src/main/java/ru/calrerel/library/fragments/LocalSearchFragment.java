@@ -112,15 +112,11 @@ public class LocalSearchFragment extends SearchPageFragment
 
     public static LocalSearchFragment newInstance(String query, Prayer prayer)
     {
-
-        Bundle args;
-        LocalSearchFragment fragment;
-
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putString("SEARCH_STRING", query);
         // -1 marks "no prayer" for onCreateView to read back.
         args.putLong("PRAYER_ID", prayer == null ? -1 : prayer.getId());
-        fragment = new LocalSearchFragment();
+        LocalSearchFragment fragment = new LocalSearchFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -146,14 +142,13 @@ public class LocalSearchFragment extends SearchPageFragment
         // Looks forward from offset, or backward when reverse is set. Returns null when there is
         // no anchor in that direction.
         int aPos = (reverse ? pageText.lastIndexOf("<a id=\"w", offset) : pageText.indexOf("<a id=\"w", offset));
-        int end;
 
         if (aPos < 0)
         {
             return null;
         }
 
-        end = pageText.indexOf(">", aPos);
+        int end = pageText.indexOf(">", aPos);
 
         String aTag = pageText.substring(aPos, end);
         // Takes the digits between id="w and the next quote, e.g. <a id="w12"> gives 12. A

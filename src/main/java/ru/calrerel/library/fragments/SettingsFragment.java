@@ -59,7 +59,7 @@ public class SettingsFragment extends BaseFragment {
         smallyBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Steps by 10 and is clamped to 0..100, e.g. 95 + 10 becomes 100 and 5 - 10
                 // becomes 0.
                 int fontSize = Math.max(0, AppPreferences.getPrayerTextFontSize() - 10);
@@ -70,7 +70,7 @@ public class SettingsFragment extends BaseFragment {
         Button biggestBtn = view.findViewById(R.id.btnBiggest);
         biggestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int fontSize = Math.min(100, AppPreferences.getPrayerTextFontSize() + 10);
                 setFontSize(fontSize);
             }
