@@ -258,9 +258,9 @@ public class LocalSearchFragment extends SearchPageFragment
             source = text.toLowerCase();
 
             Matcher matcher = firstWordPattern.matcher(text);
-            int apos = 0, anchor = 1;
+            int cutOffset = 0, anchor = 1;
             String realWord;
-            int last = 0, lastapo = 0, st, sp, tagEnd;
+            int lastAnchorSide = 0, lastAnchorNumber = 0, st, sp, tagEnd;
             while (matcher.find())
             {
                 prevPos = matcher.toMatchResult().start();
@@ -298,11 +298,11 @@ public class LocalSearchFragment extends SearchPageFragment
                     if (foundAnchor == null)
                     {
                         // source is the full lowercased text taken before the cuts below, so the
-                        // search position is moved by the accumulated offset apos.
-                        foundAnchor = findAnchor(source, prevPos + apos, true);
+                        // search position is moved by the accumulated offset cutOffset.
+                        foundAnchor = findAnchor(source, prevPos + cutOffset, true);
                         if (foundAnchor != null)
                         {
-                            anchor = (foundAnchor[1] > pos + apos ? -1 : 1);
+                            anchor = (foundAnchor[1] > pos + cutOffset ? -1 : 1);
                         }
                     }
 
@@ -350,10 +350,10 @@ public class LocalSearchFragment extends SearchPageFragment
                     }
                     check = check.replace(mask, realWord).replaceAll("(?iu)^[^0-9a-zа-я]+", "").replaceAll("(?iu)[^0-9a-zа-я]+$", "");
 
-                    if (lastapo != foundAnchor[0] || last != anchor)
+                    if (lastAnchorNumber != foundAnchor[0] || lastAnchorSide != anchor)
                     {
-                        lastapo = foundAnchor[0];
-                        last = anchor;
+                        lastAnchorNumber = foundAnchor[0];
+                        lastAnchorSide = anchor;
                     }
 
                     ret.add(new LocalSearchItem(LibraryRepository.getInstance().getPrayerById(prayerId), foundAnchor[0], anchor, check, word));
@@ -362,13 +362,13 @@ public class LocalSearchFragment extends SearchPageFragment
 
                 // Drops the text up to just past the hit and starts a new matcher on the rest,
                 // with a dummy <p> so the next text still follows a tag. Later positions are then
-                // relative to this cut; apos adds how far they moved (pos characters cut, 3 added).
+                // relative to this cut; cutOffset adds how far they moved (pos characters cut, 3 added).
                 pos++;
 
                 text = "<p>" + text.substring(pos);
 
                 matcher = firstWordPattern.matcher(text);
-                apos += pos - 3;
+                cutOffset += pos - 3;
             }
             return ret;
         }
