@@ -33,25 +33,25 @@ import ru.calrerel.library.utils.ThemeUtils;
  * update it directly. Callbacks before the first bind are ignored.
  */
 public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> implements PrayerDownloader.LibraryListener, AudioService.PlaybackListener {
-    private Library library2;
+    private Library library;
     private long prayersCount;
     private int layoutRes = R.layout.library_item;
     private Context context;
     private LibraryViewHolder viewHolder;
 
-    public LibraryItem(Library library2) {
-        this.library2 = library2;
+    public LibraryItem(Library library) {
+        this.library = library;
         // The prayer count is queried once at construction and stays fixed for the life of the
         // item.
         this.prayersCount = DaoUtils.countRaw(Prayer.class, "WHERE LIBRARY_ID = ?",
-                library2.getId().toString());
+                library.getId().toString());
     }
 
-    public LibraryItem(Library library2, int layoutRes) {
+    public LibraryItem(Library library, int layoutRes) {
         this.layoutRes = layoutRes;
-        this.library2 = library2;
+        this.library = library;
         this.prayersCount = DaoUtils.countRaw(Prayer.class, "WHERE LIBRARY_ID = ?",
-                library2.getId().toString());
+                library.getId().toString());
     }
 
     public long getPrayersCount() {
@@ -59,7 +59,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
     }
 
     public Library getLibrary() {
-        return library2;
+        return library;
     }
 
     @Override
@@ -125,13 +125,13 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         String countString = String.format(context.getString(titleCountId), count);
         holder.countView.setText(countString);
         holder.countView.invalidate();
-        holder.library = this.library2;
+        holder.library = this.library;
 
         // Must run after viewHolder is assigned above.
         refreshDownloadIndicator();
 
         if (holder.highlightedView != null) {
-            if (Boolean.TRUE.equals(library2.getIsHighlighted())) {
+            if (Boolean.TRUE.equals(library.getIsHighlighted())) {
                 holder.highlightedView.setVisibility(View.VISIBLE);
             } else {
                 holder.highlightedView.setVisibility(View.INVISIBLE);
@@ -140,7 +140,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
 
         String url = AppConfig.serverUrl(String.format("https://covers.example/api/v2/picture.php?level=2&id=%s", getLibrary().getId()));
         RequestBuilder<Drawable> coverRequestBuilder = Glide.with(adapter.getFragment()).load(url);
-        coverRequestBuilder.signature(new IntegerKey(library2.getCoverVersion()));
+        coverRequestBuilder.signature(new IntegerKey(library.getCoverVersion()));
 
         coverRequestBuilder.centerCrop();
 
@@ -164,11 +164,11 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         viewHolder.progressView.setVisibility(View.GONE);
         viewHolder.downloadIndicator.setVisibility(View.GONE);
 
-        boolean downloading = PrayerDownloader.getInstance().isLibraryDownloading(library2);
+        boolean downloading = PrayerDownloader.getInstance().isLibraryDownloading(library);
         if (downloading) {
             viewHolder.progressView.setVisibility(View.VISIBLE);
         } else {
-            onLibraryUpdated(library2);
+            onLibraryUpdated(library);
         }
     }
 
@@ -197,7 +197,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
 
         // A negative type leaves the indicator hidden. Any other value shows it; values besides 1
         // and 2 keep whatever image it already had.
-        int downloadType = LibraryRepository.getInstance().getDownloadType(this.library2);
+        int downloadType = LibraryRepository.getInstance().getDownloadType(this.library);
         if (downloadType > -1) {
             viewHolder.downloadIndicator.setVisibility(View.VISIBLE);
             // 2 shows the SD card icon, 1 the internal storage icon
@@ -257,7 +257,7 @@ public class LibraryItem extends AbstractFlexibleItem<LibraryViewHolder> impleme
         }
         if (inObject instanceof LibraryItem) {
             LibraryItem inItem = (LibraryItem) inObject;
-            return this.library2.getId().equals(inItem.getLibrary().getId());
+            return this.library.getId().equals(inItem.getLibrary().getId());
         }
         return false;
     }
