@@ -57,7 +57,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
         @Override
         public void onSuccess(List<PrayerFoundResponse> results)
         {
-            // The header's section id holds the number of matches not yet shown for this library.
+            // The header's remaining count is the number of matches not yet shown for this library.
             // For example, 12 matches with 3 shown gives 9.
             LibraryItem header = moreItem.getHeader();
             // The index is -1 when a newer search has replaced the list. In that case only the
@@ -125,7 +125,7 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
                     continue;
                 }
 
-                // The section id is given the count still left to load: total matches minus the
+                // The remaining count is the number still left to load: total matches minus the
                 // prayers returned inline.
                 LibraryItem libraryItem = new LibraryItem(library, libraryResult.allResultsCount.intValue() - libraryResult.mPrayersFound.size());
                 for (int j = 0; j < libraryResult.mPrayersFound.size(); j++)

@@ -388,7 +388,7 @@ public class LocalSearchFragment extends SearchPageFragment
             return;
         }
 
-        // With no search results in the activity or no prayer given, the whole area stays hidden
+        // With no prayer text open in the activity or no prayer given, the whole area stays hidden
         // and no task starts.
         if (!AppActivity.getInstance().isPrayerTextOpen() || tag == null)
         {
