@@ -27,7 +27,7 @@ public class NecessaryDynamicHeaderViewHolder extends FlexibleViewHolder {
         FragmentAdapter fragmentAdapter = (FragmentAdapter) adapter;
         // getActivity returns null while the fragment is detached.
         FragmentActivity context = fragmentAdapter.getFragment().getActivity();
-        HtmlTextView descriptionView = (HtmlTextView) view.findViewById(R.id.description);
+        HtmlTextView descriptionView = view.findViewById(R.id.description);
 
         PrayerHtmlWrapper htmlWrapper = PrayerHtmlWrapper.create(context, descriptionView);
         htmlWrapper.setCentered(true);

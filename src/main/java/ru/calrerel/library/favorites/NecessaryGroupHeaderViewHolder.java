@@ -15,6 +15,6 @@ public class NecessaryGroupHeaderViewHolder extends FlexibleViewHolder {
     public NecessaryGroupHeaderViewHolder(View view, FlexibleAdapter adapter) {
         // The true argument marks the holder as a sticky header.
         super(view, adapter, true);
-        titleView = (TextView) view.findViewById(R.id.title);
+        titleView = view.findViewById(R.id.title);
     }
 }

@@ -62,13 +62,13 @@ public class FavoritesFragment extends BaseListFragment implements DatabaseUpdat
     {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.favorites, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new LibraryDividerDecoration(getActivity()));
         recyclerView.addItemDecoration(new SectionDividerDecoration(getActivity()));
-        noFavoritesContainer = (ScrollView) view.findViewById(R.id.no_favorites_container);
+        noFavoritesContainer = view.findViewById(R.id.no_favorites_container);
         // Load favorites
         favorites = LibraryRepository.getInstance().getFavoriteItems();
         updateEmptyView();

@@ -205,12 +205,12 @@ public class GlobalSearchFragment extends SearchPageFragment implements SearchCa
         // Created on the main thread. The timer fires on its own thread and posts back through
         // this handler so the views are touched on the main thread.
         handler = new Handler();
-        errorMessage = (TextView) view.findViewById(R.id.error_message);
+        errorMessage = view.findViewById(R.id.error_message);
         errorMessage.setVisibility(View.GONE);
-        progressContainer = (RelativeLayout) view.findViewById(R.id.progress_loader_container);
+        progressContainer = view.findViewById(R.id.progress_loader_container);
         progressContainer.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        stickyHeaderContainer = (FrameLayout) view.findViewById(R.id.sticky_header_container);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        stickyHeaderContainer = view.findViewById(R.id.sticky_header_container);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -121,10 +121,10 @@ public class LibraryFragment extends BaseListFragment implements DatabaseUpdater
     {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.list, container, false);
-        noAudioContainer = (LinearLayout) view.findViewById(R.id.no_audio_container);
-        progressContainer = (RelativeLayout) view.findViewById(R.id.progress_loader_container);
+        noAudioContainer = view.findViewById(R.id.no_audio_container);
+        progressContainer = view.findViewById(R.id.progress_loader_container);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         int orientation = AppActivity.getOrientation();
         LinearLayoutManager layoutManager;
         if (AppActivity.isTablet())

@@ -55,9 +55,9 @@ public class LibraryListFragment extends BaseListFragment implements DatabaseUpd
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list,container, false);
-        noAudioContainer = (LinearLayout) view.findViewById(R.id.no_audio_container);
-        progressContainer = (RelativeLayout) view.findViewById(R.id.progress_loader_container);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        noAudioContainer = view.findViewById(R.id.no_audio_container);
+        progressContainer = view.findViewById(R.id.progress_loader_container);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -67,13 +67,13 @@ public class LibraryPrayerListFragment extends BaseListFragment implements Datab
             library = DaoUtils.load(Library.class, savedInstanceState.getLong("LIBRARY_ID"));
         }
 
-        progressContainer = (RelativeLayout) v.findViewById(R.id.progress_loader_container);
+        progressContainer = v.findViewById(R.id.progress_loader_container);
         progressContainer.setVisibility(View.GONE);
 
-        noAudioContainer = (LinearLayout) v.findViewById(R.id.no_audio_container);
+        noAudioContainer = v.findViewById(R.id.no_audio_container);
         noAudioContainer.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 

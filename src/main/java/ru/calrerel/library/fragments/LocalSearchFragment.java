@@ -58,7 +58,7 @@ public class LocalSearchFragment extends SearchPageFragment
     {
         View view = inflater.inflate(R.layout.local_search, container, false);
 
-        recycler = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recycler = view.findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -69,10 +69,10 @@ public class LocalSearchFragment extends SearchPageFragment
         recycler.addItemDecoration(new LocalSearchDividerDecoration(getActivity()));
 
 
-        errorMessage = (TextView) view.findViewById(R.id.error_message);
+        errorMessage = view.findViewById(R.id.error_message);
         errorMessage.setVisibility(View.GONE);
 
-        progressContainer = (RelativeLayout) view.findViewById(R.id.progress_loader_container);
+        progressContainer = view.findViewById(R.id.progress_loader_container);
         progressContainer.setVisibility(View.GONE);
 
         String queryString = getArguments().getString("SEARCH_STRING");

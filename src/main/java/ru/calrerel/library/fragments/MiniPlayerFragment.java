@@ -83,7 +83,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
         // Root is not attached here; the fragment machinery adds it to the container.
         final View view = inflater.inflate(R.layout.mini_player, container, false);
 
-        LinearLayout control = (LinearLayout) view.findViewById(R.id.mini_player_root);
+        LinearLayout control = view.findViewById(R.id.mini_player_root);
         control.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -97,11 +97,11 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
                 }
         );
 
-        prayerTitle = (TextView) view.findViewById(R.id.prayer_title);
-        libraryTitle = (TextView) view.findViewById(R.id.library_title);
+        prayerTitle = view.findViewById(R.id.prayer_title);
+        libraryTitle = view.findViewById(R.id.library_title);
         if (libraryTitle != null)
             libraryTitle.setSelected(true); // to make it marquee
-        ImageView btn = (ImageView) view.findViewById(R.id.play_prev);
+        ImageView btn = view.findViewById(R.id.play_prev);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,7 +114,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        btn = (ImageView) view.findViewById(R.id.play_next);
+        btn = view.findViewById(R.id.play_next);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,12 +125,12 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        seekBar = (SeekBar) view.findViewById(R.id.playing_seek_bar);
+        seekBar = view.findViewById(R.id.playing_seek_bar);
         if (seekBar != null)
             seekBar.setOnSeekBarChangeListener(seekBarListener);
-        timeLeft = (TextView) view.findViewById(R.id.time_left);
-        timePassed = (TextView) view.findViewById(R.id.time_passed);
-        playPauseButton = (ImageView) view.findViewById(R.id.play_pause);
+        timeLeft = view.findViewById(R.id.time_left);
+        timePassed = view.findViewById(R.id.time_passed);
+        playPauseButton = view.findViewById(R.id.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             }
         });
 
-        showTextButton = (ImageButton) view.findViewById(R.id.show_text_btn);
+        showTextButton = view.findViewById(R.id.show_text_btn);
         if (showTextButton != null) {
             showTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -149,8 +149,8 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        RelativeLayout libraryListForward = (RelativeLayout) view.findViewById(R.id.library_forward_hit_box);
-        final LinearLayout forwardBox = (LinearLayout) view.findViewById(R.id.llLibraryForward);
+        RelativeLayout libraryListForward = view.findViewById(R.id.library_forward_hit_box);
+        final LinearLayout forwardBox = view.findViewById(R.id.llLibraryForward);
         if (libraryListForward != null) {
             libraryListForward.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -164,7 +164,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        downloadButton = (ImageView) view.findViewById(R.id.download);
+        downloadButton = view.findViewById(R.id.download);
         if (downloadButton != null) {
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        favoriteButton = (ImageView) view.findViewById(R.id.favorite_action);
+        favoriteButton = view.findViewById(R.id.favorite_action);
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             }
         });
 
-        downloadContainer = (RelativeLayout) view.findViewById(R.id.download_container);
+        downloadContainer = view.findViewById(R.id.download_container);
         // Phone builds of the all-in-one app show the favorite button instead of the download
         // controls; other builds and tablets keep the download controls, and the favorite button
         // is hidden only outside the all-in-one app.
@@ -198,7 +198,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             }
         }
 
-        downloadButton = (ImageView) view.findViewById(R.id.download);
+        downloadButton = view.findViewById(R.id.download);
         if (downloadButton != null) {
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,7 +208,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        downloadProgress = (ImageView) view.findViewById(R.id.download_progress);
+        downloadProgress = view.findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             downloadDrawable = new CircleProgressDrawable();
             downloadDrawable.setProgressColor(Color.rgb(255, 0, 0));
@@ -216,7 +216,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             downloadProgress.setImageDrawable(downloadDrawable);
         }
 
-        downloadedIndicator = (ImageView) view.findViewById(R.id.indicator_downloaded);
+        downloadedIndicator = view.findViewById(R.id.indicator_downloaded);
         if (downloadedIndicator != null) {
             downloadedIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -226,7 +226,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        btn = (ImageView) view.findViewById(R.id.prev);
+        btn = view.findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -237,7 +237,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        btn = (ImageView) view.findViewById(R.id.next);
+        btn = view.findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -248,7 +248,7 @@ public class MiniPlayerFragment extends BaseFragment implements AudioService.Pla
             });
         }
 
-        progressIndicator = (ProgressBar) view.findViewById(R.id.indeterminator);
+        progressIndicator = view.findViewById(R.id.indeterminator);
 
         // Registered here and removed in onDestroyView so callbacks never reach a destroyed view
         // hierarchy.

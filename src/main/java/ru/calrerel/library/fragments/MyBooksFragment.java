@@ -26,10 +26,10 @@ public class MyBooksFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.my_books, container, false);
 
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.container);
+        ViewPager pager = rootView.findViewById(R.id.container);
         pager.setAdapter(new BooksPagerAdapter(getChildFragmentManager()));
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.tabs);
 
         // Each listener drives the other side, so swiping moves the tab and tapping a tab moves
         // the page.

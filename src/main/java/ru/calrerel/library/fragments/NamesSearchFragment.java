@@ -37,8 +37,8 @@ public class NamesSearchFragment extends SearchPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.names_search, container, false);
 
-        resultsList = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        stickyHeaderContainer = (FrameLayout) rootView.findViewById(R.id.sticky_header_container);
+        resultsList = rootView.findViewById(R.id.recyclerView);
+        stickyHeaderContainer = rootView.findViewById(R.id.sticky_header_container);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         resultsAdapter = new FavoriteAdapter(rootView, this, linearLayoutManager, new ArrayList<eu.davidea.flexibleadapter.items.AbstractFlexibleItem>());
@@ -49,10 +49,10 @@ public class NamesSearchFragment extends SearchPageFragment {
         resultsList.addItemDecoration(new SectionDividerDecoration(getActivity()));
         resultsList.setVisibility(View.GONE);
 
-        errorMessage = (TextView) rootView.findViewById(R.id.error_message);
+        errorMessage = rootView.findViewById(R.id.error_message);
         errorMessage.setVisibility(View.GONE);
 
-        progressContainer = (RelativeLayout) rootView.findViewById(R.id.progress_loader_container);
+        progressContainer = rootView.findViewById(R.id.progress_loader_container);
         progressContainer.setVisibility(View.GONE);
 
         // The saved state wins over the creation argument so a restored fragment repeats the last

@@ -78,9 +78,9 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             root.setAlpha(0);
         }
 
-        final LinearLayout libraryForward = (LinearLayout) root.findViewById(R.id.llLibraryForward);
+        final LinearLayout libraryForward = root.findViewById(R.id.llLibraryForward);
 
-        RelativeLayout button = (RelativeLayout) root.findViewById(R.id.library_forward_hit_box);
+        RelativeLayout button = root.findViewById(R.id.library_forward_hit_box);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,14 +93,14 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
                 }
             }
         });
-        libraryTitle = (TextView) root.findViewById(R.id.library_title);
-        prayerTitle = (TextView) root.findViewById(R.id.prayer_title);
-        seekBar = (SeekBar) root.findViewById(R.id.playing_seek_bar);
+        libraryTitle = root.findViewById(R.id.library_title);
+        prayerTitle = root.findViewById(R.id.prayer_title);
+        seekBar = root.findViewById(R.id.playing_seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
-        timeLeft = (TextView) root.findViewById(R.id.time_left);
-        timePassed = (TextView) root.findViewById(R.id.time_passed);
+        timeLeft = root.findViewById(R.id.time_left);
+        timePassed = root.findViewById(R.id.time_passed);
 
-        showTextButton = (ImageButton) root.findViewById(R.id.show_text_btn);
+        showTextButton = root.findViewById(R.id.show_text_btn);
         showTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             }
         });
 
-        collapseButton = (ImageButton) root.findViewById(R.id.collapse_player_btn);
+        collapseButton = root.findViewById(R.id.collapse_player_btn);
         collapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             }
         });
 
-        prevButton = (ImageView) root.findViewById(R.id.prev);
+        prevButton = root.findViewById(R.id.prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             }
         });
 
-        playPauseButton = (ImageView) root.findViewById(R.id.play_pause);
+        playPauseButton = root.findViewById(R.id.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             }
         });
 
-        nextButton = (ImageView) root.findViewById(R.id.next);
+        nextButton = root.findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
                 service.playNext();
             }
         });
-        favoriteButton = (ImageView) root.findViewById(R.id.favorite_action);
+        favoriteButton = root.findViewById(R.id.favorite_action);
         // Only some layouts contain this button, so it may be absent.
         if (favoriteButton != null) {
 
@@ -168,7 +168,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             });
         }
 
-        downloadButton = (ImageView) root.findViewById(R.id.download);
+        downloadButton = root.findViewById(R.id.download);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             }
         });
 
-        downloadedIndicator = (ImageView) root.findViewById(R.id.indicator_downloaded);
+        downloadedIndicator = root.findViewById(R.id.indicator_downloaded);
         downloadedIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
             }
         });
 
-        downloadProgress = (ImageView) root.findViewById(R.id.download_progress);
+        downloadProgress = root.findViewById(R.id.download_progress);
 
         downloadProgressDrawable = new CircleProgressDrawable();
         // Progress is drawn in pure red; the background color comes from the current theme.
@@ -194,7 +194,7 @@ public class PlayerFragment extends BaseFragment implements AudioService.Playbac
         downloadProgressDrawable.setBackgroundColor(ThemeUtils.getThemeColor(getActivity(), R.attr.downloaderBackgroundColor));
         downloadProgress.setImageDrawable(downloadProgressDrawable);
 
-        indeterminateProgress = (ProgressBar) root.findViewById(R.id.indeterminator);
+        indeterminateProgress = root.findViewById(R.id.indeterminator);
 
         AudioConnector.addListener(this);
         PrayerDownloader.getInstance().addPrayerListener(this);

@@ -38,9 +38,9 @@ public class PrayerListFragment extends TabPageFragment implements DatabaseUpdat
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.list, container, false);
 
-        progressContainer = (RelativeLayout) rootView.findViewById(R.id.progress_loader_container);
+        progressContainer = rootView.findViewById(R.id.progress_loader_container);
 
-        resultsList = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        resultsList = rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -72,7 +72,7 @@ public class RubricGridFragment extends BaseListFragment implements DatabaseUpda
         // the adapter is created.
         onUpdateFinished();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
 
         int spanCount;
 

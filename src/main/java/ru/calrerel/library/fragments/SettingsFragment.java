@@ -121,9 +121,9 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        ToggleButton defTheme = (ToggleButton) view.findViewById(R.id.theme_default_button);
-        ToggleButton whiteTheme = (ToggleButton) view.findViewById(R.id.theme_white_button);
-        ToggleButton blackTheme = (ToggleButton) view.findViewById(R.id.theme_black_button);
+        ToggleButton defTheme = view.findViewById(R.id.theme_default_button);
+        ToggleButton whiteTheme = view.findViewById(R.id.theme_white_button);
+        ToggleButton blackTheme = view.findViewById(R.id.theme_black_button);
         // The three toggles act as one radio group: values 0, 1 and 2 match the stored theme, and
         // checking one unchecks the others before posting event 16 with that value.
         defTheme.setChecked(AppPreferences.getAppTheme() == 0);

@@ -18,8 +18,8 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder {
 
     public DescriptionViewHolder(View itemView) {
         super(itemView);
-        signatureView = (TextView) itemView.findViewById(R.id.library_signature);
-        descriptionView = (TextView) itemView.findViewById(R.id.library_description);
+        signatureView = itemView.findViewById(R.id.library_signature);
+        descriptionView = itemView.findViewById(R.id.library_description);
     }
 
     /**

@@ -52,11 +52,11 @@ public class LibraryViewHolder extends FlexibleViewHolder implements View.OnClic
 
         FragmentActivity activity = ((FragmentAdapter)adapter).getFragment().getActivity();
 
-        titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-        countView = (TextView) itemView.findViewById(R.id.tvCount);
-        coverView = (ImageView) itemView.findViewById(R.id.ivImage);
+        titleView = itemView.findViewById(R.id.tvTitle);
+        countView = itemView.findViewById(R.id.tvCount);
+        coverView = itemView.findViewById(R.id.ivImage);
 
-        progressView = (ImageView) itemView.findViewById(R.id.download_progress);
+        progressView = itemView.findViewById(R.id.download_progress);
 
         if (progressView != null) {
             progressDrawable = new CircleProgressDrawable();
@@ -66,19 +66,19 @@ public class LibraryViewHolder extends FlexibleViewHolder implements View.OnClic
 
             // The more button is looked up only in layouts that have a progress view, and it is
             // assumed present there.
-            moreButton = (ImageView) itemView.findViewById(R.id.more);
+            moreButton = itemView.findViewById(R.id.more);
 
             moreButton.setOnClickListener(moreClickListener);
         }
 
-        RelativeLayout downloadInidicatorLayout = (RelativeLayout) itemView.findViewById(R.id.llDownload);
-        downloadIndicator = (ImageView) itemView.findViewById(R.id.indicator_downloaded);
+        RelativeLayout downloadInidicatorLayout = itemView.findViewById(R.id.llDownload);
+        downloadIndicator = itemView.findViewById(R.id.indicator_downloaded);
 
         if (downloadIndicator != null) {
             downloadIndicator.setOnClickListener(downloadClickListener);
         }
 
-        playPauseButton = (ImageButton) itemView.findViewById(R.id.play_pause_library);
+        playPauseButton = itemView.findViewById(R.id.play_pause_library);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -104,7 +104,7 @@ public class LibraryViewHolder extends FlexibleViewHolder implements View.OnClic
             });
         }
 
-        highlightedView = (ImageView)itemView.findViewById(R.id.ivHighlighted);
+        highlightedView = itemView.findViewById(R.id.ivHighlighted);
 
         itemView.setOnClickListener(this);
     }

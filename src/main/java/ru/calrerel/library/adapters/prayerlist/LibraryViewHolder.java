@@ -98,7 +98,7 @@ public class LibraryViewHolder extends FlexibleViewHolder
       }
     });
 
-    continuousPlaybackButton = (ToggleImageButton)view.findViewById(R.id.is_continuous_playback);
+    continuousPlaybackButton = view.findViewById(R.id.is_continuous_playback);
     continuousPlaybackButton.setChecked(library.getIsContinuousPlayback());
     continuousPlaybackButton.setOnClickListener(new OnClickListener()
     {
@@ -150,7 +150,7 @@ public class LibraryViewHolder extends FlexibleViewHolder
       }
     });
 
-    favoriteButton = (ToggleImageButton)view.findViewById(R.id.favorite_library);
+    favoriteButton = view.findViewById(R.id.favorite_library);
     // Favorites are offered only in the all-in-one build; elsewhere the button is hidden.
     if (AppConfig.isAllInOneApp())
     {
@@ -160,9 +160,9 @@ public class LibraryViewHolder extends FlexibleViewHolder
     else
       favoriteButton.setVisibility(View.GONE);
 
-    payContainer = (LinearLayout)view.findViewById(R.id.pay_container);
+    payContainer = view.findViewById(R.id.pay_container);
 
-    SubscribeClickableLayout btnSubscribe = (SubscribeClickableLayout)view.findViewById(R.id.subscribe_btn);
+    SubscribeClickableLayout btnSubscribe = view.findViewById(R.id.subscribe_btn);
     btnSubscribe.setOnClickListener( (View v) ->
     {
       PayManager.getInstance().subscribe(PayManager.SubscriptionPeriod.stMonth);
@@ -170,13 +170,13 @@ public class LibraryViewHolder extends FlexibleViewHolder
     if (!AppConfig.isSubscribeBuild())
       btnSubscribe.setVisibility(View.GONE);
 
-    buyButton = (SubscribeClickableLayout)view.findViewById(R.id.buy_library_btn);
+    buyButton = view.findViewById(R.id.buy_library_btn);
     buyButton.setOnClickListener( v -> PayManager.getInstance().purchaseLibrary(library));
-    TextView buyText = (TextView)view.findViewById(R.id.buy_library_text);
+    TextView buyText = view.findViewById(R.id.buy_library_text);
     // The price string fills the placeholder of the buy label.
     buyText.setText(context.getString(R.string.buy_library, this.library.getPriceStr()));
 
-    controlPanel = (LinearLayout)view.findViewById(R.id.control_panel);
+    controlPanel = view.findViewById(R.id.control_panel);
 
     // Same visibility rule as LibraryControlItem's bind, applied here so a fresh holder starts
     // right before binding.
@@ -193,11 +193,11 @@ public class LibraryViewHolder extends FlexibleViewHolder
       continuousPlaybackButton.setVisibility(View.GONE);
     }
 
-    titleView = (TextView)view.findViewById(R.id.library_title);
+    titleView = view.findViewById(R.id.library_title);
     titleView.setText(this.library.getTitle());
     AutofitHelper.create(titleView);
 
-    downloadButton = (ImageView)view.findViewById(R.id.download_library_btn);
+    downloadButton = view.findViewById(R.id.download_library_btn);
     downloadButton.setOnClickListener(new OnClickListener()
     {
       @Override
@@ -207,7 +207,7 @@ public class LibraryViewHolder extends FlexibleViewHolder
       }
     });
 
-    playPauseButton = (ImageButton)view.findViewById(R.id.play_pause_library);
+    playPauseButton = view.findViewById(R.id.play_pause_library);
     playPauseButton.setOnClickListener(new OnClickListener()
     {
       @Override
@@ -233,7 +233,7 @@ public class LibraryViewHolder extends FlexibleViewHolder
       }
     });
 
-    downloadedIndicator = (ImageView)view.findViewById(R.id.indicator_downloaded);
+    downloadedIndicator = view.findViewById(R.id.indicator_downloaded);
     downloadedIndicator.setOnClickListener(new OnClickListener()
     {
       @Override
@@ -243,14 +243,14 @@ public class LibraryViewHolder extends FlexibleViewHolder
       }
     });
 
-    downloadProgress = (ImageView)view.findViewById(R.id.download_progress);
+    downloadProgress = view.findViewById(R.id.download_progress);
     progressDrawable = new CircleProgressDrawable();
     // The progress ring is drawn in solid red over a theme background.
     progressDrawable.setProgressColor(Color.rgb(255, 0, 0));
     progressDrawable.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.downloaderBackgroundColor));
     downloadProgress.setImageDrawable(progressDrawable);
 
-    shareButton = (ImageView)view.findViewById(R.id.shareLibraryBtn);
+    shareButton = view.findViewById(R.id.shareLibraryBtn);
     shareButton.setOnClickListener(new OnClickListener()
     {
       @Override

@@ -57,14 +57,14 @@ public class PrayerViewHolder extends FlexibleViewHolder {
         titleView = itemView.findViewById(R.id.title);
 
         // StatusIcon
-        statusIcon = (ImageButton) itemView.findViewById(R.id.status_icon);
+        statusIcon = itemView.findViewById(R.id.status_icon);
         statusIcon.setOnClickListener(playClickListener);
 
         // ProgressBar
-        progressBar = (ProgressBar) itemView.findViewById(R.id.indeterminator);
+        progressBar = itemView.findViewById(R.id.indeterminator);
 
         // actionButton
-        actionButton = (ImageView) itemView.findViewById(R.id.action_button);
+        actionButton = itemView.findViewById(R.id.action_button);
         // The listener reads the prayer field when clicked, so it always posts whichever prayer is
         // bound at that moment.
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class PrayerViewHolder extends FlexibleViewHolder {
         });
 
         // download image
-        downloadProgress = (ImageView) itemView.findViewById(R.id.download_progress);
+        downloadProgress = itemView.findViewById(R.id.download_progress);
         progressDrawable = new CircleProgressDrawable();
         // The progress color is fixed at red, while the background follows the theme attribute.
         progressDrawable.setProgressColor(Color.rgb(255, 0, 0));
@@ -87,7 +87,7 @@ public class PrayerViewHolder extends FlexibleViewHolder {
         downloadProgress.setImageDrawable(progressDrawable);
 
         // downloaded indicator
-        downloadedIndicator = (ImageView) itemView.findViewById(R.id.indicator_downloaded);
+        downloadedIndicator = itemView.findViewById(R.id.indicator_downloaded);
         downloadedIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class PrayerViewHolder extends FlexibleViewHolder {
             }
         });
 
-        highlightedIcon = (ImageView) itemView.findViewById(R.id.ivHighlighted);
+        highlightedIcon = itemView.findViewById(R.id.ivHighlighted);
     }
 
     @Override
